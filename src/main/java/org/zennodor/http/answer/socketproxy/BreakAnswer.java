@@ -1,0 +1,60 @@
+package org.zennodor.http.answer.socketproxy;
+
+import android.content.Context;
+
+import com.google.gson.reflect.TypeToken;
+
+import org.zennodor.ErrorMessages;
+import org.zennodor.http.holder.BasicAnswerHolder;
+import org.zennodor.http.holder.BreakData;
+import org.zennodor.http.holder.ContentHolder;
+
+public class BreakAnswer extends SocketProxyAnswer<ContentHolder<BreakData>> {
+
+    public BreakAnswer(Context context, OnComplete onComplete) {
+        super(context, null, onComplete);
+    }
+
+    @Override
+    public BasicAnswerHolder<ContentHolder<BreakData>> parser(String data) {
+        return jsonBuilders.getAdapter()
+                .fromJson(data, new TypeToken<BasicAnswerHolder<ContentHolder<BreakData>>>() {}.getType());
+    }
+
+    @Override
+    public void onSuccess(BasicAnswerHolder<ContentHolder<BreakData>> answer) {
+        final int statusCode = answer.getStatus();
+        // This is read before the status check, so data and content must be present even in a
+        // failed answer.
+        final boolean isOnBreak = answer.getData().getContent().isActive();
+
+        if (answer.isSuccess()) {
+            getDriver().setBreak(isOnBreak);
+        } else if (statusCode == 46 && isOnBreak) {
+            ErrorMessages.showErrorMessage(getContext(), statusCode,
+                    functions.formatMinutes((int) getDelay(
+                            answer.getData().getContent().getDelay())));
+
+            // Status is set to 0 after its own message is shown, so super.onSuccess judges 0
+            // rather than 46.
+            answer.setStatus(0);
+        } else if (statusCode == 12) {
+            answer.setStatus(0);
+        }
+
+        super.onSuccess(answer);
+    }
+
+    /**
+     * Divides by 1000 and clamps to 0, e.g. 90500 gives 90, -2000 gives 0.
+     */
+    private long getDelay(long delay) {
+        delay = delay / 1000;
+
+        if (delay > 0) {
+            return delay;
+        }
+
+        return 0;
+    }
+}
