@@ -160,9 +160,8 @@ public class ErrorMessages {
             case 13:
                 return ctx.getString(R.string.error_order_not_exists);
             case 23:
-                // Expects at least one param; an empty params array throws
-                // ArrayIndexOutOfBoundsException.
-                return ctx.getString(R.string.error_canceled_order_penalty, params[0]);
+                // The param is an optional detail; without one the message shows with it empty.
+                return ctx.getString(R.string.error_canceled_order_penalty, params.length > 0 ? params[0] : "");
             case 46: {
                 // Passes all params as format arguments, so their count and types must match the
                 // string resource.

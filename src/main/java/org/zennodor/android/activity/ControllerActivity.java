@@ -536,11 +536,12 @@ public abstract class ControllerActivity<Menu extends FrameLayout>
                     }
                 };
 
-                // Between today's sunrise and sunset the target is today's sunset; otherwise it is
-                // tomorrow's sunrise. With sunrise at 06:00 and sunset at 20:00, 14:00 gives 20:00
-                // today and 22:00 gives 06:00 tomorrow.
-                Calendar calendar = (sun.getSunrise().getTimeInMillis() <=
-                        currentTime &&
+                // Before today's sunrise the target is today's sunrise; between sunrise and sunset it
+                // is today's sunset; otherwise it is tomorrow's sunrise. With sunrise at 06:00 and
+                // sunset at 20:00, 03:00 gives 06:00 today, 14:00 gives 20:00 today and 22:00 gives
+                // 06:00 tomorrow.
+                Calendar calendar = (sun.getSunrise().getTimeInMillis() > currentTime ?
+                        sun.getSunrise() :
                         sun.getSunset().getTimeInMillis() >=
                                 currentTime ?
                         sun.getSunset() :

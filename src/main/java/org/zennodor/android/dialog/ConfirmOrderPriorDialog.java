@@ -51,7 +51,7 @@ public class ConfirmOrderPriorDialog extends MainDialog
             order.setTakeTime(System.currentTimeMillis());
             // Whole minutes until arrival, truncated: 150000 ms gives 2. An arrival in the past
             // gives a negative value.
-            order.setTimeToArrive((int) (order.getArrivalTime() - System.currentTimeMillis()) / 60000);
+            order.setTimeToArrive((int) ((order.getArrivalTime() - System.currentTimeMillis()) / 60000));
 
             HttpHelper.getInstance().call(context, new OrderAcceptRequest(context, order), new OrderAcceptAnswer(context));
         } else {

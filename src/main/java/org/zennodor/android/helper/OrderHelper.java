@@ -138,10 +138,10 @@ public class OrderHelper {
         activity.startProgress();
         final AddressHolder addressHolder = getAddress(location);
         PriceCalculatorController calculatorController = PriceCalculatorController.getInstance();
-        // The calculator is paused and summed up to the release location before its total is read
-        // into the request.
-        calculatorController.pause();
+        // The calculator is summed up to the release location and then paused, before its total is
+        // read into the request (sum acts only while the meter runs unpaused).
         calculatorController.sum(location);
+        calculatorController.pause();
         HttpHelper.getInstance().call(activity, new SocketProxyRequest(activity,
                         QueryProtocol.getOrderChangeStatusJson(order, CLIENT_BOARDED.getValue(), CLIENT_RELEASED.getValue(),
                                 calculatorController.getTotalPrice(), null, reason, addressHolder, paymentType)),

@@ -453,10 +453,11 @@ public class TaksiService extends Service implements LocationSource {
                     }
 
                     // The notification and listeners are touched only when the status actually
-                    // changes.
+                    // changes. The location request is updated first, while this.status still
+                    // holds the previous status.
                     if (status != TaksiService.this.status) {
-                        showStatus(status);
                         updateLocationRequest(status);
+                        showStatus(status);
                     }
 
                     Functions.getInstance().sleep(200);
