@@ -7,6 +7,7 @@ import com.prilevel.androidtools.App;
 import com.prilevel.androidtools.Environment;
 import com.prilevel.androidtools.network.HttpHelper;
 import com.prilevel.androidtools.network.OAuthHelper;
+import com.prilevel.androidtools.tools.JsonBuilders;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

@@ -39,6 +39,14 @@ public class JsonBuilders {
         return getDefault().create();
     }
 
+    /**
+     * For the order history answers (past orders with their GPS points); same naming and date
+     * rules as getAdapter.
+     */
+    public Gson getOrdersHistoryAdapter() {
+        return getDefault().create();
+    }
+
     protected FieldNamingStrategy getNamingStrategy() {
         return new CustomNamingStrategy();
     }

@@ -1,0 +1,261 @@
+package org.zennodor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.prilevel.androidtools.controller.PreferencesController;
+import com.prilevel.androidtools.network.HttpHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+
+import org.zennodor.android.StaticVariables;
+import org.zennodor.android.controller.OAuthController;
+import org.zennodor.android.holder.DriverHolder;
+import org.zennodor.android.holder.LocationHolder;
+import org.zennodor.android.services.TaksiService;
+import org.zennodor.http.answer.UserinfoAnswer;
+import org.zennodor.http.oauth.OAuthAnswer;
+import org.zennodor.http.request.UserinfoRequest;
+
+/**
+ * Base of the tests: the real application from the manifest, the dispatch server stand-in for
+ * the test class, a polling helper and a few view helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Seed accounts of the server stand-in. */
+    /** driver1 has an active car 11 and a blocked car 12; driver2 one car 21 and too few credits. */
+    protected static final String USER = "driver1";
+    protected static final String PASSWORD = "secret1";
+    protected static final int CAR = 11;
+    protected static final String USER2 = "driver2";
+    protected static final String PASSWORD2 = "secret2";
+
+    protected DispatchServer server;
+    protected ZennoDorApp app;
+    private final List<ServiceController<TaksiService>> services = new ArrayList<>();
+
+    /**
+     * The server is started per test, inside the Robolectric sandbox (the app's classes, such
+     * as minidns' DnsClient, live there), and closed after it.
+     */
+    @Before
+    public void setUpApp() throws Exception {
+        server = DispatchServer.start();
+        app = (ZennoDorApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        if (driver().getDeviceId() == null)
+            driver().setDeviceId("test-device");
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Process-wide state outlives the application object between tests.
+        StaticVariables.setLocation(null);
+        StaticVariables.setLastChangedDataTime(0);
+        StaticVariables.setOrderIdReserved(null);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    @After
+    public void tearDownServices() {
+        for (ServiceController<TaksiService> service : services)
+            service.destroy();
+        services.clear();
+        idle(200);
+        server.close();
+    }
+
+    protected DriverHolder driver() {
+        return StaticVariables.getDriver();
+    }
+
+    /** Runs the main looper (advancing its clock as real time passes) until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean())
+                return;
+            sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Lets background work and the main looper run for about the given time. */
+    protected static void idle(long millis) {
+        for (long i = 0; i < millis; i += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Password grant through the app's OAuthController, then user info and the car. */
+    protected void signIn(String user, String password, int carId) {
+        OAuthController.getInstance().requestAccessToken(app, user, password, new OAuthAnswer(app));
+        waitUntil("token", () -> new PreferencesController(app).getOAuthToken() != null);
+        HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
+        waitUntil("user info", () -> driver().getDriverInfo() != null);
+        if (carId > 0)
+            driver().setCar(app, carId);
+    }
+
+    protected void signIn() {
+        signIn(USER, PASSWORD, CAR);
+    }
+
+    /** The real TaksiService, started and bound the way the activities bind it. */
+    protected TaksiService startService() {
+        ServiceController<TaksiService> controller = Robolectric.buildService(TaksiService.class).create();
+        services.add(controller);
+        TaksiService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TaksiService.class),
+                new ComponentName(app, TaksiService.class), service.onBind(null));
+        controller.startCommand(0, 1);
+        return service;
+    }
+
+    protected void waitConnected(TaksiService service) {
+        waitUntil("socket session", () -> service.getTcpClient() != null && service.getTcpClient().isInitialized());
+    }
+
+    protected static Location fix(double lat, double lng, float accuracy, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** Feeds a fix through the platform LocationManager, one GPS interval after the previous one. */
+    protected void feed(Location location) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.gps_service_delay) + 1000));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return dialog;
+    }
+
+    /** Every visible text under the view, joined by newlines. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the visible view under root whose text starts with the given one. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view with text " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Makes the default time zone one where the clock now reads the given local time, and puts
+     * the driver on the equator at that zone's meridian, so sunrise is near 06:00 and sunset near
+     * 18:00. Returns the zone that was the default.
+     */
+    protected static TimeZone atLocalTime(int hour) {
+        TimeZone saved = TimeZone.getDefault();
+        long utcMinutes = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = ((hour * 60 - utcMinutes) % 1440 + 1440) % 1440;
+        if (offset > 720)
+            offset -= 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset * 60_000, "Test"));
+        StaticVariables.setLocation(new LocationHolder(fix(0, offset / 4.0, 5, 0), null, true, false, 0));
+        return saved;
+    }
+
+    /** The first view of the type under root, depth first. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected String string(int id, Object... args) {
+        return app.getString(id, args);
+    }
+}

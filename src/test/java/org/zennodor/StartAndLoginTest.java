@@ -1,0 +1,178 @@
+package org.zennodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.prilevel.androidtools.controller.PreferencesController;
+import com.prilevel.androidtools.oauth2.Token;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import org.zennodor.android.StaticVariables;
+import org.zennodor.android.activity.LoginActivity;
+import org.zennodor.android.activity.MainActivity;
+import org.zennodor.android.activity.RootActivity;
+import org.zennodor.android.controller.OAuthController;
+import org.zennodor.constants.MainConstants;
+import org.zennodor.http.oauth.OAuthAnswer;
+
+/** Jobs 1-7: start, login, car choice, new password, policy, session. */
+public class StartAndLoginTest extends AppTest {
+
+    private Intent waitStarted(Class<?> activity) {
+        waitUntil(activity.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(activity.getName());
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private PreferencesController prefs() {
+        return new PreferencesController(app);
+    }
+
+    @Test
+    public void job01_startLoadsStaticDataThenOpensLoginOrMain() {
+        assertNotNull(driver().getDeviceId());
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        waitStarted(LoginActivity.class);
+        assertTrue(root.isFinishing());
+        assertTrue("static data applied", StaticVariables.getLastChangedDataTime() > 0);
+        assertEquals("server configs loaded", 5000, Configs.getDriverOrderGpsDelay());
+
+        signIn();
+        StaticVariables.setLastChangedDataTime(0);
+        Robolectric.buildActivity(RootActivity.class).setup();
+        waitStarted(MainActivity.class);
+        assertEquals(CAR, driver().getCar().getId());
+    }
+
+    @Test
+    public void job02_startWithoutNetworkOffersSettingsOrCloseAndAStaleTokenGoesToLogin() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(RootActivity.class).setup();
+        Dialog dialog = latestDialog();
+        assertTrue(texts(dialog).contains(string(R.string.msg_internet)));
+        click(dialog.getWindow().getDecorView(), string(R.string.settings));
+        assertEquals("android.settings.SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+
+        RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+        click(latestDialog().getWindow().getDecorView(), string(R.string.close));
+        assertTrue(root.isFinishing());
+
+        // a stored token the server no longer accepts: login data is cleared, login opens
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.setTokenLifetime(1);
+        OAuthController.getInstance().requestAccessToken(app, USER, PASSWORD, new OAuthAnswer(app));
+        waitUntil("token", () -> prefs().getOAuthToken() != null);
+        driver().setCar(app, CAR);
+        Thread.sleep(1100);
+        Robolectric.buildActivity(RootActivity.class).setup();
+        waitStarted(LoginActivity.class);
+    }
+
+    @Test
+    public void job03_loginChecksFieldsSignsInAndClearsAWrongPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText user = login.findViewById(R.id.editUsername);
+        EditText password = login.findViewById(R.id.editPassword);
+        assertFalse(login.findViewById(R.id.btnSubmit).isEnabled());
+
+        user.setText(USER2);
+        password.setText("ab");
+        login.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(string(R.string.msg_enter_password), ShadowToast.getTextOfLatestToast());
+
+        password.setText("wrong-password");
+        login.findViewById(R.id.btnSubmit).performClick();
+        waitUntil("password cleared", () -> password.getText().length() == 0);
+        assertNull(prefs().getOAuthToken());
+
+        password.setText(PASSWORD2);
+        login.findViewById(R.id.btnSubmit).performClick();
+        waitStarted(MainActivity.class);
+        assertNotNull(prefs().getOAuthToken());
+        assertEquals(USER2, app.getSharedPreferences("loginPrefs", 0).getString("username", ""));
+    }
+
+    @Test
+    public void job04_aDriverWithTwoCarsPicksAnActiveOne() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnSubmit).performClick();
+        waitUntil("car list", () -> find(latestDialog().getWindow().getDecorView(), "XYZ 789") != null);
+
+        click(latestDialog().getWindow().getDecorView(), "XYZ 789");
+        assertEquals(string(R.string.error_cannot_select_bocked_car), ShadowToast.getTextOfLatestToast());
+
+        click(latestDialog().getWindow().getDecorView(), "ABC 123");
+        waitStarted(MainActivity.class);
+        assertEquals("11", server.getSelectedCar(USER));
+    }
+
+    @Test
+    public void job05_newPasswordGoesThroughThePublicSocketProxy() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
+        login.findViewById(R.id.btnSubmit1).performClick();
+        Dialog dialog = latestDialog();
+        EditText username = dialog.findViewById(R.id.editUsername);
+        assertEquals(USER, username.getText().toString());
+
+        EditText phone = dialog.findViewById(R.id.editPhone);
+        phone.setText("+3706");
+        click(dialog.getWindow().getDecorView(), string(R.string.send));
+        assertEquals(string(R.string.msg_wrong_phone_number), ShadowToast.getTextOfLatestToast());
+
+        phone.setText("+37060000001");
+        click(dialog.getWindow().getDecorView(), string(R.string.send));
+        waitUntil("dialog closed", () -> !dialog.isShowing());
+        assertNotEquals(PASSWORD, server.getPassword(USER));
+    }
+
+    @Test
+    public void job06_policyShowsThePolicyPage() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.textPolicy).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebView page = latestDialog().findViewById(R.id.webView);
+        assertEquals(MainConstants.POLICY_URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void job07_status20RefreshesTheTokenElseExpiresTheSessionAndLogoutSignsOut() {
+        signIn();
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Token old = prefs().getToken();
+        ErrorMessages.showErrorMessage(screen, StatusCodes.SESSION_EXPIRED);
+        waitUntil("refreshed token", () -> !old.getAccessToken().equals(prefs().getOAuthToken()));
+
+        // the old refresh token is spent: the refresh fails and the session-expired dialog shows
+        prefs().setToken(old);
+        ErrorMessages.showErrorMessage(screen, StatusCodes.SESSION_EXPIRED);
+        waitUntil("session expired", () -> prefs().getOAuthToken() == null);
+        assertTrue(texts(latestDialog()).contains(string(R.string.error_session_expired)));
+
+        signIn();
+        LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        other.closeApp();
+        waitUntil("signed out", () -> prefs().getOAuthToken() == null && other.isFinishing());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.maps.UiSettings (Google Maps SDK): the map's control switches,
+// kept so they can be read back.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean myLocationButtonEnabled = true;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public boolean isMyLocationButtonEnabled() {
+        return myLocationButtonEnabled;
+    }
+}
