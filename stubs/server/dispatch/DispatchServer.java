@@ -26,13 +26,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DispatchServer implements AutoCloseable {
-    public static final int HTTPS_PORT = 18443;
-    public static final int SOCKET_PORT = 18444;
+    /** The ports are the app's own build settings (build-config.properties), so both sides meet on them. */
+    public static final int HTTPS_PORT = appSetting("httpsPort");
+    public static final int SOCKET_PORT = appSetting("socketPort");
     private static final int OK = 0, INITIALIZE = 2, DRIVER_BLOCKED = 10, VERSION_TOO_OLD = 11, NO_ACTION = 12, ORDER_NOT_EXISTS = 13,
             HAS_ACTIVE_ORDER = 14, SESSION_EXPIRED = 20, DRIVER_ORDER_CANCEL_PENALTY = 23, WRONG_AMOUNT = 25,
             WORKER_NOT_EXISTS = 32, CODE_NOT_MATCH = 34, CAR_BLOCKED = 36, CAR_NOT_EXISTS = 37, COUPON_NOT_EXISTS = 39,
@@ -88,6 +90,16 @@ public class DispatchServer implements AutoCloseable {
      */
     public static void installTrust() throws Exception {
         Tls.serverContext();
+    }
+
+    private static int appSetting(String key) {
+        Properties settings = new Properties();
+        try (InputStream in = DispatchServer.class.getResourceAsStream("/org/zennodor/build-config.properties")) {
+            settings.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Integer.parseInt(settings.getProperty(key));
     }
 
     public static DispatchServer start() throws Exception {

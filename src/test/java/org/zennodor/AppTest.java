@@ -23,9 +23,11 @@ import com.prilevel.androidtools.network.HttpHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -54,6 +57,8 @@ import org.zennodor.http.request.UserinfoRequest;
  * the test class, a polling helper and a few view helpers.
  */
 @RunWith(RobolectricTestRunner.class)
+// The JDK's own TLS serves the stand-in in this JVM; Conscrypt as first provider breaks its start-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     /** Seed accounts of the server stand-in. */
     /** driver1 has an active car 11 and a blocked car 12; driver2 one car 21 and too few credits. */
@@ -71,6 +76,12 @@ public abstract class AppTest {
      * The server is started per test, inside the Robolectric sandbox (the app's classes, such
      * as minidns' DnsClient, live there), and closed after it.
      */
+    /** The app builds its HTTP client when it is created: the stand-in's certificate is trusted first. */
+    @BeforeClass
+    public static void trust() throws Exception {
+        DispatchServer.installTrust();
+    }
+
     @Before
     public void setUpApp() throws Exception {
         server = DispatchServer.start();
@@ -95,7 +106,8 @@ public abstract class AppTest {
             service.destroy();
         services.clear();
         idle(200);
-        server.close();
+        if (server != null)
+            server.close();
     }
 
     protected DriverHolder driver() {
@@ -131,8 +143,18 @@ public abstract class AppTest {
 
     /** Password grant through the app's OAuthController, then user info and the car. */
     protected void signIn(String user, String password, int carId) {
-        OAuthController.getInstance().requestAccessToken(app, user, password, new OAuthAnswer(app));
-        waitUntil("token", () -> new PreferencesController(app).getOAuthToken() != null);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        OAuthController.getInstance().requestAccessToken(app, user, password, new OAuthAnswer(app) {
+            @Override
+            public void onError(Throwable error) {
+                failure.set(error);
+            }
+        });
+        waitUntil("token", () -> {
+            if (failure.get() != null)
+                throw new AssertionError("sign-in refused", failure.get());
+            return new PreferencesController(app).getOAuthToken() != null;
+        });
         HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
         waitUntil("user info", () -> driver().getDriverInfo() != null);
         if (carId > 0)
