@@ -17,6 +17,7 @@ import org.minidns.record.Record;
 import org.minidns.record.SRV;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,8 +25,11 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 class LoopbackDns {
     private static final long TTL = 60;
@@ -46,8 +50,34 @@ class LoopbackDns {
         Thread thread = new Thread(this::serve, "dispatch-dns");
         thread.setDaemon(true);
         thread.start();
-        // minidns asks the first lookup mechanism that names a server; only this loopback one, and only on port 53.
-        if (getPort() == 53) DnsClient.addDnsServerLookupMechanism(lookup);
+        // minidns asks the first lookup mechanism that names a server: this loopback one. Its fall-back resolvers,
+        // written into DnsClient, are set to loopback too while the stand-in runs, so no query leaves this machine.
+        DnsClient.addDnsServerLookupMechanism(lookup);
+        setLoopbackFallback(true);
+    }
+
+    /** DnsClient's own fall-back resolvers, kept aside while the stand-in runs. */
+    private static final Map<String, List<Object>> fallbackServers = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    private static synchronized void setLoopbackFallback(boolean loopback) {
+        try {
+            for (String name : new String[] {"STATIC_IPV4_DNS_SERVERS", "STATIC_IPV6_DNS_SERVERS"}) {
+                Field field = DnsClient.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Set<Object> servers = (Set<Object>) field.get(null);
+                if (loopback) {
+                    fallbackServers.putIfAbsent(name, new ArrayList<>(servers));
+                    servers.clear();
+                    servers.add(InetAddress.getByName(name.contains("IPV4") ? "127.0.0.1" : "::1"));
+                } else if (fallbackServers.containsKey(name)) {
+                    servers.clear();
+                    servers.addAll(fallbackServers.remove(name));
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     int getPort() {
@@ -56,6 +86,7 @@ class LoopbackDns {
 
     void close() {
         DnsClient.removeDNSServerLookupMechanism(lookup);
+        setLoopbackFallback(false);
         socket.close();
     }
 
