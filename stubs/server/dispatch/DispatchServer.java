@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,13 +104,11 @@ public class DispatchServer implements AutoCloseable {
         return new DispatchServer(loadSeed());
     }
 
-    /** seed.json from the class path, or from stubs/server/dispatch when the source root is not copied. */
+    /** seed.json from the class path. */
     static JsonObject loadSeed() throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("seed.json")) {
-            if (in != null) return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        File file = new File("stubs/server/dispatch/seed.json");
-        return JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
     }
 
     DispatchServer(JsonObject seed) throws Exception {

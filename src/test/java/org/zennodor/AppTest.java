@@ -38,10 +38,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.controller.OAuthController;
@@ -85,6 +89,7 @@ public abstract class AppTest {
     @Before
     public void setUpApp() throws Exception {
         server = DispatchServer.start();
+        warmUp();
         app = (ZennoDorApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -98,6 +103,22 @@ public abstract class AppTest {
         StaticVariables.setLastChangedDataTime(0);
         StaticVariables.setOrderIdReserved(null);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    /**
+     * The sandbox loads OkHttp, TLS and the server's classes on first use, which can take longer
+     * than the app's 10 s read timeout: one request from the test thread loads them first.
+     */
+    private static boolean warm;
+
+    private static void warmUp() throws Exception {
+        if (warm)
+            return;
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(60, TimeUnit.SECONDS).build();
+        try (Response response = client.newCall(new Request.Builder()
+                .url(Functions.getInstance().getUrl("/public/privacy-policy/driver")).build()).execute()) {
+            warm = response.isSuccessful();
+        }
     }
 
     @After
@@ -116,7 +137,7 @@ public abstract class AppTest {
 
     /** Runs the main looper (advancing its clock as real time passes) until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;

@@ -42,6 +42,8 @@ public class OrderTest extends AppTest {
 
     /** Signed in as driver1 with the service connected and a position. */
     TaksiService ready() {
+        // A fixed day theme: the automatic one would reload the screens at the test's position.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme", "day").commit();
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -97,6 +99,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void job19_offerShowsDetailsRejectsAfterConfirmAndAcceptsWithATime() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ready();
         JsonObject noTripData = new JsonObject();
         noTripData.add("tripData", JsonNull.INSTANCE);
@@ -106,8 +109,13 @@ public class OrderTest extends AppTest {
         assertEquals("6.50", ((TextView) offer.findViewById(R.id.textPrice)).getText().toString());
         assertEquals(string(R.string.template_duration_unknown), ((TextView) offer.findViewById(R.id.textDuration)).getText().toString());
         offer.findViewById(R.id.btnCancel).performClick();
+        android.app.Dialog d0 = latestDialog();
+        System.out.println("DBG dialog1: " + texts(sheet()) + " " + d0.getClass() + " showing " + d0.isShowing() + " " + (d0 instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d0).getButton(-1) : null));
+        if (d0 instanceof android.app.AlertDialog) { android.widget.Button b = ((android.app.AlertDialog) d0).getButton(-1); System.out.println("DBG btn " + b.getText() + " vis " + b.getVisibility() + " parentvis " + ((View) b.getParent()).getVisibility()); }
         click(sheet(), string(R.string.reject));
         String rejected = orderId;
+        idle(3000);
+        System.out.println("DBG after: " + first.isFinishing() + " " + driver().getOrders().get(rejected) + " " + server.getOrder(rejected).getStatus()+ " dlg " + texts(sheet()));
         waitUntil("rejected", () -> first.isFinishing() && driver().getOrders().get(rejected) == null);
 
         MoreActivity second = open(server.offerOrder(USER, noTripData));

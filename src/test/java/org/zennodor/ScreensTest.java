@@ -1,0 +1,259 @@
+package org.zennodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.prilevel.androidtools.controller.PreferencesController;
+import com.prilevel.androidtools.network.HttpHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import org.zennodor.android.activity.LoginActivity;
+import org.zennodor.android.activity.MainActivity;
+import org.zennodor.android.fragment.SwipeFragment;
+import org.zennodor.android.holder.DriverInfoHolder;
+import org.zennodor.android.holder.TaximeterHolder;
+import org.zennodor.android.services.TaksiService;
+import org.zennodor.constants.EnumConstants.FRAGMENT;
+import org.zennodor.db.MainDBAdapter;
+import org.zennodor.http.answer.UserinfoAnswer;
+import org.zennodor.http.request.UserinfoRequest;
+
+/** Jobs 29-33: news, settings, taximeters, finances and the error messages, driven on the screen. */
+public class ScreensTest extends AppTest {
+
+    /** Signs in, connects the service and opens the drawer section. */
+    private View open(int menuId, FRAGMENT section) {
+        signIn();
+        TaksiService service = startService();
+        waitConnected(service);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.menuFrame)).getMenu().performIdentifierAction(menuId, 0);
+        waitUntil(section + " shown", () -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag(section.toString());
+            return shown != null && shown.isVisible();
+        });
+        return main.getSupportFragmentManager().findFragmentByTag(section.toString()).requireView();
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) latestDialog();
+    }
+
+    /** The list row holding the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView))
+            view = (View) view.getParent();
+        return view;
+    }
+
+    @Test
+    public void job29_newsFromTheServerAreListedMarkedReadAfterTheDelayAndRefreshedOnPull() {
+        View screen = open(R.id.menuNews, FRAGMENT.NEWS);
+        RecyclerView list = screen.findViewById(R.id.listView);
+        waitUntil("news listed", () -> list.getChildCount() == 2);
+        assertEquals("newest first", "New tariffs", ((TextView) list.getChildAt(0).findViewById(R.id.textNewsTitle)).getText().toString());
+        assertTrue(texts(list).contains("Welcome to the dispatch service."));
+        MainDBAdapter db = MainDBAdapter.getInstance(app);
+        assertEquals(2, db.getNewsCount());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.viewNew).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getResources().getInteger(R.integer.news_reset_delay)));
+        assertEquals(0, db.getNewsCount());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.viewNew).getVisibility());
+
+        // a pull fetches the dashboards again: the stats come back and the spinner stops
+        driver().setStats(null);
+        SwipeFragment.RefreshLayout refresh = (SwipeFragment.RefreshLayout) screen;
+        long t = SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1200; y += 40)
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
+        assertTrue(refresh.isRefreshing());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        waitUntil("dashboards again", () -> driver().getStats() != null);
+        waitUntil("spinner stopped", () -> !refresh.isRefreshing());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job30_settingsShowTheValuesValidateThePhoneCopyTheDeviceIdAndSendTheDistance() {
+        View host = open(R.id.menuSettings, FRAGMENT.PREFERENCES);
+        RecyclerView list = first(host, RecyclerView.class);
+        idle(500);
+        System.out.println("PREFS " + list + " " + texts(host) + " dev=" + driver().getDeviceId());
+        waitUntil("preferences listed", () -> find(list, "test-device") != null);
+        String shown = texts(list);
+        for (String value : new String[]{"English", "3000", BuildConfigHelper.getInstance().getVersionName(),
+                app.getResources().getStringArray(R.array.navigations)[0]})
+            assertTrue(value + " in\n" + shown, shown.contains(value));
+
+        row(find(list, "test-device")).performClick();
+        assertEquals("test-device", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+        assertEquals(string(R.string.msg_device_id_copied), ShadowToast.getTextOfLatestToast());
+
+        setPhone(list, "+3706");
+        assertEquals(string(R.string.msg_wrong_phone_number), ShadowToast.getTextOfLatestToast());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("phone", null));
+        setPhone(list, "+37061234567");
+        assertEquals("+37061234567", PreferenceManager.getDefaultSharedPreferences(app).getString("phone", null));
+        waitUntil("phone summary", () -> find(list, "+37061234567") != null);
+
+        SeekBar distance = first(list, SeekBar.class);
+        distance.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int chosen = PreferenceManager.getDefaultSharedPreferences(app).getInt("distance", 0);
+        assertTrue("slider moved: " + chosen, chosen > 3000);
+        waitUntil("summary follows", () -> find(list, String.valueOf(chosen)) != null);
+        idle(500);
+        DriverInfoHolder before = driver().getDriverInfo();
+        HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
+        waitUntil("user info", () -> driver().getDriverInfo() != before);
+        assertEquals("the server keeps the new distance", chosen, driver().getDriverInfo().getSearchDistance());
+    }
+
+    private static void setPhone(RecyclerView list, String phone) {
+        row(find(list, "Phone number")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(phone);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void job31_taximetersListPricesPerCarTypeAndAnEditIsCheckedAndSaved() {
+        View screen = open(R.id.menuTaximeters, FRAGMENT.TAXIMETERS);
+        RecyclerView list = screen.findViewById(R.id.listView);
+        idle(500);
+        System.out.println("TAXI " + list.getAdapter().getItemCount() + " " + texts(screen) + " car=" + driver().getCar());
+        waitUntil("taximeters listed", () -> find(list, "Delivery") != null);
+        View delivery = row(find(list, "Delivery"));
+        assertTrue(texts(delivery), texts(delivery).contains("2.00 €"));
+        assertTrue(texts(list).contains("Standard"));
+
+        delivery.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = alert();
+        EditText price = dialog.findViewById(R.id.editPrice);
+        assertEquals("0.90", price.getText().toString());
+        price.setText("0");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(string(R.string.error_enter_price), price.getError().toString());
+        assertTrue("a zero price stays on the dialog", dialog.isShowing());
+
+        price.setText("1.25");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("saved", () -> !dialog.isShowing());
+        TaximeterHolder saved = driver().getTaximeters().stream().filter(t -> t.getId() == 4).findFirst().orElse(null);
+        assertNotNull(saved);
+        assertEquals("the server's prices are taken", 1.25, saved.getPrice(), 1e-9);
+        waitUntil("row redrawn", () -> texts(row(find(list, "Delivery"))).contains("1.25 €"));
+    }
+
+    @Test
+    public void job32_financesShowStatsCreateAPaymentCodeAndReportItAfterTheDateFilter() {
+        View screen = open(R.id.menuFinances, FRAGMENT.FINANCES);
+        waitUntil("stats", () -> find(screen, "87") != null || find(screen, "88") != null);
+        String summary = texts(screen);
+        System.out.println("FIN " + summary);
+        assertTrue(summary, summary.contains("25.00") && summary.contains("21.40 €") && summary.contains("2\n"));
+
+        screen.findViewById(R.id.btnPaymentCode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog create = alert();
+        create.findViewById(R.id.radio10Credits).performClick();
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("code shown", () -> latestDialog() != create && latestDialog().isShowing());
+        String code = ((TextView) latestDialog().findViewById(R.id.textView)).getText().toString();
+        assertFalse(code.isEmpty());
+        assertTrue(texts(latestDialog()).contains(string(R.string.frag_msg_payment_code)));
+        waitUntil("credits spent", () -> driver().getDriverInfo().getCredits() == 15);
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // the default range ended when the screen opened: the filter's OK runs it to the end of today
+        screen.findViewById(R.id.btnFilter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        waitUntil("activity row", () -> find(screen, "Payment code") != null);
+        assertTrue(texts(screen).contains("-10.00 €"));
+
+        tabs.getTabAt(1).select();
+        waitUntil("income bars", () -> {
+            LinearLayout bars = screen.findViewById(R.id.listBars);
+            return bars != null && bars.getChildCount() > 0;
+        });
+        int days = app.getResources().getInteger(R.integer.frag_filter_default_days) + 1;
+        assertEquals("one bar a day", days, ((LinearLayout) screen.findViewById(R.id.listBars)).getChildCount());
+    }
+
+    @Test
+    public void job33_errorCodesGiveTheirToastDialogOrAction() {
+        signIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ErrorMessages.showErrorMessage(login, 14);
+        idle(40);
+        assertEquals(string(R.string.error_has_active_order), ShadowToast.getTextOfLatestToast());
+
+        // maintenance: OK asks Play for an update; without a store the store page opens instead
+        ErrorMessages.showErrorMessage(login, 4);
+        idle(40);
+        System.out.println("ERR4 " + texts(latestDialog()));
+        assertTrue(texts(latestDialog()).contains(string(R.string.error_maintenance)));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(login.isFinishing());
+        waitUntil("store page", () -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && next.getDataString().contains("details?id=" + app.getPackageName());
+        });
+
+        // a new version: Close only finishes
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ErrorMessages.showErrorMessage(second, 11);
+        idle(40);
+        assertTrue(texts(latestDialog()).contains(string(R.string.msg_version)));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).peekNextStartedActivity());
+
+        // an account code: the dialog names the reason and the contacts; OK signs out
+        LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ErrorMessages.showErrorMessage(third, 36);
+        idle(40);
+        String text = texts(latestDialog());
+        assertTrue(text, text.contains(string(R.string.error_car_blocked)) && text.contains(string(R.string.company_phone)));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("signed out", () -> new PreferencesController(app).getOAuthToken() == null);
+    }
+}
