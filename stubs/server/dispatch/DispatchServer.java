@@ -751,7 +751,8 @@ public class DispatchServer implements AutoCloseable {
             // a client company pays through the dispatcher (confirmPayment); the others pay the driver
             order.data.addProperty("payConfirmed", !order.paymentType.equals("CLIENT_COMPANY"));
             order.finishedTime = System.currentTimeMillis();
-            order.endSent = true;
+            // an order still waiting for its payment ends (and goes out once more) on confirmPayment
+            order.endSent = order.isFinished();
         }
         return orderEnvelope(OK, orderData(account, order, newStatus));
     }

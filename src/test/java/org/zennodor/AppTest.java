@@ -33,11 +33,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,10 +50,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.zennodor.android.StaticVariables;
+import org.zennodor.android.activity.ControllerActivity;
 import org.zennodor.android.controller.OAuthController;
 import org.zennodor.android.holder.DriverHolder;
 import org.zennodor.android.holder.LocationHolder;
 import org.zennodor.android.services.TaksiService;
+import org.zennodor.db.MainDBAdapter;
 import org.zennodor.http.answer.UserinfoAnswer;
 import org.zennodor.http.oauth.OAuthAnswer;
 import org.zennodor.http.request.UserinfoRequest;
@@ -98,6 +102,12 @@ public abstract class AppTest {
         if (driver().getDeviceId() == null)
             driver().setDeviceId("test-device");
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A bind that an activity of an earlier test still has queued gets an idle, unstarted
+        // service instead of no binder at all; startService() registers the real one.
+        ServiceController<TaksiService> idleService = Robolectric.buildService(TaksiService.class).create();
+        services.add(idleService);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaksiService.class),
+                idleService.get().onBind(null));
         // Process-wide state outlives the application object between tests.
         StaticVariables.setLocation(null);
         StaticVariables.setLastChangedDataTime(0);
@@ -123,12 +133,35 @@ public abstract class AppTest {
 
     @After
     public void tearDownServices() {
-        for (ServiceController<TaksiService> service : services)
-            service.destroy();
-        services.clear();
-        idle(200);
-        if (server != null)
-            server.close();
+        try {
+            // binds and answers still queued belong to this test: run them while its stand-ins live
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ServiceController<TaksiService> service : services)
+                service.destroy();
+            idle(200);
+        } finally {
+            services.clear();
+            if (server != null)
+                server.close();
+            closeDatabase();
+        }
+    }
+
+    /**
+     * MainDBAdapter is a process-wide singleton; each test has a new application, so the next
+     * one must open its own database instead of reading this test's rows.
+     */
+    private static void closeDatabase() {
+        try {
+            Field instance = MainDBAdapter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            MainDBAdapter db = (MainDBAdapter) instance.get(null);
+            if (db != null)
+                db.close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected DriverHolder driver() {
@@ -176,8 +209,17 @@ public abstract class AppTest {
                 throw new AssertionError("sign-in refused", failure.get());
             return new PreferencesController(app).getOAuthToken() != null;
         });
-        HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
-        waitUntil("user info", () -> driver().getDriverInfo() != null);
+        HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app) {
+            @Override
+            public void onError(Throwable error) {
+                failure.set(error);
+            }
+        });
+        waitUntil("user info", () -> {
+            if (failure.get() != null)
+                throw new AssertionError("user info failed", failure.get());
+            return driver().getDriverInfo() != null;
+        });
         if (carId > 0)
             driver().setCar(app, carId);
     }
@@ -218,6 +260,18 @@ public abstract class AppTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view and runs what the click posted. */
+    protected static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the dialog shown last, "" when none is shown. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog);
     }
 
     protected static Dialog latestDialog() {
@@ -296,6 +350,13 @@ public abstract class AppTest {
                     return found;
             }
         return null;
+    }
+
+    /** When the pending day/night reload of the activity runs. */
+    protected static long scheduledThemeSwitch(ControllerActivity<?> activity) throws Exception {
+        Field field = ControllerActivity.class.getDeclaredField("changeThemeTask");
+        field.setAccessible(true);
+        return ((TimerTask) field.get(activity)).scheduledExecutionTime();
     }
 
     protected String string(int id, Object... args) {

@@ -72,6 +72,7 @@ public class MainScreenTest extends AppTest {
         waitUntil("news badge", () -> menu.getMenu().findItem(R.id.menuNews).isChecked());
 
         server.createPriorOrder(System.currentTimeMillis() + 3 * 3600_000L, new JsonObject());
+        waitUntil("prior order listed", () -> driver().getOrders().getPriorCount() == 1);
         waitUntil("prior orders badge", () -> menu.getMenu().findItem(R.id.menuOrdersPrior).isChecked());
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -103,7 +104,7 @@ public class MainScreenTest extends AppTest {
 
         screen.findViewById(R.id.btnCarTypes).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        waitUntil("car types", () -> find(latestDialog().getWindow().getDecorView(), "Delivery") != null);
+        waitUntil("car types", () -> dialogText().contains("Delivery"));
         click(latestDialog().getWindow().getDecorView(), "Delivery");
         waitUntil("type sent", () -> driver().getCar().getCarTypesActiveIds() == 5);
         idle(300);
@@ -128,8 +129,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(string(R.string.connected), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        controller.stop().start();
-        assertTrue(texts(latestDialog()).contains(string(R.string.msg_gps)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(dialogText().contains(string(R.string.msg_gps)));
         click(latestDialog().getWindow().getDecorView(), string(R.string.ok));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -160,14 +161,14 @@ public class MainScreenTest extends AppTest {
             ActivityController<LoginActivity> day = Robolectric.buildActivity(LoginActivity.class).setup();
             assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
             SunHolder sun = Functions.getInstance().getSun(StaticVariables.getLocation());
-            assertEquals(sun.getSunset().getTimeInMillis(), SlipsTest.scheduledThemeSwitch(day.get()));
+            assertEquals(sun.getSunset().getTimeInMillis(), scheduledThemeSwitch(day.get()));
             day.pause().stop().destroy();
 
             atLocalTime(22);
             ActivityController<LoginActivity> night = Robolectric.buildActivity(LoginActivity.class).setup();
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             sun = Functions.getInstance().getSun(StaticVariables.getLocation());
-            assertEquals(sun.getSunriseTomorrow().getTimeInMillis(), SlipsTest.scheduledThemeSwitch(night.get()));
+            assertEquals(sun.getSunriseTomorrow().getTimeInMillis(), scheduledThemeSwitch(night.get()));
             night.pause().stop().destroy();
         } finally {
             TimeZone.setDefault(saved);

@@ -6,6 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.os.Bundle;
+
+import com.prilevel.androidtools.network.SocketClientInterfaces;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.zennodor.android.TCPClient;
+import org.zennodor.android.controller.DNSController;
+import org.zennodor.protocol.QueryProtocol;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -75,7 +94,8 @@ public class RulesTest extends AppTest {
         assertEquals(string(R.string.error_driver_out_of_credits), ErrorMessages.getErrorMessage(app, 18));
         assertEquals(string(R.string.msg_coupon_not_exists), ErrorMessages.getErrorMessage(app, 39));
         assertEquals(string(R.string.msg_code_not_match), ErrorMessages.getErrorMessage(app, 34));
-        assertEquals(string(R.string.error_wrong_amount, 5, 99), ErrorMessages.getErrorMessage(app, 25));
+        assertEquals(string(R.string.error_wrong_amount, Configs.getDriverPaymentAmountMin(), Configs.getDriverPaymentAmountMax()),
+                ErrorMessages.getErrorMessage(app, 25));
         // no driver info yet: both credit amounts read 0
         assertEquals(string(R.string.error_credits_too_low, 0d, 0d), ErrorMessages.getErrorMessage(app, 40));
         assertEquals(string(R.string.error_unknown), ErrorMessages.getErrorMessage(app, 999));
@@ -202,6 +222,98 @@ public class RulesTest extends AppTest {
                 .build().refreshAccessToken("no-such-token");
         assertFalse(badRefresh.isSuccessful());
         assertEquals("invalid_grant", badRefresh.getOAuthException().getError());
+    }
+
+    @Test
+    public void srvRecordsComeByPriorityThenRandomlyByWeight() {
+        int socket1First = 0;
+        for (int i = 0; i < 100; i++) {
+            Bundle srv = DNSController.getSRVRecord("localhost");
+            assertEquals(3, srv.getInt("count"));
+            assertEquals("priority 20 comes last", "socket3.localhost", name(srv, 2));
+            assertEquals(18444, srv.getInt("port2"));
+            Set<String> first = new HashSet<>(Arrays.asList(name(srv, 0), name(srv, 1)));
+            assertEquals(new HashSet<>(Arrays.asList("socket1.localhost", "socket2.localhost")), first);
+            if (name(srv, 0).equals("socket1.localhost")) {
+                socket1First++;
+                assertEquals("127.0.0.1", srv.getString("ipv40"));
+            }
+            assertNull("socket3 has only an IPv6 address", srv.getString("ipv42"));
+            assertTrue(srv.getString("ipv62").startsWith("[") && srv.getString("ipv62").endsWith("]"));
+        }
+        assertTrue("weights 60:40 put socket1 first about 60 times in 100, got " + socket1First,
+                socket1First >= 40 && socket1First <= 80);
+        assertEquals("nosrv", DNSController.getSRVRecord("nowhere.localhost").getString("error"));
+    }
+
+    private static String name(Bundle srv, int index) {
+        String name = srv.getString("name" + index);
+        return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
+    }
+
+    @Test
+    public void socketSenderKeepsTheQueueOrderAndAnUnansweredPingClosesTheSocket() throws Exception {
+        BuildConfigHelper config = BuildConfigHelper.getInstance();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            BuildConfigHelper.setInstance(socketAt(config, silent.getLocalPort()));
+            TCPClient client = new TCPClient(app, new SocketClientInterfaces<>(), false, true);
+            setPing(client, 300, 200);
+            client.startListener();
+            try (Socket peer = silent.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
+                Writer out = new OutputStreamWriter(peer.getOutputStream(), StandardCharsets.UTF_8);
+                out.write("{\"protocol\":\"InitializeProtocol\",\"status\":0,\"data\":{}}\r\n");
+                out.flush();
+                waitUntil("initialized", client::isInitialized);
+                for (int i = 0; i < 20; i++)
+                    client.send(QueryProtocol.getGPSDataQuery(new LocationHolder(fix(54 + i / 1000.0, 25, 5, 0), null, true, false, 0)));
+                for (int i = 0; i < 20; i++) {
+                    JsonObject query = JsonFunctions.getJsonObject(nextQuery(in));
+                    assertEquals(54 + i / 1000.0, query.getAsJsonObject("data").get("lat").getAsDouble(), 1e-9);
+                }
+                // the server stays silent: the ping goes unanswered and the client closes the socket
+                waitUntil("ping timeout", () -> !client.isConnected());
+            }
+            client.stopListener();
+        } finally {
+            BuildConfigHelper.setInstance(config);
+        }
+    }
+
+    /** The next line that is not a ping. */
+    private static String nextQuery(BufferedReader in) throws Exception {
+        String line;
+        do {
+            line = in.readLine();
+        } while (line != null && line.contains("PingProtocol"));
+        return line;
+    }
+
+    /** Ping every 300 ms with a 200 ms timeout, instead of the resource values (30 s, 15 s). */
+    private static void setPing(TCPClient client, int delay, int timeout) throws Exception {
+        Field pingDelay = com.prilevel.androidtools.network.TCPClient.class.getDeclaredField("pingDelay");
+        Field pingTimeout = com.prilevel.androidtools.network.TCPClient.class.getDeclaredField("pingTimeout");
+        pingDelay.setAccessible(true);
+        pingTimeout.setAccessible(true);
+        pingDelay.setInt(client, delay);
+        pingTimeout.setInt(client, timeout);
+    }
+
+    /** The app's build settings with another socket port. */
+    private static BuildConfigHelper socketAt(BuildConfigHelper c, int port) {
+        return new BuildConfigHelper() {
+            public boolean isDebug() { return c.isDebug(); }
+            public String getApiKeyYes() { return c.getApiKeyYes(); }
+            public int getVersionCode() { return c.getVersionCode(); }
+            public String getVersionName() { return c.getVersionName(); }
+            public String getOauthClientId() { return c.getOauthClientId(); }
+            public String getOauthClientSecret() { return c.getOauthClientSecret(); }
+            public String getSocketHost() { return c.getSocketHost(); }
+            public int getSocketPort() { return port; }
+            public String getHttpsHost() { return c.getHttpsHost(); }
+            public int getHttpsPort() { return c.getHttpsPort(); }
+            public String getPolicyDomain() { return c.getPolicyDomain(); }
+        };
     }
 
     /** A fix metres north of 54.6872, 25.2797 with its predecessor, speed in m/s. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -32,6 +33,8 @@ import com.prilevel.androidtools.network.HttpHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,6 +51,8 @@ import org.zennodor.http.answer.UserinfoAnswer;
 import org.zennodor.http.request.UserinfoRequest;
 
 /** Jobs 29-33: news, settings, taximeters, finances and the error messages, driven on the screen. */
+// A tall screen, so every row of the lists is laid out.
+@Config(qualifiers = "w360dp-h1600dp")
 public class ScreensTest extends AppTest {
 
     /** Signs in, connects the service and opens the drawer section. */
@@ -64,8 +69,26 @@ public class ScreensTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentByTag(section.toString()).requireView();
     }
 
-    private static AlertDialog alert() {
-        return (AlertDialog) latestDialog();
+    static void dump(View v, String indent, StringBuilder out) {
+        out.append(indent).append(v.getClass().getSimpleName()).append(" vis=").append(v.getVisibility())
+                .append(" ").append(v.getLeft()).append(",").append(v.getTop()).append("-").append(v.getRight()).append(",").append(v.getBottom());
+        if (v instanceof TextView) out.append(" '").append(((TextView) v).getText()).append("'");
+        out.append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ", out);
+    }
+
+    static String dump(View v) {
+        StringBuilder out = new StringBuilder();
+        dump(v, "", out);
+        return out.toString();
+    }
+
+    /** Presses a button of the latest (platform) alert dialog. */
+    private static void press(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list row holding the view. */
@@ -100,7 +123,8 @@ public class ScreensTest extends AppTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
         assertTrue(refresh.isRefreshing());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the layout calls its listener once the spinner has slid in, an animation Robolectric does not draw
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         waitUntil("dashboards again", () -> driver().getStats() != null);
         waitUntil("spinner stopped", () -> !refresh.isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
@@ -110,11 +134,9 @@ public class ScreensTest extends AppTest {
     public void job30_settingsShowTheValuesValidateThePhoneCopyTheDeviceIdAndSendTheDistance() {
         View host = open(R.id.menuSettings, FRAGMENT.PREFERENCES);
         RecyclerView list = first(host, RecyclerView.class);
-        idle(500);
-        System.out.println("PREFS " + list + " " + texts(host) + " dev=" + driver().getDeviceId());
         waitUntil("preferences listed", () -> find(list, "test-device") != null);
         String shown = texts(list);
-        for (String value : new String[]{"English", "3000", BuildConfigHelper.getInstance().getVersionName(),
+        for (String value : new String[]{"English", "3000", "Automatic", BuildConfigHelper.getInstance().getVersionName(),
                 app.getResources().getStringArray(R.array.navigations)[0]})
             assertTrue(value + " in\n" + shown, shown.contains(value));
 
@@ -154,16 +176,14 @@ public class ScreensTest extends AppTest {
     public void job31_taximetersListPricesPerCarTypeAndAnEditIsCheckedAndSaved() {
         View screen = open(R.id.menuTaximeters, FRAGMENT.TAXIMETERS);
         RecyclerView list = screen.findViewById(R.id.listView);
-        idle(500);
-        System.out.println("TAXI " + list.getAdapter().getItemCount() + " " + texts(screen) + " car=" + driver().getCar());
         waitUntil("taximeters listed", () -> find(list, "Delivery") != null);
         View delivery = row(find(list, "Delivery"));
-        assertTrue(texts(delivery), texts(delivery).contains("2.00 €"));
+        assertTrue(texts(delivery), texts(delivery).contains("2.00 €") && texts(delivery).contains("0.90 €"));
         assertTrue(texts(list).contains("Standard"));
 
         delivery.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = alert();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         EditText price = dialog.findViewById(R.id.editPrice);
         assertEquals("0.90", price.getText().toString());
         price.setText("0");
@@ -185,12 +205,11 @@ public class ScreensTest extends AppTest {
         View screen = open(R.id.menuFinances, FRAGMENT.FINANCES);
         waitUntil("stats", () -> find(screen, "87") != null || find(screen, "88") != null);
         String summary = texts(screen);
-        System.out.println("FIN " + summary);
         assertTrue(summary, summary.contains("25.00") && summary.contains("21.40 €") && summary.contains("2\n"));
 
         screen.findViewById(R.id.btnPaymentCode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog create = alert();
+        AlertDialog create = (AlertDialog) latestDialog();
         create.findViewById(R.id.radio10Credits).performClick();
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("code shown", () -> latestDialog() != create && latestDialog().isShowing());
@@ -198,16 +217,16 @@ public class ScreensTest extends AppTest {
         assertFalse(code.isEmpty());
         assertTrue(texts(latestDialog()).contains(string(R.string.frag_msg_payment_code)));
         waitUntil("credits spent", () -> driver().getDriverInfo().getCredits() == 15);
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
 
         // the default range ended when the screen opened: the filter's OK runs it to the end of today
         screen.findViewById(R.id.btnFilter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         TabLayout tabs = screen.findViewById(R.id.tabs);
         tabs.getTabAt(2).select();
-        waitUntil("activity row", () -> find(screen, "Payment code") != null);
-        assertTrue(texts(screen).contains("-10.00 €"));
+        waitUntil("activity row", () -> texts(screen).contains("-10.00 €"));
+        assertTrue(texts(screen).contains("Payment code\n-10.00 €"));
 
         tabs.getTabAt(1).select();
         waitUntil("income bars", () -> {
@@ -229,12 +248,11 @@ public class ScreensTest extends AppTest {
         // maintenance: OK asks Play for an update; without a store the store page opens instead
         ErrorMessages.showErrorMessage(login, 4);
         idle(40);
-        System.out.println("ERR4 " + texts(latestDialog()));
-        assertTrue(texts(latestDialog()).contains(string(R.string.error_maintenance)));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dump(latestDialog().getWindow().getDecorView()), texts(latestDialog()).contains(string(R.string.error_maintenance)));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
         waitUntil("store page", () -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
+            Intent next = shadowOf(login).getNextStartedActivity();
             return next != null && next.getDataString().contains("details?id=" + app.getPackageName());
         });
 
@@ -243,7 +261,7 @@ public class ScreensTest extends AppTest {
         ErrorMessages.showErrorMessage(second, 11);
         idle(40);
         assertTrue(texts(latestDialog()).contains(string(R.string.msg_version)));
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
         assertNull(shadowOf(second).peekNextStartedActivity());
 
@@ -253,7 +271,7 @@ public class ScreensTest extends AppTest {
         idle(40);
         String text = texts(latestDialog());
         assertTrue(text, text.contains(string(R.string.error_car_blocked)) && text.contains(string(R.string.company_phone)));
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("signed out", () -> new PreferencesController(app).getOAuthToken() == null);
     }
 }

@@ -53,6 +53,20 @@ public class ServiceTest extends AppTest {
         return meter;
     }
 
+    /** The push token the server holds for driver1 (read from its account record). */
+    private String fcmToken() {
+        try {
+            java.lang.reflect.Field accounts = server.getClass().getDeclaredField("accounts");
+            accounts.setAccessible(true);
+            Object account = ((java.util.Map<?, ?>) accounts.get(server)).get(USER);
+            java.lang.reflect.Field token = account.getClass().getDeclaredField("fcmToken");
+            token.setAccessible(true);
+            return (String) token.get(account);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void job14_serviceOpensTheSocketSessionAndSendsStoredAndCurrentPoints() {
         signIn();
@@ -115,8 +129,10 @@ public class ServiceTest extends AppTest {
         assertEquals(north(37), sent.get(4), 1e-9);
         waitUntil("DONE with good fixes", () -> status == SERVICE_STATUS.DONE);
 
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 3; i++) {
+            idle(300);                            // the status check of the last fix has ended
             feed(fix(north(37), LNG, 200, 0));   // less accurate than 3/4 of the limit, no satellite fix
+        }
         waitUntil("NO_GPS after three bad fixes", () -> status == SERVICE_STATUS.NO_GPS);
         meter.stop(true);
     }
@@ -146,7 +162,7 @@ public class ServiceTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         server.notifyDriver(USER, "Dispatcher", "Go to the airport");
-        waitUntil("dispatcher message", () -> texts(latestDialog()).contains("Go to the airport"));
+        waitUntil("dispatcher message", () -> dialogText().contains("Go to the airport"));
 
         server.changeCredits(USER, 42);
         waitUntil("credits", () -> driver().getDriverInfo().getCredits() == 42);
@@ -183,6 +199,6 @@ public class ServiceTest extends AppTest {
 
         Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-1");
         Robolectric.buildService(FirebaseMessagingService.class, token).create().startCommand(0, 2);
-        waitUntil("token sent", () -> "push-token-1".equals(server.getFcmToken(USER)));
+        waitUntil("token sent", () -> "push-token-1".equals(fcmToken()));
     }
 }

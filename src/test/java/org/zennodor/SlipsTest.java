@@ -15,9 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.TimerTask;
 import java.util.TimeZone;
 
 import org.zennodor.android.StaticVariables;
@@ -101,13 +99,6 @@ public class SlipsTest extends AppTest {
         } finally {
             TimeZone.setDefault(saved);
         }
-    }
-
-    /** When the pending day/night reload of the activity runs. */
-    static long scheduledThemeSwitch(ControllerActivity<?> activity) throws Exception {
-        Field field = ControllerActivity.class.getDeclaredField("changeThemeTask");
-        field.setAccessible(true);
-        return ((TimerTask) field.get(activity)).scheduledExecutionTime();
     }
 
     /** A fix metres north, at 10 m/s. */

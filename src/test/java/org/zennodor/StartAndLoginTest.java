@@ -117,7 +117,7 @@ public class StartAndLoginTest extends AppTest {
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
         ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
         login.findViewById(R.id.btnSubmit).performClick();
-        waitUntil("car list", () -> find(latestDialog().getWindow().getDecorView(), "XYZ 789") != null);
+        waitUntil("car list", () -> dialogText().contains("XYZ 789"));
 
         click(latestDialog().getWindow().getDecorView(), "XYZ 789");
         assertEquals(string(R.string.error_cannot_select_bocked_car), ShadowToast.getTextOfLatestToast());
@@ -131,7 +131,7 @@ public class StartAndLoginTest extends AppTest {
     public void job05_newPasswordGoesThroughThePublicSocketProxy() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
-        login.findViewById(R.id.btnSubmit1).performClick();
+        tap(login.findViewById(R.id.btnSubmit1));
         Dialog dialog = latestDialog();
         EditText username = dialog.findViewById(R.id.editUsername);
         assertEquals(USER, username.getText().toString());
@@ -150,8 +150,7 @@ public class StartAndLoginTest extends AppTest {
     @Test
     public void job06_policyShowsThePolicyPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.textPolicy).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(login.findViewById(R.id.textPolicy));
         WebView page = latestDialog().findViewById(R.id.webView);
         assertEquals(MainConstants.POLICY_URL, shadowOf(page).getLastLoadedUrl());
     }

@@ -67,9 +67,11 @@ public class HttpHelper {
      * animation. onSubscribe, onSuccess and onError all run on the main thread.
      */
     public <T> void call(Context context, HttpRequest request, HttpAnswer<T> answer, int delay) {
+        // The request runs on its own io worker: the delay timer's worker goes back to the pool
+        // when it fires, and the pool interrupts a worker's thread when it expires.
         Single.fromCallable(() -> execute(context, request, answer))
-                .delaySubscription(delay, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribeOn(Schedulers.io())
+                .delaySubscription(delay, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribe(new SingleObserver<T>() {
                     @Override
                     public void onSubscribe(Disposable d) {
