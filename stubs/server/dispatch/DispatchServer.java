@@ -202,6 +202,17 @@ public class DispatchServer implements AutoCloseable {
             if (order == null || order.isFinished()) return false;
             order.setState(Order.ORDER_CANCELED);
             order.setStatus(order.getStatus() | Order.CANCELED_BY_CLIENT);
+            // the app shows the reason's title (PROTOCOL.md: a client cancellation carries its cancelReason)
+            for (JsonElement item : seed.getAsJsonArray("cancelReason")) {
+                JsonObject reason = item.getAsJsonObject();
+                if (reason.get("type").getAsString().equals("ClientCanceled")) {
+                    JsonObject cancelReason = new JsonObject();
+                    cancelReason.add("id", reason.get("id"));
+                    cancelReason.add("type", reason.get("type"));
+                    cancelReason.add("title", reason.get("titleEN"));
+                    order.data.add("cancelReason", cancelReason);
+                }
+            }
             order.finishedTime = System.currentTimeMillis();
             driver = order.driver != null ? order.driver : order.offeredTo;
         }

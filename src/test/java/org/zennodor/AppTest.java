@@ -359,6 +359,23 @@ public abstract class AppTest {
         return ((TimerTask) field.get(activity)).scheduledExecutionTime();
     }
 
+    /** The app's build settings with another socket port, version code and debug flag. */
+    protected static BuildConfigHelper settings(BuildConfigHelper c, int socketPort, int versionCode, boolean debug) {
+        return new BuildConfigHelper() {
+            public boolean isDebug() { return debug; }
+            public String getApiKeyYes() { return c.getApiKeyYes(); }
+            public int getVersionCode() { return versionCode; }
+            public String getVersionName() { return c.getVersionName(); }
+            public String getOauthClientId() { return c.getOauthClientId(); }
+            public String getOauthClientSecret() { return c.getOauthClientSecret(); }
+            public String getSocketHost() { return c.getSocketHost(); }
+            public int getSocketPort() { return socketPort; }
+            public String getHttpsHost() { return c.getHttpsHost(); }
+            public int getHttpsPort() { return c.getHttpsPort(); }
+            public String getPolicyDomain() { return c.getPolicyDomain(); }
+        };
+    }
+
     protected String string(int id, Object... args) {
         return app.getString(id, args);
     }

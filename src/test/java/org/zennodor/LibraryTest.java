@@ -30,6 +30,7 @@ import com.prilevel.androidtools.holder.MenuItemHolder;
 import com.prilevel.androidtools.interfaces.HttpRequest;
 import com.prilevel.androidtools.network.HttpHelper;
 import com.prilevel.androidtools.network.OAuthHelper;
+import com.prilevel.androidtools.network.SocketClientInterfaces;
 import com.prilevel.androidtools.oauth2.OAuthException;
 import com.prilevel.androidtools.oauth2.OAuthResponse;
 import com.prilevel.androidtools.oauth2.OAuthResponseCallback;
@@ -224,8 +225,6 @@ public class LibraryTest extends AppTest {
         assertEquals("each once, in order", sent, received);
 
         // pings every 600 ms, each answered within 500 ms: the session stays
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.prilevel.androidtools.Logger.setDebugger(true);
         Object listener = ReflectionHelpers.getField(client, "tcpListener");
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingDelay", 600);
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingTimeout", 500);
@@ -238,6 +237,22 @@ public class LibraryTest extends AppTest {
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingTimeout", 0);
         waitUntil("closed", () -> !(Boolean) ReflectionHelpers.callInstanceMethod(listener, "isConnected"));
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingDelay", 30_000);
+    }
+
+    @Test
+    public void socketAcceptsOnlyForcedQueriesUntilInitializedAndRunsOneListener() {
+        signIn();
+        TCPClient client = new TCPClient(app, new SocketClientInterfaces<>(), false, false);
+        assertTrue(client.startListener());
+        assertFalse("one listener at a time", client.startListener());
+        waitUntil("connected", client::isConnected);
+        assertFalse("refused before the initialize", client.send(QueryProtocol.getPingQuery()));
+        assertTrue(client.send(QueryProtocol.getInitializeQuery(app, driver()), true, true));
+        waitUntil("initialized", client::isInitialized);
+        assertTrue(client.send(QueryProtocol.getPingQuery()));
+        assertEquals(1, server.connectedSessions(USER));
+        client.stopListener();
+        waitUntil("closed", () -> server.connectedSessions(USER) == 0);
     }
 
     @Test

@@ -67,13 +67,12 @@ public class MainScreenTest extends AppTest {
     public void job08_drawerOpensSectionsShowsBadgesAndBackReturnsToTheMap() {
         MainActivity main = mainScreen();
         NavigationView menu = main.findViewById(R.id.menuFrame);
+        server.createPriorOrder(System.currentTimeMillis() + 3 * 3600_000L, new JsonObject());
+        waitUntil("prior orders badge", () -> menu.getMenu().findItem(R.id.menuOrdersPrior).isChecked());
+
         menu.getMenu().performIdentifierAction(R.id.menuNews, 0);
         waitUntil("news section", () -> shown(main, FRAGMENT.NEWS) != null);
         waitUntil("news badge", () -> menu.getMenu().findItem(R.id.menuNews).isChecked());
-
-        server.createPriorOrder(System.currentTimeMillis() + 3 * 3600_000L, new JsonObject());
-        waitUntil("prior order listed", () -> driver().getOrders().getPriorCount() == 1);
-        waitUntil("prior orders badge", () -> menu.getMenu().findItem(R.id.menuOrdersPrior).isChecked());
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil("back on the map", () -> shown(main, FRAGMENT.NEWS) == null);

@@ -57,15 +57,18 @@ public class OrderTest extends AppTest {
     private String orderId;
 
     /** Signed in as driver1 with the service connected and a position. */
-    TaksiService ready() {
+    void ready() {
+        ready(USER, PASSWORD, CAR);
+    }
+
+    void ready(String user, String password, int car) {
         // A fixed day theme: the automatic one would reload the screens at the test's position.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme", "day").commit();
-        signIn();
+        signIn(user, password, car);
         TaksiService service = startService();
         waitConnected(service);
         feed(fix(LAT, LNG, 5, 0));
         waitUntil("position", () -> service.getLocation() != null);
-        return service;
     }
 
     MoreActivity open(String id) {
@@ -176,6 +179,19 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void refusedAcceptShowsTheServersReasonAndLeavesTheOrderOffered() {
+        ready(USER2, PASSWORD2, 21);
+        MoreActivity more = open(server.offerOrder(USER2, new JsonObject()));
+        View accept = more.findViewById(R.id.viewOrderNew).findViewById(R.id.btnSubmit);
+        accept.performClick();
+        waitUntil("refusal", () -> !accept.isEnabled());
+        idle(100);
+        assertEquals(string(R.string.error_credits_too_low, 3.0, 5.0), ShadowToast.getTextOfLatestToast());
+        assertEquals(Order.ORDER_NEW, order().getState());
+        assertNull(order().getDriver());
+    }
+
+    @Test
     public void job20_orderInProgressDelaysArrivesBoardsAndCancelsWithAReason() {
         ready();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_open_automatic", true).commit();
@@ -209,8 +225,8 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job21_releaseSendsTheMeteredPriceAndShowsTheTripInfo() {
-        TaksiService service = ready();
+    public void job21_releaseSendsTheMeteredPriceThenTheTripInfoAndAClientCancellationIsExplained() {
+        ready();
         MoreActivity more = accepted(new JsonObject());
         board(more);
         feed(fix(LAT + 0.01, LNG, 5, 12));
@@ -222,7 +238,16 @@ public class OrderTest extends AppTest {
         assertEquals(fare, order().getPrice(), 0.05);
         assertEquals("STANDARD", order().getPaymentType());
         waitUntil("trip info", () -> texts(latestDialog()).contains(string(R.string.text_trip_info)));
-        assertTrue(service.getLocation() != null);
+        assertEquals(Functions.getInstance().formatPrice(order().getPrice()), text(sheet(), R.id.textPrice));
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(more.isFinishing());
+
+        MoreActivity canceled = accepted(new JsonObject());
+        server.cancelOrderByClient(orderId);
+        waitUntil("cancel notice", () -> texts(latestDialog()).contains(string(R.string.text_order_canceled)));
+        assertEquals(string(R.string.msg_order_canceled, "The client cancelled"), text(sheet(), android.R.id.message));
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(canceled.isFinishing());
     }
 
     @Test
@@ -274,7 +299,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job24_companyClientConfirmsAFourDigitCodeAndWaitsForPayment() {
+    public void job24_companyClientConfirmsAFourDigitCodeBeforeExpiryAndWaitsForPayment() {
         ready();
         MoreActivity more = accepted(fields("{\"clientCompany\":true}"));
         board(more);
@@ -291,7 +316,14 @@ public class OrderTest extends AppTest {
         assertEquals(string(R.string.msg_code_not_match), ShadowToast.getTextOfLatestToast());
 
         press(Dialog.BUTTON_NEUTRAL);
-        waitUntil("new code", () -> order().getCode() != null && !visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
+        waitUntil("new code", () -> !visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.getCodeExpireDelay() + 1));
+        assertTrue("expired", visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
+        enterCode(code, order().getCode());
+        assertEquals(string(R.string.msg_confirm_code_expired), ShadowToast.getTextOfLatestToast());
+
+        press(Dialog.BUTTON_NEUTRAL);
+        waitUntil("another code", () -> !visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
         enterCode(code, order().getCode());
         waitUntil("released by the company", () -> order().getState() == Order.CLIENT_RELEASED);
         assertEquals("CLIENT_COMPANY", order().getPaymentType());
@@ -317,10 +349,12 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job25_couponIsCheckedLocallyAndAnUnknownOneIsRefused() {
+    public void job25_couponIsCheckedLocallyAnUnknownOneRefusedAndAKnownOneReleasesWithItsDiscount() {
         ready();
         MoreActivity more = accepted(fields("{\"clientCompany\":true}"));
         board(more);
+        for (int km = 1; km <= 6; km++)   // a fare above the coupon's 5 euros
+            feed(fix(LAT + km / 111.32, LNG, 5, 15));
         more.findViewById(R.id.viewOrderClientBoarded).findViewById(R.id.btnSubmit).performClick();
         click(sheet(), string(R.string.payment_type_coupon));
         Dialog coupon = latestDialog();
@@ -334,6 +368,14 @@ public class OrderTest extends AppTest {
         waitUntil("unknown coupon", () -> string(R.string.msg_coupon_not_exists).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text.getText().toString());
         assertEquals(Order.CLIENT_BOARDED, order().getState());
+
+        text.setText("SAVE500");
+        press(Dialog.BUTTON_POSITIVE);
+        waitUntil("released with the coupon", () -> order().getState() == Order.CLIENT_RELEASED);
+        assertEquals("COUPON", order().getPaymentType());
+        waitUntil("trip info", () -> texts(latestDialog()).contains(string(R.string.text_trip_info)));
+        assertTrue(order().getPrice() > 5);
+        assertEquals(Functions.getInstance().formatPrice(order().getPrice() - 5), text(sheet(), R.id.textPayCash));
     }
 
     @Test
@@ -371,6 +413,9 @@ public class OrderTest extends AppTest {
     @Test
     public void job27_historyListsPastOrdersByDateAndShowsOneWithItsRoute() {
         ready();
+        MoreActivity lastWeek = screen(FRAGMENT.ORDERS_HISTORY, null);
+        idle(500);
+        assertTrue("the seeded orders are older than the default week", visible(lastWeek.findViewById(R.id.viewEmpty)));
         MoreActivity trip = accepted(new JsonObject());
         board(trip);
         feed(fix(LAT + 0.01, LNG, 5, 12));
@@ -380,10 +425,6 @@ public class OrderTest extends AppTest {
 
         MoreActivity more = screen(FRAGMENT.ORDERS_HISTORY, null);
         RecyclerView list = more.findViewById(R.id.listView);
-        idle(500);
-        // The last week up to now: the order just driven arrives (by its planned time) later.
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertTrue(visible(more.findViewById(R.id.viewEmpty)));
         more.findViewById(R.id.btnFilter).performClick();
         sheet();
         Dialog filter = latestDialog();

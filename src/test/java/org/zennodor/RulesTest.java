@@ -255,7 +255,7 @@ public class RulesTest extends AppTest {
     public void socketSenderKeepsTheQueueOrderAndAnUnansweredPingClosesTheSocket() throws Exception {
         BuildConfigHelper config = BuildConfigHelper.getInstance();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            BuildConfigHelper.setInstance(socketAt(config, silent.getLocalPort()));
+            BuildConfigHelper.setInstance(settings(config, silent.getLocalPort(), config.getVersionCode(), config.isDebug()));
             TCPClient client = new TCPClient(app, new SocketClientInterfaces<>(), false, true);
             setPing(client, 300, 200);
             client.startListener();
@@ -297,23 +297,6 @@ public class RulesTest extends AppTest {
         pingTimeout.setAccessible(true);
         pingDelay.setInt(client, delay);
         pingTimeout.setInt(client, timeout);
-    }
-
-    /** The app's build settings with another socket port. */
-    private static BuildConfigHelper socketAt(BuildConfigHelper c, int port) {
-        return new BuildConfigHelper() {
-            public boolean isDebug() { return c.isDebug(); }
-            public String getApiKeyYes() { return c.getApiKeyYes(); }
-            public int getVersionCode() { return c.getVersionCode(); }
-            public String getVersionName() { return c.getVersionName(); }
-            public String getOauthClientId() { return c.getOauthClientId(); }
-            public String getOauthClientSecret() { return c.getOauthClientSecret(); }
-            public String getSocketHost() { return c.getSocketHost(); }
-            public int getSocketPort() { return port; }
-            public String getHttpsHost() { return c.getHttpsHost(); }
-            public int getHttpsPort() { return c.getHttpsPort(); }
-            public String getPolicyDomain() { return c.getPolicyDomain(); }
-        };
     }
 
     /** A fix metres north of 54.6872, 25.2797 with its predecessor, speed in m/s. */

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.zennodor.android.activity.LoginActivity;
 import org.zennodor.android.activity.MainActivity;
@@ -55,34 +57,20 @@ import org.zennodor.http.request.UserinfoRequest;
 @Config(qualifiers = "w360dp-h1600dp")
 public class ScreensTest extends AppTest {
 
+    private MainActivity main;
+
     /** Signs in, connects the service and opens the drawer section. */
     private View open(int menuId, FRAGMENT section) {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.menuFrame)).getMenu().performIdentifierAction(menuId, 0);
         waitUntil(section + " shown", () -> {
             Fragment shown = main.getSupportFragmentManager().findFragmentByTag(section.toString());
             return shown != null && shown.isVisible();
         });
         return main.getSupportFragmentManager().findFragmentByTag(section.toString()).requireView();
-    }
-
-    static void dump(View v, String indent, StringBuilder out) {
-        out.append(indent).append(v.getClass().getSimpleName()).append(" vis=").append(v.getVisibility())
-                .append(" ").append(v.getLeft()).append(",").append(v.getTop()).append("-").append(v.getRight()).append(",").append(v.getBottom());
-        if (v instanceof TextView) out.append(" '").append(((TextView) v).getText()).append("'");
-        out.append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ", out);
-    }
-
-    static String dump(View v) {
-        StringBuilder out = new StringBuilder();
-        dump(v, "", out);
-        return out.toString();
     }
 
     /** Presses a button of the latest (platform) alert dialog. */
@@ -131,6 +119,17 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void newsLeftBeforeTheDelayStayUnread() {
+        View screen = open(R.id.menuNews, FRAGMENT.NEWS);
+        RecyclerView list = screen.findViewById(R.id.listView);
+        waitUntil("news listed", () -> list.getChildCount() == 2);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil("back on the map", () -> !screen.isAttachedToWindow());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getResources().getInteger(R.integer.news_reset_delay) + 1));
+        assertEquals(2, MainDBAdapter.getInstance(app).getNewsCount());
+    }
+
+    @Test
     public void job30_settingsShowTheValuesValidateThePhoneCopyTheDeviceIdAndSendTheDistance() {
         View host = open(R.id.menuSettings, FRAGMENT.PREFERENCES);
         RecyclerView list = first(host, RecyclerView.class);
@@ -161,6 +160,39 @@ public class ScreensTest extends AppTest {
         HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
         waitUntil("user info", () -> driver().getDriverInfo() != before);
         assertEquals("the server keeps the new distance", chosen, driver().getDriverInfo().getSearchDistance());
+    }
+
+    @Test
+    public void aNewLanguageIsSentAndTheSettingsReopenWithIt() {
+        Locale locale = Locale.getDefault();
+        try {
+            View host = open(R.id.menuSettings, FRAGMENT.PREFERENCES);
+            RecyclerView list = first(host, RecyclerView.class);
+            waitUntil("preferences listed", () -> find(list, "English") != null);
+            row(find(list, "English")).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView choices = first(latestDialog().getWindow().getDecorView(), ListView.class);
+            View lithuanian = find(choices, "Lietuvių");
+            choices.performItemClick(lithuanian, choices.indexOfChild(lithuanian), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            waitUntil("reloaded", main::isFinishing);
+            assertEquals("lt", driver().getLanguage());
+
+            Intent reload = shadowOf(main).getNextStartedActivity();
+            assertEquals(FRAGMENT.PREFERENCES.ordinal(), reload.getIntExtra("current_fragment", -1));
+            MainActivity again = Robolectric.buildActivity(MainActivity.class, reload).setup().get();
+            waitUntil("settings again", () -> {
+                Fragment shown = again.getSupportFragmentManager().findFragmentByTag(FRAGMENT.PREFERENCES.toString());
+                return shown != null && shown.isVisible() && find(shown.requireView(), "Lietuvių") != null;
+            });
+            DriverInfoHolder before = driver().getDriverInfo();
+            HttpHelper.getInstance().call(app, new UserinfoRequest(app), new UserinfoAnswer(app));
+            waitUntil("user info", () -> driver().getDriverInfo() != before);
+            assertEquals("the server keeps the language", "lt", driver().getDriverInfo().getLanguage());
+        } finally {
+            // the app sets the default locale to the chosen language
+            Locale.setDefault(locale);
+        }
     }
 
     private static void setPhone(RecyclerView list, String phone) {
@@ -238,6 +270,34 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void paymentCodeAmountsAreCheckedOnTheDialogThenByTheServer() {
+        View screen = open(R.id.menuFinances, FRAGMENT.FINANCES);
+        String wrong = ErrorMessages.getErrorMessage(app, StatusCodes.WRONG_AMOUNT);
+        assertTrue(wrong, wrong.contains("500"));
+        for (String amount : new String[]{"501", "30"}) {
+            int toasts = ShadowToast.shownToastCount();
+            screen.findViewById(R.id.btnPaymentCode).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog create = (AlertDialog) latestDialog();
+            create.findViewById(R.id.radioCustomCredits).performClick();
+            ((EditText) create.findViewById(R.id.editCreditValue)).setText(amount);
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (amount.equals("501")) {
+                assertEquals("refused before sending", toasts + 1, ShadowToast.shownToastCount());
+                assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+            } else {
+                // within the limits but more than the driver's 25 credits: the server refuses it,
+                // which PaymentCodeCreateAnswer reports with the generic message
+                waitUntil("refusal", () -> ShadowToast.shownToastCount() > toasts);
+                assertEquals(string(R.string.error_cannot_connect), ShadowToast.getTextOfLatestToast());
+            }
+            idle(300);
+            assertFalse("no code", latestDialog().isShowing());
+        }
+        assertEquals(25, driver().getDriverInfo().getCredits(), 0);
+    }
+
+    @Test
     public void job33_errorCodesGiveTheirToastDialogOrAction() {
         signIn();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -248,7 +308,7 @@ public class ScreensTest extends AppTest {
         // maintenance: OK asks Play for an update; without a store the store page opens instead
         ErrorMessages.showErrorMessage(login, 4);
         idle(40);
-        assertTrue(dump(latestDialog().getWindow().getDecorView()), texts(latestDialog()).contains(string(R.string.error_maintenance)));
+        assertTrue(texts(latestDialog()).contains(string(R.string.error_maintenance)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
         waitUntil("store page", () -> {

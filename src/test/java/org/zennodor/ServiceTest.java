@@ -103,6 +103,21 @@ public class ServiceTest extends AppTest {
         assertEquals(north(300), last.get("lat").getAsDouble(), 1e-9);
         assertTrue(last.get("price").getAsDouble() > 0);
         assertFalse("kept for resending", MainDBAdapter.getInstance(app).getLocations().isEmpty());
+
+        // a release build refuses mock locations
+        BuildConfigHelper config = BuildConfigHelper.getInstance();
+        BuildConfigHelper.setInstance(settings(config, config.getSocketPort(), config.getVersionCode(), false));
+        try {
+            int sent = points().size();
+            android.location.Location mock = fix(north(900), LNG, 5, 10);
+            mock.setMock(true);
+            feed(mock);
+            idle(500);
+            assertEquals(sent, points().size());
+            assertEquals(north(300), service.getLocation().getLatitude(), 1e-9);
+        } finally {
+            BuildConfigHelper.setInstance(config);
+        }
         meter.stop(true);
     }
 

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.prilevel.androidtools.controller.PreferencesController;
+import com.google.android.material.navigation.NavigationView;
 import com.prilevel.androidtools.oauth2.Token;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.zennodor.android.StaticVariables;
 import org.zennodor.android.activity.LoginActivity;
 import org.zennodor.android.activity.MainActivity;
 import org.zennodor.android.activity.RootActivity;
+import org.zennodor.android.services.TaksiService;
 import org.zennodor.android.controller.OAuthController;
 import org.zennodor.constants.MainConstants;
 import org.zennodor.http.oauth.OAuthAnswer;
@@ -62,7 +64,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job02_startWithoutNetworkOffersSettingsOrCloseAndAStaleTokenGoesToLogin() throws Exception {
+    public void job02_startWithoutNetworkOrWithAnOldVersionShowsItsDialogAndAStaleTokenGoesToLogin() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -76,8 +78,19 @@ public class StartAndLoginTest extends AppTest {
         click(latestDialog().getWindow().getDecorView(), string(R.string.close));
         assertTrue(root.isFinishing());
 
-        // a stored token the server no longer accepts: login data is cleared, login opens
+        // a version the server no longer serves: the upgrade dialog shows and the screen stays
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        BuildConfigHelper config = BuildConfigHelper.getInstance();
+        BuildConfigHelper.setInstance(settings(config, config.getSocketPort(), 0, config.isDebug()));
+        try {
+            RootActivity old = Robolectric.buildActivity(RootActivity.class).setup().get();
+            waitUntil("upgrade dialog", () -> dialogText().contains(string(R.string.msg_version)));
+            assertFalse(old.isFinishing());
+        } finally {
+            BuildConfigHelper.setInstance(config);
+        }
+
+        // a stored token the server no longer accepts: login data is cleared, login opens
         server.setTokenLifetime(1);
         OAuthController.getInstance().requestAccessToken(app, USER, PASSWORD, new OAuthAnswer(app));
         waitUntil("token", () -> prefs().getOAuthToken() != null);
@@ -156,22 +169,33 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job07_status20RefreshesTheTokenElseExpiresTheSessionAndLogoutSignsOut() {
+    public void job07_anExpiredTokenIsRefreshedElseTheSessionEndsAndLogoutSignsOut() throws Exception {
+        server.setTokenLifetime(3);
+        signIn();
+        TaksiService service = startService();
+        waitConnected(service);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String expired = prefs().getOAuthToken();
+        Thread.sleep(3100);
+        server.setTokenLifetime(3600);
+        NavigationView menu = main.findViewById(R.id.menuFrame);
+        menu.getMenu().performIdentifierAction(R.id.menuNews, 0);     // its request gets 401: status 20
+        waitUntil("refreshed token", () -> prefs().getOAuthToken() != null && !expired.equals(prefs().getOAuthToken()));
+
+        menu.getMenu().performIdentifierAction(R.id.menuLogout, 0);
+        waitUntil("signed out", () -> prefs().getOAuthToken() == null && main.isFinishing());
+
+        // a spent refresh token: the refresh fails and the session-expired dialog closes the app
         signIn();
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Token old = prefs().getToken();
         ErrorMessages.showErrorMessage(screen, StatusCodes.SESSION_EXPIRED);
-        waitUntil("refreshed token", () -> !old.getAccessToken().equals(prefs().getOAuthToken()));
-
-        // the old refresh token is spent: the refresh fails and the session-expired dialog shows
+        waitUntil("refreshed again", () -> !old.getAccessToken().equals(prefs().getOAuthToken()));
         prefs().setToken(old);
         ErrorMessages.showErrorMessage(screen, StatusCodes.SESSION_EXPIRED);
-        waitUntil("session expired", () -> prefs().getOAuthToken() == null);
-        assertTrue(texts(latestDialog()).contains(string(R.string.error_session_expired)));
-
-        signIn();
-        LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        other.closeApp();
-        waitUntil("signed out", () -> prefs().getOAuthToken() == null && other.isFinishing());
+        waitUntil("session expired", () -> dialogText().contains(string(R.string.error_session_expired)));
+        assertNull(prefs().getOAuthToken());
+        click(latestDialog().getWindow().getDecorView(), string(R.string.ok));
+        assertTrue(screen.isFinishing());
     }
 }

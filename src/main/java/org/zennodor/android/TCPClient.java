@@ -136,8 +136,10 @@ public class TCPClient extends com.prilevel.androidtools.network.TCPClient<Strin
 
         @Override
         protected void ping() {
-            if (sendData(QueryProtocol.getPingQuery(), true, false))
-                schedulePingTimeout();
+            // The timeout is armed before the ping goes out, so an answer can never come before it.
+            schedulePingTimeout();
+            if (!sendData(QueryProtocol.getPingQuery(), true, false))
+                stopSchedulePingTimeout();
         }
 
         public class Sender extends RequestSender {
