@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
 import com.prilevel.androidtools.controller.PreferencesController;
 import com.prilevel.androidtools.network.HttpHelper;
@@ -62,14 +63,13 @@ import org.zennodor.http.request.UserinfoRequest;
 
 /**
  * Base of the tests: the real application from the manifest, the dispatch server stand-in for
- * the test class, a polling helper and a few view helpers.
+ * each test, a polling helper and a few view helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 // The JDK's own TLS serves the stand-in in this JVM; Conscrypt as first provider breaks its start-up.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
-    /** Seed accounts of the server stand-in. */
-    /** driver1 has an active car 11 and a blocked car 12; driver2 one car 21 and too few credits. */
+    /** Seed accounts: driver1 has an active car 11 and a blocked car 12; driver2 one car 21 and too few credits. */
     protected static final String USER = "driver1";
     protected static final String PASSWORD = "secret1";
     protected static final int CAR = 11;
@@ -80,16 +80,16 @@ public abstract class AppTest {
     protected ZennoDorApp app;
     private final List<ServiceController<TaksiService>> services = new ArrayList<>();
 
-    /**
-     * The server is started per test, inside the Robolectric sandbox (the app's classes, such
-     * as minidns' DnsClient, live there), and closed after it.
-     */
     /** The app builds its HTTP client when it is created: the stand-in's certificate is trusted first. */
     @BeforeClass
     public static void trust() throws Exception {
         DispatchServer.installTrust();
     }
 
+    /**
+     * The server is started per test, inside the Robolectric sandbox (the app's classes, such
+     * as minidns' DnsClient, live there), and closed after it.
+     */
     @Before
     public void setUpApp() throws Exception {
         server = DispatchServer.start();
@@ -113,6 +113,9 @@ public abstract class AppTest {
         StaticVariables.setLastChangedDataTime(0);
         StaticVariables.setOrderIdReserved(null);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        // The day theme, so no screen reloads at sunrise or sunset whatever the time of the run;
+        // atLocalTime() sets the automatic theme back.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme", "DAY").commit();
     }
 
     /**
@@ -335,6 +338,7 @@ public abstract class AppTest {
         if (offset > 720)
             offset -= 1440;
         TimeZone.setDefault(new SimpleTimeZone((int) offset * 60_000, "Test"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("theme", "AUTO").commit();
         StaticVariables.setLocation(new LocationHolder(fix(0, offset / 4.0, 5, 0), null, true, false, 0));
         return saved;
     }

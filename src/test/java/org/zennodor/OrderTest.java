@@ -284,6 +284,7 @@ public class OrderTest extends AppTest {
         board(accepted(new JsonObject()));
         assertEquals(waze.getData(), nextView().getData());
         server.cancelOrderByClient(orderId);
+        waitUntil("cancel notice", () -> texts(latestDialog()).contains(string(R.string.text_order_canceled)));
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(waze, "com.waze");
         board(accepted(new JsonObject()));
@@ -421,7 +422,8 @@ public class OrderTest extends AppTest {
         feed(fix(LAT + 0.01, LNG, 5, 12));
         feed(fix(LAT + 0.02, LNG, 5, 12));
         trip.findViewById(R.id.viewOrderClientBoarded).findViewById(R.id.btnSubmit).performClick();
-        waitUntil("released", () -> order().isFinished());
+        waitUntil("trip info", () -> texts(latestDialog()).contains(string(R.string.text_trip_info)));
+        press(Dialog.BUTTON_POSITIVE);
 
         MoreActivity more = screen(FRAGMENT.ORDERS_HISTORY, null);
         RecyclerView list = more.findViewById(R.id.listView);

@@ -138,6 +138,15 @@ public class StartAndLoginTest extends AppTest {
         click(latestDialog().getWindow().getDecorView(), "ABC 123");
         waitStarted(MainActivity.class);
         assertEquals("11", server.getSelectedCar(USER));
+
+        // Close on the car list ends the session
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.editPassword)).setText(PASSWORD);
+        again.findViewById(R.id.btnSubmit).performClick();
+        waitUntil("car list again", () -> dialogText().contains("XYZ 789"));
+        click(latestDialog().getWindow().getDecorView(), string(R.string.close));
+        assertNull(prefs().getOAuthToken());
+        assertTrue(again.isFinishing());
     }
 
     @Test
