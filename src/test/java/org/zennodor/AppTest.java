@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -112,6 +113,11 @@ public abstract class AppTest {
         StaticVariables.setLocation(null);
         StaticVariables.setLastChangedDataTime(0);
         StaticVariables.setOrderIdReserved(null);
+        // AppCompat still holds the activities of earlier tests: a night-mode change would recreate
+        // them here.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         // The day theme, so no screen reloads at sunrise or sunset whatever the time of the run;
         // atLocalTime() sets the automatic theme back.
