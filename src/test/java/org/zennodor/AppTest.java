@@ -250,6 +250,9 @@ public abstract class AppTest {
 
     protected void waitConnected(TaksiService service) {
         waitUntil("socket session", () -> service.getTcpClient() != null && service.getTcpClient().isInitialized());
+        // The client is initialized just before the service's initialize listener runs on the
+        // socket thread (it sends the order status and the current point): let it finish.
+        idle(500);
     }
 
     protected static Location fix(double lat, double lng, float accuracy, float speed) {
