@@ -44,7 +44,7 @@ public class JsonBuilders {
      * rules as getAdapter.
      */
     public Gson getOrdersHistoryAdapter() {
-        return getDefault().create();
+        return getAdapter();
     }
 
     protected FieldNamingStrategy getNamingStrategy() {
