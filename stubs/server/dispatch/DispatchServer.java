@@ -1,6 +1,7 @@
-// Stand-in for the taxi dispatch server the app talks to: HTTPS API and OAuth2 on localhost:18443, the line
-// socket on localhost:18444 and a loopback DNS with the socket's SRV records. State lives in memory, seeded from
-// seed.json; the public methods play the dispatcher's part for tests and the start command.
+// Stand-in for the taxi dispatch server the app talks to: HTTPS API and OAuth2, and the line socket, on localhost at
+// the ports of the app's build settings (18443 and 18444 by default), and a loopback DNS with the socket's SRV
+// records. State lives in memory, seeded from seed.json; the public methods play the dispatcher's part for tests
+// and the start command.
 package dispatch;
 
 import com.google.gson.JsonArray;
@@ -202,7 +203,7 @@ public class DispatchServer implements AutoCloseable {
             if (order == null || order.isFinished()) return false;
             order.setState(Order.ORDER_CANCELED);
             order.setStatus(order.getStatus() | Order.CANCELED_BY_CLIENT);
-            // the app shows the reason's title (PROTOCOL.md: a client cancellation carries its cancelReason)
+            // the app shows the reason's title (a client cancellation carries its cancelReason)
             for (JsonElement item : seed.getAsJsonArray("cancelReason")) {
                 JsonObject reason = item.getAsJsonObject();
                 if (reason.get("type").getAsString().equals("ClientCanceled")) {

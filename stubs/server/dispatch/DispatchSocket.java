@@ -1,5 +1,5 @@
-// Stand-in for the dispatch server's TCP socket (localhost:18444): UTF-8 lines of JSON ending in "\r\n",
-// {"protocol","data"} from the app and {"protocol","status","data"} back (coord NOTES "TCP socket wire format").
+// Stand-in for the dispatch server's TCP socket (localhost, the socket port of the app's build settings): UTF-8
+// lines of JSON ending in "\r\n", {"protocol","data"} from the app and {"protocol","status","data"} back.
 package dispatch;
 
 import com.google.gson.JsonElement;
