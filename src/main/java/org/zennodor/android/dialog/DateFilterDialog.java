@@ -14,16 +14,21 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.prilevel.androidtools.holder.DateTimeHolder;
+import com.prilevel.androidtools.interfaces.DIALOG_MODE;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.zennodor.Functions;
 import org.zennodor.R;
+import org.zennodor.android.controller.DialogFragmentController;
+import org.zennodor.android.holder.DialogParamsHolder;
 import org.zennodor.constants.EnumConstants;
 import org.zennodor.http.holder.Filter;
 
@@ -41,6 +46,37 @@ public class DateFilterDialog extends MainDialog {
     private TextView textDateTo;
     private Spinner spinnerInterval;
     private Spinner spinnerStatType;
+
+    /**
+     * Opens the dialog over a screen with its current filter; the confirmed Filter goes to onFilter.
+     */
+    public static void show(Fragment fragment, Filter filter, Consumer<Filter> onFilter) {
+        DialogFragmentController.make(new DialogParamsHolder()
+                        .setMode(EnumConstants.DIALOG_MODE.DATE_FILTER)
+                        .setTitle(fragment.getString(R.string.frag_title_date_filter))
+                        .setInitValue(filter)
+                        .setOnDialogResult(new com.prilevel.androidtools.holder.DialogParamsHolder.OnDialogResult() {
+                            @Override
+                            public void showResult(DIALOG_MODE mode, Object result) {
+                                onFilter.accept((Filter) result);
+                            }
+
+                            @Override
+                            public void cancel(DIALOG_MODE mode) {
+
+                            }
+                        }), fragment.getChildFragmentManager())
+                .show();
+    }
+
+    /**
+     * The filter's date range as the screens show it.
+     */
+    public static String getRangeText(Context context, Filter filter) {
+        return context.getString(R.string.frag_template_date_range,
+                new DateTimeHolder(filter.getTimeFrom()).getDateString(),
+                new DateTimeHolder(filter.getTimeTo()).getDateString());
+    }
 
     @NonNull
     @Override

@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.prilevel.androidtools.holder.DateTimeHolder;
-import com.prilevel.androidtools.interfaces.DIALOG_MODE;
 import com.prilevel.androidtools.network.HttpHelper;
 import com.prilevel.androidtools.ui.RecyclerView;
 
@@ -20,10 +19,9 @@ import java.util.List;
 
 import org.zennodor.Functions;
 import org.zennodor.R;
-import org.zennodor.android.controller.DialogFragmentController;
+import org.zennodor.android.dialog.DateFilterDialog;
 import org.zennodor.android.fragment.SwipeFragment;
 import org.zennodor.android.helper.RecyclerViewBuilder;
-import org.zennodor.android.holder.DialogParamsHolder;
 import org.zennodor.android.holder.order.OrderHolder;
 import org.zennodor.constants.EnumConstants;
 import org.zennodor.constants.MainConstants;
@@ -93,32 +91,17 @@ public class OrdersHistoryFragment extends SwipeFragment {
 
     private void showFilterText(View view) {
         TextView textFilter = view.findViewById(R.id.textFilter);
-        textFilter.setText(getString(R.string.frag_template_date_range,
-                new DateTimeHolder(filter.getTimeFrom()).getDateString(),
-                new DateTimeHolder(filter.getTimeTo()).getDateString()));
+        textFilter.setText(DateFilterDialog.getRangeText(requireContext(), filter));
     }
 
     private void showFilter() {
-        DialogFragmentController.make(new DialogParamsHolder()
-                        .setMode(EnumConstants.DIALOG_MODE.DATE_FILTER)
-                        .setTitle(getString(R.string.frag_title_date_filter))
-                        .setInitValue(filter)
-                        .setOnDialogResult(new com.prilevel.androidtools.holder.DialogParamsHolder.OnDialogResult() {
-                            @Override
-                            public void showResult(DIALOG_MODE mode, Object result) {
-                                filter = (Filter) result;
-                                if (getView() != null) {
-                                    showFilterText(getView());
-                                    load(0);
-                                }
-                            }
-
-                            @Override
-                            public void cancel(DIALOG_MODE mode) {
-
-                            }
-                        }), getChildFragmentManager())
-                .show();
+        DateFilterDialog.show(this, filter, result -> {
+            filter = result;
+            if (getView() != null) {
+                showFilterText(getView());
+                load(0);
+            }
+        });
     }
 
     /**

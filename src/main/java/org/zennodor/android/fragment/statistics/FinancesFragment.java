@@ -9,11 +9,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.prilevel.androidtools.holder.DateTimeHolder;
 import com.prilevel.androidtools.interfaces.DIALOG_MODE;
 
 import org.zennodor.R;
 import org.zennodor.android.controller.DialogFragmentController;
+import org.zennodor.android.dialog.DateFilterDialog;
 import org.zennodor.android.fragment.MainFragment;
 import org.zennodor.android.holder.DialogParamsHolder;
 import org.zennodor.constants.EnumConstants;
@@ -113,9 +113,7 @@ public class FinancesFragment extends MainFragment {
 
     private void showFilterText(View view) {
         TextView textFilter = view.findViewById(R.id.textFilter);
-        textFilter.setText(getString(R.string.frag_template_date_range,
-                new DateTimeHolder(filter.getTimeFrom()).getDateString(),
-                new DateTimeHolder(filter.getTimeTo()).getDateString()));
+        textFilter.setText(DateFilterDialog.getRangeText(requireContext(), filter));
     }
 
     /**
@@ -141,26 +139,13 @@ public class FinancesFragment extends MainFragment {
     }
 
     private void showFilter() {
-        DialogFragmentController.make(new DialogParamsHolder()
-                        .setMode(EnumConstants.DIALOG_MODE.DATE_FILTER)
-                        .setTitle(getString(R.string.frag_title_date_filter))
-                        .setInitValue(filter)
-                        .setOnDialogResult(new com.prilevel.androidtools.holder.DialogParamsHolder.OnDialogResult() {
-                            @Override
-                            public void showResult(DIALOG_MODE mode, Object result) {
-                                filter = (Filter) result;
-                                if (getView() != null) {
-                                    showFilterText(getView());
-                                    showTab();
-                                }
-                            }
-
-                            @Override
-                            public void cancel(DIALOG_MODE mode) {
-
-                            }
-                        }), getChildFragmentManager())
-                .show();
+        DateFilterDialog.show(this, filter, result -> {
+            filter = result;
+            if (getView() != null) {
+                showFilterText(getView());
+                showTab();
+            }
+        });
     }
 
     private void showPaymentCodeCreate() {
