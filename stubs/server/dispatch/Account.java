@@ -42,9 +42,18 @@ class Account {
 
     JsonObject car(int id) {
         for (JsonElement car : cars) {
-            if (car.getAsJsonObject().get("id").getAsInt() == id) return car.getAsJsonObject();
+            if (car.getAsJsonObject().get("id").getAsInt() == id) {
+                return car.getAsJsonObject();
+            }
         }
         return null;
+    }
+
+    /** The car's main types, then its other types. */
+    static JsonArray carTypes(JsonObject car) {
+        JsonArray types = car.getAsJsonArray("carTypesMain").deepCopy();
+        types.addAll(car.getAsJsonArray("carTypes"));
+        return types;
     }
 
     double credits() {

@@ -20,6 +20,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,10 +37,23 @@ public class DispatchServer implements AutoCloseable {
     /** The ports are the app's own build settings (build-config.properties), so both sides meet on them. */
     public static final int HTTPS_PORT = appSetting("httpsPort");
     public static final int SOCKET_PORT = appSetting("socketPort");
-    private static final int OK = 0, INITIALIZE = 2, DRIVER_BLOCKED = 10, VERSION_TOO_OLD = 11, NO_ACTION = 12, ORDER_NOT_EXISTS = 13,
-            HAS_ACTIVE_ORDER = 14, SESSION_EXPIRED = 20, DRIVER_ORDER_CANCEL_PENALTY = 23, WRONG_AMOUNT = 25,
-            WORKER_NOT_EXISTS = 32, CODE_NOT_MATCH = 34, CAR_BLOCKED = 36, CAR_NOT_EXISTS = 37, COUPON_NOT_EXISTS = 39,
-            DRIVER_CREDITS_TOO_LOW = 40, BREAK_UNAVAILABLE = 46;
+    private static final int OK = 0;
+    private static final int INITIALIZE = 2;
+    private static final int DRIVER_BLOCKED = 10;
+    private static final int VERSION_TOO_OLD = 11;
+    private static final int NO_ACTION = 12;
+    private static final int ORDER_NOT_EXISTS = 13;
+    private static final int HAS_ACTIVE_ORDER = 14;
+    private static final int SESSION_EXPIRED = 20;
+    private static final int DRIVER_ORDER_CANCEL_PENALTY = 23;
+    private static final int WRONG_AMOUNT = 25;
+    private static final int WORKER_NOT_EXISTS = 32;
+    private static final int CODE_NOT_MATCH = 34;
+    private static final int CAR_BLOCKED = 36;
+    private static final int CAR_NOT_EXISTS = 37;
+    private static final int COUPON_NOT_EXISTS = 39;
+    private static final int DRIVER_CREDITS_TOO_LOW = 40;
+    private static final int BREAK_UNAVAILABLE = 46;
 
     private final JsonObject seed;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -105,7 +121,7 @@ public class DispatchServer implements AutoCloseable {
         return new DispatchServer(loadSeed());
     }
 
-    /** seed.json from the class path. */
+    /** Reads seed.json from the class path. */
     static JsonObject loadSeed() throws IOException {
         try (InputStream in = DispatchServer.class.getResourceAsStream("seed.json")) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -153,16 +169,11 @@ public class DispatchServer implements AutoCloseable {
         executor.shutdownNow();
     }
 
-    // ---------------------------------------------------------------- dispatcher API
+    // The dispatcher's part, played by the tests and the start command, follows.
 
     /** Seconds an access token lives from now on (tests use a short one to see the refresh). */
     public synchronized void setTokenLifetime(long seconds) {
         tokenLifetime = seconds;
-    }
-
-    /** The UDP port of the loopback DNS (53 when it could bind it; only then does minidns' DnsClient reach it). */
-    public int getDnsPort() {
-        return dns.getPort();
     }
 
     /** Offers an order to a driver: seed "orderTemplate" overlaid by fields, priced by the driver's taximeter. */
@@ -191,7 +202,9 @@ public class DispatchServer implements AutoCloseable {
             data.addProperty("arrivalTime", arrivalTime);
             id = newOrder(data, null).getId();
         }
-        for (String username : accounts.keySet()) pushOrders(username, "priorId", id);
+        for (String username : accounts.keySet()) {
+            pushOrders(username, "priorId", id);
+        }
         return id;
     }
 
@@ -200,10 +213,12 @@ public class DispatchServer implements AutoCloseable {
         String driver;
         synchronized (this) {
             Order order = orders.get(orderId);
-            if (order == null || order.isFinished()) return false;
+            if (order == null || order.isFinished()) {
+                return false;
+            }
             order.setState(Order.ORDER_CANCELED);
             order.setStatus(order.getStatus() | Order.CANCELED_BY_CLIENT);
-            // the app shows the reason's title (a client cancellation carries its cancelReason)
+            // The app shows the reason's title (a client cancellation carries its cancelReason).
             for (JsonElement item : seed.getAsJsonArray("cancelReason")) {
                 JsonObject reason = item.getAsJsonObject();
                 if (reason.get("type").getAsString().equals("ClientCanceled")) {
@@ -217,7 +232,9 @@ public class DispatchServer implements AutoCloseable {
             order.finishedTime = System.currentTimeMillis();
             driver = order.driver != null ? order.driver : order.offeredTo;
         }
-        if (driver != null) pushOrders(driver, null, null);
+        if (driver != null) {
+            pushOrders(driver, null, null);
+        }
         return true;
     }
 
@@ -226,7 +243,9 @@ public class DispatchServer implements AutoCloseable {
         String driver;
         synchronized (this) {
             Order order = orders.get(orderId);
-            if (order == null || order.getState() != Order.CLIENT_RELEASED || order.isPayConfirmed()) return false;
+            if (order == null || order.getState() != Order.CLIENT_RELEASED || order.isPayConfirmed()) {
+                return false;
+            }
             order.data.addProperty("payConfirmed", true);
             driver = order.driver;
         }
@@ -253,7 +272,9 @@ public class DispatchServer implements AutoCloseable {
     /** The GPS points the driver sent over the socket, oldest first. */
     public synchronized List<JsonObject> getGpsPoints(String username) {
         List<JsonObject> points = new ArrayList<>();
-        for (JsonObject point : account(username).gpsPoints) points.add(point.deepCopy());
+        for (JsonObject point : account(username).gpsPoints) {
+            points.add(point.deepCopy());
+        }
         return points;
     }
 
@@ -273,24 +294,32 @@ public class DispatchServer implements AutoCloseable {
 
     public int connectedSessions(String username) {
         int count = 0;
-        for (DispatchSocket.Session session : socket.sessions) if (username.equals(session.username)) count++;
+        for (DispatchSocket.Session session : socket.sessions) {
+            if (username.equals(session.username)) {
+                count++;
+            }
+        }
         return count;
     }
 
     private Account account(String username) {
         Account account = accounts.get(username);
-        if (account == null) throw new IllegalArgumentException("no account " + username);
+        if (account == null) {
+            throw new IllegalArgumentException("no account " + username);
+        }
         return account;
     }
 
     private Order newOrder(JsonObject fields, Account account) {
         JsonObject data = seed.getAsJsonObject("orderTemplate").deepCopy();
-        for (Map.Entry<String, JsonElement> e : fields.entrySet()) data.add(e.getKey(), e.getValue().deepCopy());
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            data.add(e.getKey(), e.getValue().deepCopy());
+        }
         data.addProperty("id", String.valueOf(nextOrderId++));
         data.addProperty("status", Order.ORDER_NEW);
         data.addProperty("deviceId", "");
         if (!data.has("carType") && account != null && account.carId != null) {
-            JsonArray types = account.car(account.carId).getAsJsonArray("carTypes");
+            JsonArray types = Account.carTypes(account.car(account.carId));
             int active = account.car(account.carId).get("carTypesActiveIds").getAsInt();
             for (JsonElement type : types) {
                 if ((type.getAsJsonObject().get("id").getAsInt() & active) != 0) {
@@ -299,8 +328,12 @@ public class DispatchServer implements AutoCloseable {
                 }
             }
         }
-        if (!data.has("carType")) data.add("carType", seed.getAsJsonArray("carTypes").get(0).deepCopy());
-        if (!data.has("prices")) data.add("prices", prices(account, data.getAsJsonObject("carType").get("id").getAsInt()));
+        if (!data.has("carType")) {
+            data.add("carType", seed.getAsJsonArray("carTypes").get(0).deepCopy());
+        }
+        if (!data.has("prices")) {
+            data.add("prices", prices(account, data.getAsJsonObject("carType").get("id").getAsInt()));
+        }
         Order order = new Order(data);
         orders.put(order.getId(), order);
         return order;
@@ -310,9 +343,13 @@ public class DispatchServer implements AutoCloseable {
     private JsonObject prices(Account account, int carTypeId) {
         JsonObject prices = null;
         for (JsonElement tariff : seed.getAsJsonArray("tariffs")) {
-            if (tariff.getAsJsonObject().get("carTypeId").getAsInt() == carTypeId) prices = tariff.getAsJsonObject().deepCopy();
+            if (tariff.getAsJsonObject().get("carTypeId").getAsInt() == carTypeId) {
+                prices = tariff.getAsJsonObject().deepCopy();
+            }
         }
-        if (prices == null) prices = seed.getAsJsonArray("tariffs").get(0).getAsJsonObject().deepCopy();
+        if (prices == null) {
+            prices = seed.getAsJsonArray("tariffs").get(0).getAsJsonObject().deepCopy();
+        }
         prices.remove("carTypeId");
         if (account != null) {
             for (JsonElement t : account.taximeters) {
@@ -327,18 +364,20 @@ public class DispatchServer implements AutoCloseable {
         return prices;
     }
 
-    // ---------------------------------------------------------------- state views
+    // What each driver sees of the state follows.
 
     /** The orders the driver sees: offered to them, theirs and not ended, and open prior ones. */
     private JsonArray driverOrders(Account account) {
         JsonArray list = new JsonArray();
         long now = System.currentTimeMillis();
         for (Order order : orders.values()) {
-            if (order.hiddenBy.contains(account.username)) continue;
+            if (order.hiddenBy.contains(account.username)) {
+                continue;
+            }
             boolean mine = account.username.equals(order.driver);
             if (order.isPrior() && mine && order.getState() == Order.ORDER_NEW
                     && now >= order.data.get("arrivalTime").getAsLong() - config("order_prior_take_time") * 60000L) {
-                // a taken prior order becomes the driver's current order when its take time comes
+                // A taken prior order becomes the driver's current order when its take time comes.
                 order.setState(Order.ORDER_IN_PROGRESS);
             }
             if (order.isFinished()) {
@@ -350,7 +389,9 @@ public class DispatchServer implements AutoCloseable {
             }
             boolean offered = account.username.equals(order.offeredTo) && order.driver == null;
             boolean openPrior = order.isPrior() && order.driver == null;
-            if (mine || offered || openPrior) list.add(order.getData());
+            if (mine || offered || openPrior) {
+                list.add(order.getData());
+            }
         }
         return list;
     }
@@ -360,7 +401,9 @@ public class DispatchServer implements AutoCloseable {
         synchronized (this) {
             data.add("orders", driverOrders(account(username)));
         }
-        if (key != null) data.addProperty(key, id);
+        if (key != null) {
+            data.addProperty(key, id);
+        }
         socket.push(username, "OrdersListProtocol", data);
     }
 
@@ -402,7 +445,7 @@ public class DispatchServer implements AutoCloseable {
         return account.blocked ? DRIVER_BLOCKED : OK;
     }
 
-    // ---------------------------------------------------------------- socket
+    // The socket's queries are answered below.
 
     void onSocketQuery(DispatchSocket.Session session, String protocol, JsonObject data) {
         if (protocol.equals("PingProtocol")) {
@@ -442,7 +485,9 @@ public class DispatchServer implements AutoCloseable {
             if (status == OK && data.has("carId") && data.get("carId").getAsInt() != -1) {
                 status = selectCar(account, data.get("carId").getAsInt());
             }
-            if (status == OK && data.has("deviceId")) account.deviceId = data.get("deviceId").getAsString();
+            if (status == OK && data.has("deviceId")) {
+                account.deviceId = data.get("deviceId").getAsString();
+            }
             String changed = data.has("lastChangedDataTime") ? data.get("lastChangedDataTime").getAsString() : null;
             answer = status == OK ? staticData(account, changed) : new JsonObject();
             if (status == OK) {
@@ -486,7 +531,7 @@ public class DispatchServer implements AutoCloseable {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    // ---------------------------------------------------------------- HTTP
+    // The HTTPS API is served below.
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
@@ -520,21 +565,22 @@ public class DispatchServer implements AutoCloseable {
         }
         if (path.equals("/oauth/token") || path.equals("/oauth2/token")) {
             expect(method, "POST");
-            return oauth(exchange, form(body), path.equals("/oauth2/token"));
+            return oauth(form(body), path.equals("/oauth2/token"));
         }
         boolean keyed = seed.get("apiKey").getAsString().equals(exchange.getRequestHeaders().getFirst("key"));
-        if (path.equals("/api/public/socketProxy") || path.equals("/get-password")) {
+        if (path.equals("/get-password")) {
             expect(method, "POST");
-            if (!keyed) throw new Failure(new Reply(403, "application/json", "{}"));
-            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-            if (path.equals("/get-password")) return getPassword(json);
-            if (!json.get("protocol").getAsString().equals("GetPasswordProtocol")) throw new Failure(new Reply(404, "application/json", "{}"));
-            return getPassword(json.getAsJsonObject("data"));
+            if (!keyed) {
+                throw new Failure(new Reply(403, "application/json", "{}"));
+            }
+            return getPassword(JsonParser.parseString(body).getAsJsonObject());
         }
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         if (path.equals("/api/static-data")) {
             expect(method, "GET");
-            if (!keyed) throw new Failure(new Reply(403, "application/json", "{}"));
+            if (!keyed) {
+                throw new Failure(new Reply(403, "application/json", "{}"));
+            }
             synchronized (this) {
                 Account account = bearer == null ? null : bearerAccount(bearer);
                 int status = account == null ? OK : accountStatus(account);
@@ -570,7 +616,9 @@ public class DispatchServer implements AutoCloseable {
                 case "/api/driver/device/info":
                     expect(method, "PUT");
                     account.deviceInfo = new JsonObject();
-                    for (Map.Entry<String, String> e : query.entrySet()) account.deviceInfo.addProperty(e.getKey(), e.getValue());
+                    for (Map.Entry<String, String> e : query.entrySet()) {
+                        account.deviceInfo.addProperty(e.getKey(), e.getValue());
+                    }
                     return envelope(OK, account.deviceInfo.deepCopy());
                 case "/api/driver/settings":
                     expect(method, "PUT");
@@ -610,7 +658,9 @@ public class DispatchServer implements AutoCloseable {
             }
             if (path.startsWith("/api/driver/order/") && p.length >= 5) {
                 String device = exchange.getRequestHeaders().getFirst("device-id");
-                if (device != null) account.deviceId = device;
+                if (device != null) {
+                    account.deviceId = device;
+                }
                 return order(account, method, p, query);
             }
         }
@@ -618,12 +668,16 @@ public class DispatchServer implements AutoCloseable {
     }
 
     private static void expect(String method, String expected) throws Failure {
-        if (!method.equals(expected)) throw new Failure(new Reply(405, "application/json", "{}"));
+        if (!method.equals(expected)) {
+            throw new Failure(new Reply(405, "application/json", "{}"));
+        }
     }
 
     private static Map<String, String> form(String text) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (text == null || text.isEmpty()) return map;
+        if (text == null || text.isEmpty()) {
+            return map;
+        }
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
@@ -656,27 +710,25 @@ public class DispatchServer implements AutoCloseable {
 
     private Account tokenAccount(String accessToken) {
         Token token = accessToken == null ? null : tokens.get(accessToken);
-        if (token == null || token.expiresAt <= System.currentTimeMillis()) return null;
+        if (token == null || token.expiresAt <= System.currentTimeMillis()) {
+            return null;
+        }
         return accounts.get(token.username);
     }
 
     private Account bearerAccount(String authorization) throws Failure {
         Account account = authorization != null && authorization.startsWith("Bearer ")
                 ? tokenAccount(authorization.substring("Bearer ".length())) : null;
-        if (account == null) throw oauthError(401, "invalid_token", "The access token is unknown or expired");
+        if (account == null) {
+            throw oauthError(401, "invalid_token", "The access token is unknown or expired");
+        }
         return account;
     }
 
-    // ---------------------------------------------------------------- OAuth
+    // The OAuth2 grants are served below.
 
-    private synchronized Reply oauth(HttpExchange exchange, Map<String, String> form, boolean refresh) throws Failure {
+    private synchronized Reply oauth(Map<String, String> form, boolean refresh) throws Failure {
         String clientId = form.get("client_id"), clientSecret = form.get("client_secret");
-        String basic = exchange.getRequestHeaders().getFirst("Authorization");
-        if (clientId == null && basic != null && basic.startsWith("Basic ")) {
-            String[] pair = new String(java.util.Base64.getDecoder().decode(basic.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-            clientId = URLDecoder.decode(pair[0], StandardCharsets.UTF_8);
-            clientSecret = pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : null;
-        }
         if (!seed.get("clientId").getAsString().equals(clientId) || !seed.get("clientSecret").getAsString().equals(clientSecret)) {
             throw oauthError(401, "invalid_client", "Client authentication failed");
         }
@@ -687,11 +739,15 @@ public class DispatchServer implements AutoCloseable {
             if (account == null || !account.password.equals(form.get("password"))) {
                 throw oauthError(400, "invalid_grant", "Bad credentials");
             }
-            if (account.blocked) throw oauthError(400, "invalid_grant", "User account is locked");
+            if (account.blocked) {
+                throw oauthError(400, "invalid_grant", "User account is locked");
+            }
             username = account.username;
         } else if (refresh && "refresh_token".equals(grant)) {
             username = refreshTokens.remove(form.get("refresh_token"));
-            if (username == null) throw oauthError(400, "invalid_grant", "Invalid refresh token");
+            if (username == null) {
+                throw oauthError(400, "invalid_grant", "Invalid refresh token");
+            }
         } else {
             throw oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant);
         }
@@ -707,7 +763,7 @@ public class DispatchServer implements AutoCloseable {
         return new Reply(200, "application/json", token.toString());
     }
 
-    // ---------------------------------------------------------------- socket proxy
+    // The socket proxy's protocols are answered below.
 
     /** Checks username and phone, makes a new password and "sends" it to the phone (getPassword reads it). */
     private Reply getPassword(JsonObject data) {
@@ -716,7 +772,9 @@ public class DispatchServer implements AutoCloseable {
             if (account == null || !data.has("phone") || !account.phone.equals(data.get("phone").getAsString())) {
                 return envelope(WORKER_NOT_EXISTS, new JsonObject());
             }
-            if (account.blocked) return envelope(DRIVER_BLOCKED, new JsonObject());
+            if (account.blocked) {
+                return envelope(DRIVER_BLOCKED, new JsonObject());
+            }
             account.password = String.valueOf(100000 + random.nextInt(900000));
             return envelope(OK, new JsonObject());
         }
@@ -725,9 +783,13 @@ public class DispatchServer implements AutoCloseable {
     private Reply socketProxy(Account account, JsonObject query) throws Failure {
         String protocol = query.get("protocol").getAsString();
         JsonObject data = query.getAsJsonObject("data");
-        if (!protocol.equals("OrderChangeStatusProtocol")) throw new Failure(new Reply(404, "application/json", "{}"));
+        if (!protocol.equals("OrderChangeStatusProtocol")) {
+            throw new Failure(new Reply(404, "application/json", "{}"));
+        }
         Order order = orders.get(data.get("orderId").getAsString());
-        if (order == null || !account.username.equals(order.driver)) return orderEnvelope(ORDER_NOT_EXISTS, orderData(account, order, 0));
+        if (order == null || !account.username.equals(order.driver)) {
+            return orderEnvelope(ORDER_NOT_EXISTS, orderData(account, order, 0));
+        }
         long status = data.get("status").getAsLong(), newStatus = data.get("newStatus").getAsLong();
         long current = order.getStatus(), state = order.getState();
         boolean allowed;
@@ -736,7 +798,7 @@ public class DispatchServer implements AutoCloseable {
         } else if (newStatus == Order.CLIENT_RELEASED) {
             allowed = state == Order.CLIENT_BOARDED;
         } else if (newStatus == Order.NEAR_CLIENT || newStatus >= 512 && Long.bitCount(newStatus) == 1) {
-            // arrived / encourage steps, one after the other, while the driver waits for the client
+            // Arrived / encourage steps, one after the other, while the driver waits for the client.
             allowed = state == Order.ORDER_IN_PROGRESS && (newStatus == Order.NEAR_CLIENT || newStatus == 512
                     || (current & (newStatus >> 1)) != 0);
         } else {
@@ -745,14 +807,23 @@ public class DispatchServer implements AutoCloseable {
         if (!allowed || (status != 0 && (current & status) == 0) || (current & newStatus) != 0) {
             return orderEnvelope(NO_ACTION, orderData(account, order, newStatus));
         }
-        if ((newStatus & Order.STATES) != 0) order.setState(newStatus);
-        else order.setStatus(current | newStatus);
-        if (data.has("encourageReasonId")) order.encourageReasonId = data.get("encourageReasonId").getAsInt();
+        if ((newStatus & Order.STATES) != 0) {
+            order.setState(newStatus);
+        } else {
+            order.setStatus(current | newStatus);
+        }
+        if (data.has("encourageReasonId")) {
+            order.encourageReasonId = data.get("encourageReasonId").getAsInt();
+        }
         if (newStatus == Order.CLIENT_RELEASED) {
             double price = data.get("price").getAsDouble();
             order.paymentType = data.get("paymentType").getAsString();
-            if (data.has("codeFailureReasonId")) order.codeFailureReasonId = data.get("codeFailureReasonId").getAsInt();
-            if (data.has("address")) order.releaseAddress = data.getAsJsonObject("address");
+            if (data.has("codeFailureReasonId")) {
+                order.codeFailureReasonId = data.get("codeFailureReasonId").getAsInt();
+            }
+            if (data.has("address")) {
+                order.releaseAddress = data.getAsJsonObject("address");
+            }
             JsonObject last = lastOrderPoint(account, order.getId());
             order.data.addProperty("price", price);
             order.data.addProperty("priceLeft", Math.max(0, price - order.couponDiscount));
@@ -760,10 +831,10 @@ public class DispatchServer implements AutoCloseable {
                 order.data.add("drivingDistance", last.get("drivingDistance"));
                 order.data.add("drivingStillTime", last.get("drivingStillTime"));
             }
-            // a client company pays through the dispatcher (confirmPayment); the others pay the driver
+            // A client company pays through the dispatcher (confirmPayment); the others pay the driver.
             order.data.addProperty("payConfirmed", !order.paymentType.equals("CLIENT_COMPANY"));
             order.finishedTime = System.currentTimeMillis();
-            // an order still waiting for its payment ends (and goes out once more) on confirmPayment
+            // An order still waiting for its payment ends (and goes out once more) on confirmPayment.
             order.endSent = order.isFinished();
         }
         return orderEnvelope(OK, orderData(account, order, newStatus));
@@ -772,7 +843,9 @@ public class DispatchServer implements AutoCloseable {
     private JsonObject lastOrderPoint(Account account, String orderId) {
         JsonObject last = null;
         for (JsonObject point : account.gpsPoints) {
-            if (point.has("orderId") && orderId.equals(point.get("orderId").getAsString())) last = point;
+            if (point.has("orderId") && orderId.equals(point.get("orderId").getAsString())) {
+                last = point;
+            }
         }
         return last;
     }
@@ -780,7 +853,9 @@ public class DispatchServer implements AutoCloseable {
     private JsonObject orderData(Account account, Order order, long newStatus) {
         JsonObject data = new JsonObject();
         data.add("penalty", account.penalty.deepCopy());
-        if (order == null) return data;
+        if (order == null) {
+            return data;
+        }
         data.addProperty("orderId", order.getId());
         data.addProperty("orderStatus", order.getStatus());
         data.addProperty("orderNewStatus", newStatus);
@@ -794,27 +869,38 @@ public class DispatchServer implements AutoCloseable {
         return data;
     }
 
-    // ---------------------------------------------------------------- driver endpoints
+    // The driver endpoints are served below.
 
     private int selectCar(Account account, int carId) {
         JsonObject car = account.car(carId);
-        if (car == null) return CAR_NOT_EXISTS;
-        if (!car.get("active").getAsBoolean()) return CAR_BLOCKED;
+        if (car == null) {
+            return CAR_NOT_EXISTS;
+        }
+        if (!car.get("active").getAsBoolean()) {
+            return CAR_BLOCKED;
+        }
         account.carId = carId;
         return OK;
     }
 
     private Reply selectCar(Account account, int carId, Integer typeIds) {
         int status = accountStatus(account);
-        if (status == OK) status = selectCar(account, carId);
+        if (status == OK) {
+            status = selectCar(account, carId);
+        }
         JsonObject content = new JsonObject();
         content.addProperty("id", carId);
         JsonObject car = account.car(carId);
         if (status == OK && typeIds != null) {
             int allowed = 0;
-            for (JsonElement type : car.getAsJsonArray("carTypes")) allowed |= type.getAsJsonObject().get("id").getAsInt();
-            if ((typeIds & ~allowed) != 0 || typeIds == 0) status = NO_ACTION;
-            else car.addProperty("carTypesActiveIds", typeIds);
+            for (JsonElement type : Account.carTypes(car)) {
+                allowed |= type.getAsJsonObject().get("id").getAsInt();
+            }
+            if ((typeIds & ~allowed) != 0 || typeIds == 0) {
+                status = NO_ACTION;
+            } else {
+                car.addProperty("carTypesActiveIds", typeIds);
+            }
         }
         content.addProperty("typeIds", car == null ? 0 : car.get("carTypesActiveIds").getAsInt());
         return envelope(status, content);
@@ -823,14 +909,20 @@ public class DispatchServer implements AutoCloseable {
     private Reply taximeter(Account account, int id, Map<String, String> query) {
         for (JsonElement t : account.taximeters) {
             JsonObject taximeter = t.getAsJsonObject();
-            if (taximeter.get("id").getAsInt() != id) continue;
+            if (taximeter.get("id").getAsInt() != id) {
+                continue;
+            }
             JsonObject prices = new JsonObject();
             for (String key : new String[]{"boardingPrice", "price", "externalPrice", "stillPrice"}) {
                 double value = Double.parseDouble(query.get(key));
-                if (value < 0) return envelope(WRONG_AMOUNT, new JsonObject());
+                if (value < 0) {
+                    return envelope(WRONG_AMOUNT, new JsonObject());
+                }
                 prices.addProperty(key, value);
             }
-            for (String key : prices.keySet()) taximeter.add(key, prices.get(key));
+            for (String key : prices.keySet()) {
+                taximeter.add(key, prices.get(key));
+            }
             JsonObject content = new JsonObject();
             content.addProperty("id", id);
             content.add("prices", prices);
@@ -852,10 +944,12 @@ public class DispatchServer implements AutoCloseable {
         } else if (active && activeOrder(account) != null) {
             status = NO_ACTION;
         } else {
-            if (!active) account.breakEnded = now;
+            if (!active) {
+                account.breakEnded = now;
+            }
             account.onBreak = active;
         }
-        // the break state now; for BREAK_UNAVAILABLE the asked one, with the wait in "delay"
+        // The break state now; for BREAK_UNAVAILABLE the asked one, with the wait in "delay".
         content.addProperty("active", status == BREAK_UNAVAILABLE || account.onBreak);
         return envelope(status, content);
     }
@@ -863,7 +957,9 @@ public class DispatchServer implements AutoCloseable {
     /** The driver's current (not prior-waiting) order, or null. */
     private Order activeOrder(Account account) {
         for (Order order : orders.values()) {
-            if (account.username.equals(order.driver) && !order.isFinished() && order.getState() != Order.ORDER_NEW) return order;
+            if (account.username.equals(order.driver) && !order.isFinished() && order.getState() != Order.ORDER_NEW) {
+                return order;
+            }
         }
         return null;
     }
@@ -873,7 +969,9 @@ public class DispatchServer implements AutoCloseable {
         long latest = newsDate;
         for (JsonElement n : seed.getAsJsonArray("news")) {
             long date = n.getAsJsonObject().get("date").getAsLong();
-            if (date > newsDate) news.add(n.deepCopy());
+            if (date > newsDate) {
+                news.add(n.deepCopy());
+            }
             latest = Math.max(latest, date);
         }
         JsonArray dashboards = new JsonArray();
@@ -898,8 +996,12 @@ public class DispatchServer implements AutoCloseable {
         int count = stats.get("ordersCount").getAsInt(), canceled = stats.get("ordersCanceled").getAsInt();
         double income = stats.get("income").getAsDouble();
         for (Order order : orders.values()) {
-            if (!account.username.equals(order.driver) || order.finishedTime == 0 || orderFromSeed(order)) continue;
-            if (order.getState() == Order.ORDER_CANCELED) canceled++;
+            if (!account.username.equals(order.driver) || order.finishedTime == 0 || orderFromSeed(order)) {
+                continue;
+            }
+            if (order.getState() == Order.ORDER_CANCELED) {
+                canceled++;
+            }
             else if (order.getState() == Order.CLIENT_RELEASED) {
                 count++;
                 income += order.getPrice();
@@ -920,7 +1022,9 @@ public class DispatchServer implements AutoCloseable {
         double radius = seed.get("heatMapRadius").getAsDouble();
         for (JsonElement p : seed.getAsJsonArray("heatMap")) {
             JsonObject point = p.getAsJsonObject();
-            if (distance(lat, lng, point.get("lat").getAsDouble(), point.get("lng").getAsDouble()) <= radius) points.add(point.deepCopy());
+            if (distance(lat, lng, point.get("lat").getAsDouble(), point.get("lng").getAsDouble()) <= radius) {
+                points.add(point.deepCopy());
+            }
         }
         return envelope(OK, points);
     }
@@ -950,7 +1054,9 @@ public class DispatchServer implements AutoCloseable {
         List<Order> ended = endedOrders(account, from, to);
         ended.sort((a, b) -> Long.compare(arrival(b), arrival(a)));
         JsonArray content = new JsonArray();
-        for (int i = page * size; i < Math.min(ended.size(), (page + 1) * size); i++) content.add(ended.get(i).getData());
+        for (int i = page * size; i < Math.min(ended.size(), (page + 1) * size); i++) {
+            content.add(ended.get(i).getData());
+        }
         return envelope(OK, content);
     }
 
@@ -977,9 +1083,9 @@ public class DispatchServer implements AutoCloseable {
         ended.sort((a, b) -> Long.compare(arrival(a), arrival(b)));
         JsonArray rows = new JsonArray();
         if (query.get("type").equals("INCOME")) {
-            java.time.ZonedDateTime start = java.time.Instant.ofEpochMilli(from).atZone(java.time.ZoneId.systemDefault());
+            ZonedDateTime start = Instant.ofEpochMilli(from).atZone(ZoneId.systemDefault());
             while (start.toInstant().toEpochMilli() <= to) {
-                java.time.ZonedDateTime next = query.get("interval").equals("DAY") ? start.plusDays(1)
+                ZonedDateTime next = query.get("interval").equals("DAY") ? start.plusDays(1)
                         : query.get("interval").equals("WEEK") ? start.plusWeeks(1) : start.plusMonths(1);
                 double income = 0;
                 for (Order order : ended) {
@@ -994,11 +1100,15 @@ public class DispatchServer implements AutoCloseable {
         } else {
             List<JsonObject> entries = new ArrayList<>();
             for (Order order : ended) {
-                if (order.getState() == Order.CLIENT_RELEASED) entries.add(row(arrival(order), "Order " + order.getId(), order.getPrice()));
+                if (order.getState() == Order.CLIENT_RELEASED) {
+                    entries.add(row(arrival(order), "Order " + order.getId(), order.getPrice()));
+                }
             }
             for (JsonObject payment : account.paymentCodes) {
                 long time = payment.get("time").getAsLong();
-                if (time >= from && time <= to) entries.add(row(time, "Payment code", -payment.get("amount").getAsDouble()));
+                if (time >= from && time <= to) {
+                    entries.add(row(time, "Payment code", -payment.get("amount").getAsDouble()));
+                }
             }
             entries.sort((a, b) -> Long.compare(a.get("time").getAsLong(), b.get("time").getAsLong()));
             entries.forEach(rows::add);
@@ -1016,7 +1126,9 @@ public class DispatchServer implements AutoCloseable {
 
     private Reply coupon(Account account, String orderId, String code) {
         Order order = orders.get(orderId);
-        if (order == null || !account.username.equals(order.driver)) return envelope(ORDER_NOT_EXISTS, new JsonObject());
+        if (order == null || !account.username.equals(order.driver)) {
+            return envelope(ORDER_NOT_EXISTS, new JsonObject());
+        }
         for (JsonElement c : seed.getAsJsonArray("coupons")) {
             JsonObject coupon = c.getAsJsonObject();
             if (coupon.get("code").getAsString().equalsIgnoreCase(code)) {
@@ -1036,7 +1148,9 @@ public class DispatchServer implements AutoCloseable {
         String action = p[4];
         if (action.equals("gps-data")) {
             expect(method, "GET");
-            if (order == null || !account.username.equals(order.driver)) return envelope(ORDER_NOT_EXISTS, new JsonObject());
+            if (order == null || !account.username.equals(order.driver)) {
+                return envelope(ORDER_NOT_EXISTS, new JsonObject());
+            }
             JsonArray points = new JsonArray();
             for (JsonObject point : account.gpsPoints) {
                 if (point.has("orderId") && order.getId().equals(point.get("orderId").getAsString())) {
@@ -1056,7 +1170,9 @@ public class DispatchServer implements AutoCloseable {
             return code(account, order, p.length == 6 && p[5].equals("confirm") ? query.get("code") : null, query.get("phone"));
         }
         expect(method, "PUT");
-        if (order == null) return orderEnvelope(ORDER_NOT_EXISTS, orderData(account, null, 0));
+        if (order == null) {
+            return orderEnvelope(ORDER_NOT_EXISTS, orderData(account, null, 0));
+        }
         boolean mine = account.username.equals(order.driver);
         Reply reply;
         switch (action) {
@@ -1064,14 +1180,18 @@ public class DispatchServer implements AutoCloseable {
                 reply = accept(account, order, Long.parseLong(p[5]), Integer.parseInt(query.get("timeToArrive")));
                 break;
             case "delay":
-                if (!mine || order.getState() != Order.ORDER_IN_PROGRESS) return envelope(NO_ACTION, new JsonObject());
+                if (!mine || order.getState() != Order.ORDER_IN_PROGRESS) {
+                    return envelope(NO_ACTION, new JsonObject());
+                }
                 order.data.addProperty("takeTime", System.currentTimeMillis());
                 order.data.addProperty("timeToArrive", Integer.parseInt(query.get("timeToArrive")));
                 order.data.addProperty("arrivalTime", System.currentTimeMillis() + Integer.parseInt(query.get("timeToArrive")) * 60000L);
                 reply = envelope(OK, order.getData());
                 break;
             case "hide":
-                if (mine || order.getState() != Order.ORDER_NEW) return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+                if (mine || order.getState() != Order.ORDER_NEW) {
+                    return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+                }
                 order.hiddenBy.add(account.username);
                 if (account.deviceId != null && account.deviceId.equals(order.data.get("deviceId").getAsString())) {
                     order.data.addProperty("deviceId", "");
@@ -1102,17 +1222,25 @@ public class DispatchServer implements AutoCloseable {
     private Reply accept(Account account, Order order, long status, int timeToArrive) {
         JsonObject data = orderData(account, order, Order.ORDER_IN_PROGRESS);
         boolean offered = order.isPrior() ? order.driver == null : account.username.equals(order.offeredTo);
-        if (!offered || order.hiddenBy.contains(account.username)) return orderEnvelope(ORDER_NOT_EXISTS, data);
-        if (status != order.getStatus() || order.getState() != Order.ORDER_NEW) return orderEnvelope(NO_ACTION, data);
+        if (!offered || order.hiddenBy.contains(account.username)) {
+            return orderEnvelope(ORDER_NOT_EXISTS, data);
+        }
+        if (status != order.getStatus() || order.getState() != Order.ORDER_NEW) {
+            return orderEnvelope(NO_ACTION, data);
+        }
         int blocked = accountStatus(account);
-        if (blocked != OK) return orderEnvelope(blocked, data);
+        if (blocked != OK) {
+            return orderEnvelope(blocked, data);
+        }
         if (account.penalty.get("time").getAsLong() > System.currentTimeMillis()) {
             return orderEnvelope(DRIVER_ORDER_CANCEL_PENALTY, data);
         }
         if (account.credits() < account.driverInfo.get("creditsThreshold").getAsDouble()) {
             return orderEnvelope(DRIVER_CREDITS_TOO_LOW, data);
         }
-        if (!order.isPrior() && activeOrder(account) != null) return orderEnvelope(HAS_ACTIVE_ORDER, data);
+        if (!order.isPrior() && activeOrder(account) != null) {
+            return orderEnvelope(HAS_ACTIVE_ORDER, data);
+        }
         long now = System.currentTimeMillis();
         order.driver = account.username;
         order.data.addProperty("takeTime", now);
@@ -1131,17 +1259,27 @@ public class DispatchServer implements AutoCloseable {
     private Reply reserve(Account account, Order order, long status, boolean reserve) {
         String device = account.deviceId == null ? "" : account.deviceId;
         String holder = order.data.get("deviceId").getAsString();
-        if (!order.isPrior() || order.driver != null || status != order.getStatus()) return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+        if (!order.isPrior() || order.driver != null || status != order.getStatus()) {
+            return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+        }
         if (reserve) {
-            if (!holder.isEmpty() && !holder.equals(device)) return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            if (!holder.isEmpty() && !holder.equals(device)) {
+                return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            }
             int reserved = 0;
             for (Order other : orders.values()) {
-                if (other != order && !device.isEmpty() && device.equals(other.data.get("deviceId").getAsString()) && other.driver == null) reserved++;
+                if (other != order && !device.isEmpty() && device.equals(other.data.get("deviceId").getAsString()) && other.driver == null) {
+                    reserved++;
+                }
             }
-            if (reserved >= config("order_prior_reservation_limit")) return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            if (reserved >= config("order_prior_reservation_limit")) {
+                return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            }
             order.data.addProperty("deviceId", device);
         } else {
-            if (!holder.equals(device)) return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            if (!holder.equals(device)) {
+                return orderEnvelope(NO_ACTION, orderData(account, order, 0));
+            }
             order.data.addProperty("deviceId", "");
         }
         return orderEnvelope(OK, orderData(account, order, 0));
@@ -1149,7 +1287,9 @@ public class DispatchServer implements AutoCloseable {
 
     /** Sends a code to the client's phone (code == null) or checks it within code_expire_delay seconds. */
     private Reply code(Account account, Order order, String code, String phone) {
-        if (order == null || !account.username.equals(order.driver)) return envelope(ORDER_NOT_EXISTS, new JsonObject());
+        if (order == null || !account.username.equals(order.driver)) {
+            return envelope(ORDER_NOT_EXISTS, new JsonObject());
+        }
         JsonObject content = new JsonObject();
         if (code == null) {
             order.code = String.format("%04d", random.nextInt(10000));

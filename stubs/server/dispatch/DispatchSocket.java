@@ -44,7 +44,7 @@ class DispatchSocket {
                 sessions.add(session);
                 daemon(session::read, "dispatch-session");
             } catch (IOException e) {
-                // closed
+                // The server socket was closed: the loop ends.
             }
         }
     }
@@ -52,7 +52,9 @@ class DispatchSocket {
     /** Sends to every connection that initialized as this driver. */
     void push(String username, String protocol, JsonElement data) {
         for (Session session : sessions) {
-            if (username.equals(session.username)) session.send(protocol, 0, data);
+            if (username.equals(session.username)) {
+                session.send(protocol, 0, data);
+            }
         }
     }
 
@@ -61,7 +63,9 @@ class DispatchSocket {
             serverSocket.close();
         } catch (IOException ignore) {
         }
-        for (Session session : sessions) session.close();
+        for (Session session : sessions) {
+            session.close();
+        }
     }
 
     class Session {
@@ -79,14 +83,16 @@ class DispatchSocket {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    if (line.isBlank()) continue;
+                    if (line.isBlank()) {
+                        continue;
+                    }
                     JsonObject query = JsonParser.parseString(line).getAsJsonObject();
                     JsonObject data = query.has("data") && query.get("data").isJsonObject()
                             ? query.getAsJsonObject("data") : new JsonObject();
                     server.onSocketQuery(this, query.get("protocol").getAsString(), data);
                 }
             } catch (IOException | RuntimeException e) {
-                // a dropped connection or a line that is not a protocol query ends the session
+                // A dropped connection or a line that is not a protocol query ends the session.
             } finally {
                 close();
             }

@@ -50,7 +50,7 @@ class LoopbackDns {
         Thread thread = new Thread(this::serve, "dispatch-dns");
         thread.setDaemon(true);
         thread.start();
-        // minidns asks the first lookup mechanism that names a server: this loopback one. Its fall-back resolvers,
+        // The minidns client asks the first lookup mechanism that names a server: this loopback one. Its fall-back resolvers,
         // written into DnsClient, are set to loopback too while the stand-in runs, so no query leaves this machine.
         DnsClient.addDnsServerLookupMechanism(lookup);
         setLoopbackFallback(true);
@@ -80,10 +80,6 @@ class LoopbackDns {
         }
     }
 
-    int getPort() {
-        return socket.getLocalPort();
-    }
-
     void close() {
         DnsClient.removeDNSServerLookupMechanism(lookup);
         setLoopbackFallback(false);
@@ -101,7 +97,7 @@ class LoopbackDns {
                 byte[] answer = answer(new DnsMessage(query)).toArray();
                 socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             } catch (IOException e) {
-                // a closed socket ends the loop; a malformed query is dropped
+                // A closed socket ends the loop; a malformed query is dropped.
             }
         }
     }
@@ -118,11 +114,15 @@ class LoopbackDns {
                 String target = srv.get("target").getAsString();
                 response.addAnswer(new Record<>(question.name.toString(), Record.TYPE.SRV, Record.CLASS.IN, TTL,
                         new SRV(srv.get("priority").getAsInt(), srv.get("weight").getAsInt(), srv.get("port").getAsInt(), target), false));
-                for (Record<?> address : addresses(target, null)) response.addAdditionalResourceRecord(address);
+                for (Record<?> address : addresses(target, null)) {
+                    response.addAdditionalResourceRecord(address);
+                }
             }
         } else if (name.equals(service) || hosts(name) != null) {
-            // the name exists: answer its addresses of the asked type (none for other types)
-            for (Record<?> address : addresses(name, question.type)) response.addAnswer(address);
+            // The name exists: answer its addresses of the asked type (none for other types).
+            for (Record<?> address : addresses(name, question.type)) {
+                response.addAnswer(address);
+            }
         } else {
             response.setResponseCode(DnsMessage.RESPONSE_CODE.NX_DOMAIN);
         }
@@ -131,7 +131,9 @@ class LoopbackDns {
 
     private List<Record<?>> addresses(String host, Record.TYPE type) throws IOException {
         JsonArray ips = hosts(normalize(host));
-        if (ips == null) return Collections.emptyList();
+        if (ips == null) {
+            return Collections.emptyList();
+        }
         List<Record<?>> records = new ArrayList<>();
         for (JsonElement ip : ips) {
             InetAddress address = InetAddress.getByName(ip.getAsString());
@@ -146,7 +148,9 @@ class LoopbackDns {
 
     private JsonArray hosts(String name) {
         for (String host : seed.getAsJsonObject("hosts").keySet()) {
-            if (normalize(host).equals(name)) return seed.getAsJsonObject("hosts").getAsJsonArray(host);
+            if (normalize(host).equals(name)) {
+                return seed.getAsJsonObject("hosts").getAsJsonArray(host);
+            }
         }
         return null;
     }

@@ -22,7 +22,9 @@ class Tls {
 
     /** Makes the key pair once per JVM (keytool), and points the JVM's default trust at its certificate. */
     static synchronized SSLContext serverContext() throws Exception {
-        if (serverContext != null) return serverContext;
+        if (serverContext != null) {
+            return serverContext;
+        }
         File dir = Files.createTempDirectory("dispatch-tls").toFile();
         dir.deleteOnExit();
         File keyFile = new File(dir, "server.p12");
@@ -34,7 +36,9 @@ class Tls {
                 "-keystore", keyFile.getPath(), "-storepass", new String(PASSWORD))
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        if (process.waitFor() != 0) throw new IOException("keytool failed: " + output);
+        if (process.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyFile)) {

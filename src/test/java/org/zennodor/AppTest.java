@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -143,7 +145,7 @@ public abstract class AppTest {
     @After
     public void tearDownServices() {
         try {
-            // binds and answers still queued belong to this test: run them while its stand-ins live
+            // Binds and answers still queued belong to this test: run them while its stand-ins live.
             shadowOf(Looper.getMainLooper()).idle();
             for (ServiceController<TaksiService> service : services)
                 service.destroy();
@@ -307,6 +309,11 @@ public abstract class AppTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** How many of the texts' lines are the given one. */
+    protected static int count(String texts, String line) {
+        return Collections.frequency(Arrays.asList(texts.split("\n")), line);
     }
 
     protected static String texts(Dialog dialog) {

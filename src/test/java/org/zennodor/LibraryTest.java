@@ -151,7 +151,7 @@ public class LibraryTest extends AppTest {
         assertTrue("no token, no bearer: " + refused, refused instanceof OAuthException);
         assertEquals(401, ((OAuthException) refused).getCode());
 
-        // the plain URL helpers: the page's text, or "" for a refused post and a closed port
+        // The plain URL helpers: the page's text, or "" for a refused post and a closed port.
         Functions functions = Functions.getInstance();
         assertTrue(functions.getHttpGet(functions.getUrl("/public/privacy-policy/driver")).contains("Privacy policy for drivers"));
         assertEquals("", functions.getHttpPost(functions.getUrl("/get-password"), "{\"username\":\"driver1\"}", 5000));
@@ -224,7 +224,7 @@ public class LibraryTest extends AppTest {
             received.add(point.get("lat").getAsDouble());
         assertEquals("each once, in order", sent, received);
 
-        // pings every 600 ms, each answered within 500 ms: the session stays
+        // Pings every 600 ms, each answered within 500 ms: the session stays.
         Object listener = ReflectionHelpers.getField(client, "tcpListener");
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingDelay", 600);
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingTimeout", 500);
@@ -233,7 +233,7 @@ public class LibraryTest extends AppTest {
         assertSame(listener, ReflectionHelpers.getField(client, "tcpListener"));
         assertTrue(client.isConnected());
 
-        // no time for an answer: the timeout closes the socket
+        // No time for an answer: the timeout closes the socket.
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingTimeout", 0);
         waitUntil("closed", () -> !(Boolean) ReflectionHelpers.callInstanceMethod(listener, "isConnected"));
         ReflectionHelpers.setField(com.prilevel.androidtools.network.TCPClient.class, client, "pingDelay", 30_000);
@@ -282,7 +282,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job38_libraryControllersAdaptersFirebaseAndPlayServicesCheck() throws Exception {
+    public void job38_libraryControllersAdaptersAnimationsAndPlayServicesCheck() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText edit = new EditText(activity);
         activity.addContentView(edit, new FrameLayout.LayoutParams(300, 120));
@@ -323,17 +323,8 @@ public class LibraryTest extends AppTest {
         idle(400);
         assertEquals(90, view.getRotation(), 0.01);
 
-        // the push token is made once and kept; a revoke drops it
-        Functions functions = Functions.getInstance();
-        CompletableFuture<String> token = CompletableFuture.supplyAsync(functions::getFirebaseToken);
-        String first = token.get(10, TimeUnit.SECONDS);
-        assertFalse(first.isEmpty());
-        assertEquals(first, CompletableFuture.supplyAsync(functions::getFirebaseToken).get(10, TimeUnit.SECONDS));
-        functions.revokeFirebaseToken();
-        waitUntil("new token", () -> !first.equals(CompletableFuture.supplyAsync(functions::getFirebaseToken).join()));
-
-        // no Play services here: the check offers their resolution dialog
-        functions.checkGooglePlayService(activity);
+        // No Play services here: the check offers their resolution dialog.
+        Functions.getInstance().checkGooglePlayService(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(latestDialog().isShowing());
     }

@@ -104,6 +104,8 @@ public class MainScreenTest extends AppTest {
         screen.findViewById(R.id.btnCarTypes).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         waitUntil("car types", () -> dialogText().contains("Delivery"));
+        for (String type : new String[]{"Standard", "Delivery"})
+            assertEquals(type + " once", 1, count(dialogText(), type));
         click(latestDialog().getWindow().getDecorView(), "Delivery");
         waitUntil("type sent", () -> driver().getCar().getCarTypesActiveIds() == 5);
         idle(300);

@@ -18,11 +18,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +32,7 @@ import com.prilevel.androidtools.tools.JsonBuilders;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +40,11 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import dispatch.Order;
 
+import org.zennodor.android.activity.MainActivity;
 import org.zennodor.android.activity.MoreActivity;
 import org.zennodor.android.controller.PriceCalculatorController;
 import org.zennodor.android.holder.LocationHolder;
@@ -194,11 +199,11 @@ public class OrderTest extends AppTest {
     @Test
     public void job20_orderInProgressDelaysArrivesBoardsAndCancelsWithAReason() {
         ready();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_open_automatic", true).commit();
+        switchNavigationOn();
         MoreActivity more = accepted(new JsonObject());
         View progress = more.findViewById(R.id.viewOrderInProgress);
         View delay = progress.findViewById(R.id.btnDelayed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(560));   // the last minute before arrival
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(560));   // The last minute before arrival.
         assertTrue("delay offered", visible(delay));
         delay.performClick();
         int[] choices = app.getResources().getIntArray(R.array.arrival_minutes);
@@ -272,31 +277,59 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job23_boardingHandsOffToWazeOrElseItsStorePage() {
+    public void job23_withItsSwitchOnBoardingHandsOffToWazeOrElseItsStorePage() {
         ready();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("navigation", "waze")
-                .putBoolean("navigation_open_automatic", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("navigation", "waze").commit();
         shadowOf(app).checkActivities(true);
         Intent waze = new Intent(Intent.ACTION_VIEW, Uri.parse("https://waze.com/ul?navigate=yes&ll=54.670000,25.290000"));
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.waze"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(waze, app("com.waze"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, app("com.android.vending"));
         board(accepted(new JsonObject()));
+        assertNull("the switch is off: no hand-off", nextView());
+        cancelByClient();
+
+        switchNavigationOn();
+        board(accepted(new JsonObject()));
         assertEquals(waze.getData(), nextView().getData());
-        server.cancelOrderByClient(orderId);
-        waitUntil("cancel notice", () -> texts(latestDialog()).contains(string(R.string.text_order_canceled)));
+        cancelByClient();
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(waze, "com.waze");
         board(accepted(new JsonObject()));
         assertEquals(store.getData(), nextView().getData());
     }
 
-    /** The next activity started to view a link (navigation hand-offs). */
+    /** The next activity started to view a link (navigation hand-offs), null when none was. */
     private Intent nextView() {
         for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity())
             if (Intent.ACTION_VIEW.equals(intent.getAction()))
                 return intent;
-        throw new AssertionError("no link opened");
+        return null;
+    }
+
+    private void cancelByClient() {
+        server.cancelOrderByClient(orderId);
+        waitUntil("cancel notice", () -> texts(latestDialog()).contains(string(R.string.text_order_canceled)));
+    }
+
+    /** Turns the navigation hand-off on with its switch on the Settings screen, as the drawer opens it. */
+    private void switchNavigationOn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ((NavigationView) main.findViewById(R.id.menuFrame)).getMenu().performIdentifierAction(R.id.menuSettings, 0);
+        String title = string(R.string.pref_navigation_open_automatic);
+        Supplier<View> row = () -> {
+            View view = find(main.getWindow().getDecorView(), title);
+            while (view != null && !(view.getParent() instanceof RecyclerView))
+                view = (View) view.getParent();
+            return view;
+        };
+        waitUntil("the switch shown", () -> row.get() != null);
+        assertFalse(first(row.get(), SwitchCompat.class).isChecked());
+        row.get().performClick();
+        waitUntil("the switch on", () -> first(row.get(), SwitchCompat.class).isChecked());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("navigation_open_automatic", false));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -354,7 +387,7 @@ public class OrderTest extends AppTest {
         ready();
         MoreActivity more = accepted(fields("{\"clientCompany\":true}"));
         board(more);
-        for (int km = 1; km <= 6; km++)   // a fare above the coupon's 5 euros
+        for (int km = 1; km <= 6; km++)   // A fare above the coupon's 5 euros.
             feed(fix(LAT + km / 111.32, LNG, 5, 15));
         more.findViewById(R.id.viewOrderClientBoarded).findViewById(R.id.btnSubmit).performClick();
         click(sheet(), string(R.string.payment_type_coupon));
@@ -502,18 +535,18 @@ public class OrderTest extends AppTest {
         LocationHolder p0 = at(0, 0, true, 5), p2 = at(2000, 10, true, 5), p4 = at(4000, 10, false, 5);
         meter.sum(p0);
         assertEquals(90, meter.getDrivingStillTime(), 0.01);
-        meter.sum(at(1000, 10, true, 5));                   // billed as waiting (0 s); 36 km/h starts driving
+        meter.sum(at(1000, 10, true, 5));                   // Billed as waiting (0 s); 36 km/h starts driving.
         meter.sum(p2);
         double total = 2.5 + 0.3 + 2 * km(at(1000, 0, true, 5), p2);
         assertEquals(total, meter.getTotalPrice(), 1e-6);
         assertEquals(total, taxi.getPrice(), 1e-6);
-        meter.sum(at(3000, 10, true, 500));                 // too inaccurate: no distance
+        meter.sum(at(3000, 10, true, 500));                 // Too inaccurate: no distance.
         meter.pause();
         pass(60);
-        meter.sum(p4);                                      // paused: nothing
+        meter.sum(p4);                                      // Paused: nothing.
         assertEquals(total, meter.getTotalPrice(), 1e-6);
         meter.resume();
-        meter.sum(p4);                                      // from the last good fix, at the out-of-city rate
+        meter.sum(p4);                                      // From the last good fix, at the out-of-city rate.
         total += 3 * km(p2, p4);
         assertEquals(total, meter.getTotalPrice(), 1e-6);
         meter.sum(at(4000, 1, false, 5));                   // 3.6 km/h is under 12 / 3 = 4 km/h: waiting

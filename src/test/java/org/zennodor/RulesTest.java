@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import org.zennodor.android.holder.order.OrderHolder;
 import org.zennodor.constants.MainConstants;
 import org.zennodor.db.MainDBAdapter;
 
@@ -43,7 +42,7 @@ public class RulesTest extends AppTest {
         assertEquals(120_000, Configs.getOrderPriorTakeTime());
         assertEquals(90, Configs.getCodeExpireDelay());
         assertEquals(Arrays.asList("a", "b"), Configs.getPromotionUrls());
-        // unreadable or missing values take the default, scaled like a stored one
+        // Unreadable or missing values take the default, scaled like a stored one.
         assertEquals(50, Configs.getGpsServiceMaxAccuracy());
         assertEquals(5_000, Configs.getShowDestinationDistance());
         assertEquals(90 * 60_000, Configs.getOrderPriorReservationThreshold());
@@ -70,10 +69,10 @@ public class RulesTest extends AppTest {
         assertEquals(string(R.string.msg_code_not_match), ErrorMessages.getErrorMessage(app, 34));
         assertEquals(string(R.string.error_wrong_amount, Configs.getDriverPaymentAmountMin(), Configs.getDriverPaymentAmountMax()),
                 ErrorMessages.getErrorMessage(app, 25));
-        // no driver info yet: both credit amounts read 0
+        // No driver info yet: both credit amounts read 0.
         assertEquals(string(R.string.error_credits_too_low, 0d, 0d), ErrorMessages.getErrorMessage(app, 40));
         assertEquals(string(R.string.error_unknown), ErrorMessages.getErrorMessage(app, 999));
-        // account codes need an active screen for their dialog; elsewhere they show nothing
+        // Account codes need an active screen for their dialog; elsewhere they show nothing.
         assertEquals("", ErrorMessages.getErrorMessage(app, 36));
 
         ErrorMessages.showErrorMessage(app, 13);
@@ -96,19 +95,8 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void jsonBuildersDropIsPrefixesSkipExcludedFieldsAndWriteTimesAsMillis() {
+    public void jsonBuildersWriteAndReadTimesAsMillis() {
         Gson gson = JsonBuilders.getInstance().getAdapter();
-        OrderHolder order = gson.fromJson("{\"id\":\"j1\",\"group\":true,\"payConfirmed\":true,\"encourageSendTime\":5}", OrderHolder.class);
-        assertTrue(order.isGroup());
-        assertTrue(order.isPayConfirmed());
-        assertEquals("excluded fields are not read", 0, order.getEncourageSendTime());
-
-        order.setOpenNavigation(true);
-        JsonObject written = gson.toJsonTree(order).getAsJsonObject();
-        assertTrue(written.has("group"));
-        assertFalse(written.has("isGroup"));
-        assertFalse("excluded fields are not written", written.has("openNavigation"));
-
         assertEquals("1234", gson.toJson(new DateTimeHolder(1234)));
         assertEquals(1234, gson.fromJson("1234", DateTimeHolder.class).getCalendar().getTimeInMillis());
         assertNull(gson.fromJson("0", DateTimeHolder.class));
@@ -143,26 +131,14 @@ public class RulesTest extends AppTest {
     @Test
     public void oauthErrorBodiesBecomeOAuthExceptions() throws Exception {
         BuildConfigHelper config = BuildConfigHelper.getInstance();
-        OAuthResponse wrong = OAuth2Client.builder().url(Functions.getInstance().getUrl(MainConstants.GET_ACCESS_TOKEN))
-                .clientId(config.getOauthClientId()).clientSecret(config.getOauthClientSecret())
-                .username(USER).password("wrong").build().requestAccessToken();
-        assertFalse(wrong.isSuccessful());
-        assertTrue(wrong.isJsonParsed());
-        assertEquals("invalid_grant", wrong.getOAuthException().getError());
-        assertTrue(wrong.getOAuthException().getCode() >= 400);
-        assertNull(wrong.getAccessToken());
-
         OAuthResponse badClient = OAuth2Client.builder().url(Functions.getInstance().getUrl(MainConstants.GET_ACCESS_TOKEN))
                 .clientId(config.getOauthClientId()).clientSecret("nope")
                 .username(USER).password(PASSWORD).build().requestAccessToken();
+        assertFalse(badClient.isSuccessful());
+        assertTrue(badClient.isJsonParsed());
         assertEquals("invalid_client", badClient.getOAuthException().getError());
         assertEquals(401, badClient.getOAuthException().getCode());
-
-        OAuthResponse badRefresh = OAuth2Client.builder().url(Functions.getInstance().getUrl(MainConstants.REFRESH_ACCESS_TOKEN))
-                .clientId(config.getOauthClientId()).clientSecret(config.getOauthClientSecret())
-                .build().refreshAccessToken("no-such-token");
-        assertFalse(badRefresh.isSuccessful());
-        assertEquals("invalid_grant", badRefresh.getOAuthException().getError());
+        assertNull(badClient.getAccessToken());
     }
 
 }

@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
 import com.prilevel.androidtools.controller.PreferencesController;
 import com.prilevel.androidtools.network.HttpHelper;
 
@@ -101,7 +102,7 @@ public class ScreensTest extends AppTest {
         assertEquals(0, db.getNewsCount());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.viewNew).getVisibility());
 
-        // a pull fetches the dashboards again: the stats come back and the spinner stops
+        // A pull fetches the dashboards again: the stats come back and the spinner stops.
         driver().setStats(null);
         SwipeFragment.RefreshLayout refresh = (SwipeFragment.RefreshLayout) screen;
         long t = SystemClock.uptimeMillis();
@@ -111,7 +112,7 @@ public class ScreensTest extends AppTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
         assertTrue(refresh.isRefreshing());
-        // the layout calls its listener once the spinner has slid in, an animation Robolectric does not draw
+        // The layout calls its listener once the spinner has slid in, an animation Robolectric does not draw.
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         waitUntil("dashboards again", () -> driver().getStats() != null);
         waitUntil("spinner stopped", () -> !refresh.isRefreshing());
@@ -190,7 +191,7 @@ public class ScreensTest extends AppTest {
             waitUntil("user info", () -> driver().getDriverInfo() != before);
             assertEquals("the server keeps the language", "lt", driver().getDriverInfo().getLanguage());
         } finally {
-            // the app sets the default locale to the chosen language
+            // The app sets the default locale to the chosen language.
             Locale.setDefault(locale);
         }
     }
@@ -211,7 +212,8 @@ public class ScreensTest extends AppTest {
         waitUntil("taximeters listed", () -> find(list, "Delivery") != null);
         View delivery = row(find(list, "Delivery"));
         assertTrue(texts(delivery), texts(delivery).contains("2.00 €") && texts(delivery).contains("0.90 €"));
-        assertTrue(texts(list).contains("Standard"));
+        for (String type : new String[]{"Standard", "Delivery"})
+            assertEquals(type + " once", 1, count(texts(list), type));
 
         delivery.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,6 +232,8 @@ public class ScreensTest extends AppTest {
         assertNotNull(saved);
         assertEquals("the server's prices are taken", 1.25, saved.getPrice(), 1e-9);
         waitUntil("row redrawn", () -> texts(row(find(list, "Delivery"))).contains("1.25 €"));
+        String next = server.offerOrder(USER, JsonParser.parseString("{\"carType\":{\"id\":4,\"title\":\"Delivery\"}}").getAsJsonObject());
+        assertEquals("the next order carries it", 1.25, server.getOrder(next).getData().getAsJsonObject("prices").get("price").getAsDouble(), 0);
     }
 
     @Test
@@ -251,7 +255,7 @@ public class ScreensTest extends AppTest {
         waitUntil("credits spent", () -> driver().getDriverInfo().getCredits() == 15);
         press(DialogInterface.BUTTON_NEGATIVE);
 
-        // the default range ended when the screen opened: the filter's OK runs it to the end of today
+        // The default range ended when the screen opened: the filter's OK runs it to the end of today.
         screen.findViewById(R.id.btnFilter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -286,8 +290,8 @@ public class ScreensTest extends AppTest {
                 assertEquals("refused before sending", toasts + 1, ShadowToast.shownToastCount());
                 assertEquals(wrong, ShadowToast.getTextOfLatestToast());
             } else {
-                // within the limits but more than the driver's 25 credits: the server refuses it,
-                // which PaymentCodeCreateAnswer reports with the generic message
+                // Within the limits but more than the driver's 25 credits: the server refuses it,
+                // which PaymentCodeCreateAnswer reports with the generic message.
                 waitUntil("refusal", () -> ShadowToast.shownToastCount() > toasts);
                 assertEquals(string(R.string.error_cannot_connect), ShadowToast.getTextOfLatestToast());
             }
@@ -305,7 +309,7 @@ public class ScreensTest extends AppTest {
         idle(40);
         assertEquals(string(R.string.error_has_active_order), ShadowToast.getTextOfLatestToast());
 
-        // maintenance: OK asks Play for an update; without a store the store page opens instead
+        // Maintenance: OK asks Play for an update; without a store the store page opens instead.
         ErrorMessages.showErrorMessage(login, 4);
         idle(40);
         assertTrue(texts(latestDialog()).contains(string(R.string.error_maintenance)));
@@ -316,7 +320,7 @@ public class ScreensTest extends AppTest {
             return next != null && next.getDataString().contains("details?id=" + app.getPackageName());
         });
 
-        // a new version: Close only finishes
+        // A new version: Close only finishes.
         LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ErrorMessages.showErrorMessage(second, 11);
         idle(40);
@@ -325,7 +329,7 @@ public class ScreensTest extends AppTest {
         assertTrue(second.isFinishing());
         assertNull(shadowOf(second).peekNextStartedActivity());
 
-        // an account code: the dialog names the reason and the contacts; OK signs out
+        // An account code: the dialog names the reason and the contacts; OK signs out.
         LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ErrorMessages.showErrorMessage(third, 36);
         idle(40);

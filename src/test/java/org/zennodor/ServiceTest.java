@@ -104,7 +104,7 @@ public class ServiceTest extends AppTest {
         assertTrue(last.get("price").getAsDouble() > 0);
         assertFalse("kept for resending", MainDBAdapter.getInstance(app).getLocations().isEmpty());
 
-        // a release build refuses mock locations
+        // A release build refuses mock locations.
         BuildConfigHelper config = BuildConfigHelper.getInstance();
         BuildConfigHelper.setInstance(settings(config, config.getSocketPort(), config.getVersionCode(), false));
         try {
@@ -127,15 +127,15 @@ public class ServiceTest extends AppTest {
         TaksiService service = startService();
         service.addOnServiceStatusChanged(s -> status = s);
         waitConnected(service);
-        PriceCalculatorController meter = startFare("r1", null);   // the fare asks for every fix
+        PriceCalculatorController meter = startFare("r1", null);   // The fare asks for every fix.
         idle(100);
 
-        feed(fix(LAT, LNG, 10, 0));              // first: sent
+        feed(fix(LAT, LNG, 10, 0));              // First: sent.
         feed(fix(north(5), LNG, 10, 0));         // 5 m, same accuracy, still standing: kept back
-        feed(fix(north(10), LNG, 4, 0));         // more accurate: sent
+        feed(fix(north(10), LNG, 4, 0));         // More accurate: sent.
         feed(fix(north(35), LNG, 4, 0));         // 25 m on: sent
-        feed(fix(north(36), LNG, 4, 2));         // starts moving: sent
-        feed(fix(north(37), LNG, 4, 0));         // stops: sent
+        feed(fix(north(36), LNG, 4, 2));         // Starts moving: sent.
+        feed(fix(north(37), LNG, 4, 0));         // Stops: sent.
         waitUntil("five points", () -> points().size() >= 5);
         idle(300);
         List<Double> sent = points().stream().map(p -> p.get("lat").getAsDouble()).collect(Collectors.toList());
@@ -145,8 +145,8 @@ public class ServiceTest extends AppTest {
         waitUntil("DONE with good fixes", () -> status == SERVICE_STATUS.DONE);
 
         for (int i = 0; i < 3; i++) {
-            idle(300);                            // the status check of the last fix has ended
-            feed(fix(north(37), LNG, 200, 0));   // less accurate than 3/4 of the limit, no satellite fix
+            idle(300);                            // The status check of the last fix has ended.
+            feed(fix(north(37), LNG, 200, 0));   // Less accurate than 3/4 of the limit, no satellite fix.
         }
         waitUntil("NO_GPS after three bad fixes", () -> status == SERVICE_STATUS.NO_GPS);
         meter.stop(true);
@@ -154,7 +154,7 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void job16_refusedSessionsStopTheServiceOrRefreshTheTokenAndReconnect() throws Exception {
-        signIn(USER, PASSWORD, 12);                // the blocked car: account code 36
+        signIn(USER, PASSWORD, 12);                // The blocked car: account code 36.
         TaksiService blocked = startService();
         waitUntil("service stopped", () -> shadowOf(blocked).isStoppedBySelf());
 
@@ -191,7 +191,7 @@ public class ServiceTest extends AppTest {
         assertEquals(FRAGMENT.ORDER_CURRENT, offer.getSerializableExtra("fragment"));
         assertEquals(id, offer.getStringExtra("current_order_id"));
 
-        feed(fix(56.5, 21.0, 5, 0));             // outside the driver's city
+        feed(fix(56.5, 21.0, 5, 0));             // Outside the driver's city.
         waitUntil("outside the city", () -> !service.isCurrentCity());
         feed(fix(LAT, LNG, 5, 0));
         waitUntil("back in the city", service::isCurrentCity);

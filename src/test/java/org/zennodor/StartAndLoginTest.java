@@ -78,7 +78,7 @@ public class StartAndLoginTest extends AppTest {
         click(latestDialog().getWindow().getDecorView(), string(R.string.close));
         assertTrue(root.isFinishing());
 
-        // a version the server no longer serves: the upgrade dialog shows and the screen stays
+        // A version the server no longer serves: the upgrade dialog shows and the screen stays.
         shadowOf(connectivity).setActiveNetworkInfo(network);
         BuildConfigHelper config = BuildConfigHelper.getInstance();
         BuildConfigHelper.setInstance(settings(config, config.getSocketPort(), 0, config.isDebug()));
@@ -90,7 +90,7 @@ public class StartAndLoginTest extends AppTest {
             BuildConfigHelper.setInstance(config);
         }
 
-        // a stored token the server no longer accepts: login data is cleared, login opens
+        // A stored token the server no longer accepts: login data is cleared, login opens.
         server.setTokenLifetime(1);
         OAuthController.getInstance().requestAccessToken(app, USER, PASSWORD, new OAuthAnswer(app));
         waitUntil("token", () -> prefs().getOAuthToken() != null);
@@ -150,7 +150,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job05_newPasswordGoesThroughThePublicSocketProxy() {
+    public void job05_newPasswordDialogChecksThePhoneAndPostsToGetPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
         tap(login.findViewById(R.id.btnSubmit1));
@@ -188,13 +188,13 @@ public class StartAndLoginTest extends AppTest {
         Thread.sleep(3100);
         server.setTokenLifetime(3600);
         NavigationView menu = main.findViewById(R.id.menuFrame);
-        menu.getMenu().performIdentifierAction(R.id.menuNews, 0);     // its request gets 401: status 20
+        menu.getMenu().performIdentifierAction(R.id.menuNews, 0);     // Its request gets 401: status 20.
         waitUntil("refreshed token", () -> prefs().getOAuthToken() != null && !expired.equals(prefs().getOAuthToken()));
 
         menu.getMenu().performIdentifierAction(R.id.menuLogout, 0);
         waitUntil("signed out", () -> prefs().getOAuthToken() == null && main.isFinishing());
 
-        // a spent refresh token: the refresh fails and the session-expired dialog closes the app
+        // A spent refresh token: the refresh fails and the session-expired dialog closes the app.
         signIn();
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Token old = prefs().getToken();

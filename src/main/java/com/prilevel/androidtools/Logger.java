@@ -15,11 +15,15 @@ public class Logger {
     }
 
     public static void d(String tag, String msg) {
-        if (debugger) Log.d(tag, msg);
+        if (debugger) {
+            Log.d(tag, msg);
+        }
     }
 
     public static void i(String tag, String msg) {
-        if (debugger) Log.i(tag, msg);
+        if (debugger) {
+            Log.i(tag, msg);
+        }
     }
 
     public static void e(Throwable t) {

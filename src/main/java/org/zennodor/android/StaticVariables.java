@@ -58,10 +58,6 @@ public class StaticVariables {
     /**
      * The prior order held by an open confirm dialog, or null.
      */
-    public static String getOrderIdReserved() {
-        return orderIdReserved;
-    }
-
     public static void setOrderIdReserved(String orderIdReserved) {
         StaticVariables.orderIdReserved = orderIdReserved;
     }

@@ -20,7 +20,7 @@ public class EnumConstants {
     }
 
     /**
-     * name() is the channel id, getId() the id of the notification shown on the channel.
+     * The name() is the channel id, getId() the id of the notification shown on the channel.
      */
     public enum NOTIFICATION_CHANNEL {
         MAIN(1), SERVICE(2), ORDER_FORCE(3);

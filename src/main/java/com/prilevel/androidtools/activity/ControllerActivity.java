@@ -36,8 +36,8 @@ public abstract class ControllerActivity<Menu extends FrameLayout> extends AppCo
     }
 
     /**
-     * close true closes the drawer if it is open and returns whether it did. close false opens it
-     * and returns true.
+     * With close true, it closes the drawer if it is open and returns whether it did. With close
+     * false, it opens it and returns true.
      */
     public boolean menuToggle(boolean close) {
         if (close) {
@@ -61,7 +61,9 @@ public abstract class ControllerActivity<Menu extends FrameLayout> extends AppCo
      */
     public void startProgress() {
         runOnUiThread(() -> {
-            if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
         });
     }
 
@@ -70,7 +72,9 @@ public abstract class ControllerActivity<Menu extends FrameLayout> extends AppCo
      */
     public void stopProgress() {
         runOnUiThread(() -> {
-            if (progressBar != null) progressBar.setVisibility(View.GONE);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
         });
     }
 }

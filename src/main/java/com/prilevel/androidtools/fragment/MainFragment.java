@@ -62,7 +62,7 @@ public abstract class MainFragment extends Fragment {
     }
 
     /**
-     * null when the host activity is not a ServiceActivity.
+     * Null when the host activity is not a ServiceActivity.
      */
     public ServiceActivity getServiceActivity() {
         FragmentActivity activity = getActivity();
@@ -70,7 +70,7 @@ public abstract class MainFragment extends Fragment {
     }
 
     /**
-     * true makes a back step from this fragment pop the whole back stack.
+     * With true, a back step from this fragment pops the whole back stack.
      */
     public MainFragment setBackToFirst(boolean backToFirst) {
         isBackToFirst = backToFirst;
@@ -111,7 +111,9 @@ public abstract class MainFragment extends Fragment {
 
     public void startProgress() {
         ControllerActivity<?> activity = getControllerActivity();
-        if (activity != null) activity.startProgress();
+        if (activity != null) {
+            activity.startProgress();
+        }
     }
 
     /**
@@ -119,6 +121,8 @@ public abstract class MainFragment extends Fragment {
      */
     public void stopProgress() {
         ControllerActivity<?> activity = getControllerActivity();
-        if (activity != null) activity.stopProgress();
+        if (activity != null) {
+            activity.stopProgress();
+        }
     }
 }

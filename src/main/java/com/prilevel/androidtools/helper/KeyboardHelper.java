@@ -23,7 +23,7 @@ public class KeyboardHelper {
     }
 
     /**
-     * flags as in InputMethodManager.hideSoftInputFromWindow.
+     * The flags are as in InputMethodManager.hideSoftInputFromWindow.
      */
     public static void hideKeyboard(Context context, View view, int flags) {
         if (context != null) {

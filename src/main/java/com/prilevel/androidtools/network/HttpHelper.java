@@ -63,7 +63,7 @@ public class HttpHelper {
     }
 
     /**
-     * delay is in milliseconds before the request goes out, e.g. the length of a screen's enter
+     * The delay is in milliseconds before the request goes out, e.g. the length of a screen's enter
      * animation. onSubscribe, onSuccess and onError all run on the main thread.
      */
     public <T> void call(Context context, HttpRequest request, HttpAnswer<T> answer, int delay) {

@@ -22,7 +22,7 @@ public class SocketClientInterfaces<K> {
     }
 
     /**
-     * null removes the actions.
+     * Null removes the actions.
      */
     public void setSocketClientActions(SocketClientActions socketClientActions) {
         this.socketClientActions = socketClientActions;

@@ -21,7 +21,7 @@ public final class CameraUpdate {
     }
 
     /**
-     * width and height are the map view's area left inside the map padding, in pixels. Bounds are
+     * The width and height are the map view's area left inside the map padding, in pixels. Bounds are
      * fitted on the Web Mercator projection, where the world is 256 dp wide at zoom 0.
      */
     CameraPosition apply(int width, int height, float density) {

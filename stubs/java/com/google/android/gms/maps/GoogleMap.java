@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps SDK): renders nothing, but keeps the
-// markers, lines, circles, overlays, camera, padding and settings that are set on it, so they can be
-// read back. It belongs to one MapView, which tells it when it is laid out, resumed or paused.
+// markers, lines, circles, overlays, camera, padding and settings that are set on it; the markers, lines,
+// circles and overlays can be read back. It belongs to one MapView, which tells it when it is laid out,
+// resumed or paused.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -62,10 +63,6 @@ public class GoogleMap {
         this.mapType = mapType;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     /**
      * The current camera is moved in if it is further out.
      */
@@ -74,22 +71,11 @@ public class GoogleMap {
         setCamera(camera);
     }
 
-    public float getMinZoomLevel() {
-        return minZoom;
-    }
-
     public void setPadding(int left, int top, int right, int bottom) {
         padding[0] = left;
         padding[1] = top;
         padding[2] = right;
         padding[3] = bottom;
-    }
-
-    /**
-     * left, top, right, bottom in pixels.
-     */
-    public int[] getPadding() {
-        return padding.clone();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -102,10 +88,6 @@ public class GoogleMap {
      */
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     private void setCamera(CameraPosition position) {
@@ -185,17 +167,6 @@ public class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         updateLocationSource();
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /**
-     * The last location that the active location source reported, or null.
-     */
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     void setResumed(boolean resumed) {

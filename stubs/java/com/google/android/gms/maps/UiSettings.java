@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.UiSettings (Google Maps SDK): the map's control switches,
-// kept so they can be read back.
+// kept as the app sets them.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -7,9 +7,5 @@ public final class UiSettings {
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -16,10 +16,6 @@ public class HeatmapTileProvider implements TileProvider {
         this.weightedData = new ArrayList<>(weightedData);
     }
 
-    public List<WeightedLatLng> getWeightedData() {
-        return new ArrayList<>(weightedData);
-    }
-
     public static class Builder {
         private Collection<WeightedLatLng> weightedData;
 

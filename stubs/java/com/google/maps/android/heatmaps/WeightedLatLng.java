@@ -16,12 +16,4 @@ public class WeightedLatLng {
         this.latLng = latLng;
         this.intensity = intensity >= 0 ? intensity : DEFAULT_INTENSITY;
     }
-
-    public LatLng getLatLng() {
-        return latLng;
-    }
-
-    public double getIntensity() {
-        return intensity;
-    }
 }

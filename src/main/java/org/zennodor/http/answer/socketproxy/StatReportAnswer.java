@@ -27,7 +27,7 @@ public class StatReportAnswer extends SocketProxyAnswer<ContentHolder<List<StatR
     }
 
     /**
-     * time is the start of the interval or the time of the entry (epoch ms); value is in euros.
+     * The time is the start of the interval or the time of the entry (epoch ms); the value is in euros.
      */
     @Getter
     public static class Row {

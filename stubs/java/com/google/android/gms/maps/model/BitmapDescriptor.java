@@ -12,18 +12,4 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
         this.hue = hue;
     }
-
-    /**
-     * Null for a default marker.
-     */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    /**
-     * NaN for a bitmap.
-     */
-    public float getHue() {
-        return hue;
-    }
 }

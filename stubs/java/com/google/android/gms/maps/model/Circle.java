@@ -13,7 +13,7 @@ public final class Circle {
     private final int fillColor;
 
     /**
-     * map is the GoogleMap's circle list, which the new circle joins.
+     * The map is the GoogleMap's circle list, which the new circle joins.
      */
     public Circle(CircleOptions options, Collection<Circle> map) {
         this.map = map;

@@ -10,7 +10,7 @@ public final class Marker {
     private final BitmapDescriptor icon;
 
     /**
-     * map is the GoogleMap's marker list, which the new marker joins.
+     * The map is the GoogleMap's marker list, which the new marker joins.
      */
     public Marker(MarkerOptions options, Collection<Marker> map) {
         this.map = map;

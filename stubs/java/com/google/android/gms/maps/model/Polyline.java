@@ -12,7 +12,7 @@ public final class Polyline {
     private final int color;
 
     /**
-     * map is the GoogleMap's polyline list, which the new line joins.
+     * The map is the GoogleMap's polyline list, which the new line joins.
      */
     public Polyline(PolylineOptions options, Collection<Polyline> map) {
         this.points = new ArrayList<>(options.getPoints());

@@ -9,7 +9,7 @@ public final class TileOverlay {
     private final TileProvider tileProvider;
 
     /**
-     * map is the GoogleMap's overlay list, which the new overlay joins.
+     * The map is the GoogleMap's overlay list, which the new overlay joins.
      */
     public TileOverlay(TileOverlayOptions options, Collection<TileOverlay> map) {
         this.map = map;
