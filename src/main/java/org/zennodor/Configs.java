@@ -59,10 +59,9 @@ public class Configs {
     private static int showDestinationDistance = SHOW_DESTINATION_DISTANCE_DEFAULT;
     private static int codeExpireDelay = CODE_EXPIRE_DELAY_DEFAULT;
     /**
-     * This is the same list object as PROMOTION_URLS_DEFAULT, so refilling it in
-     * formatPromotionsList also changes the default list.
+     * A list of its own, so refilling it in formatPromotionsList leaves the default list empty.
      */
-    private static List<String> promotionUrls = PROMOTION_URLS_DEFAULT;
+    private static List<String> promotionUrls = new ArrayList<>(PROMOTION_URLS_DEFAULT);
     private static int gpsServiceMaxAccuracy = GPS_SERVICE_MAX_ACCURACY_DEFAULT;
     private static int driverDistanceSmart = DRIVER_DISTANCE_SMART_DEFAULT;
     private static int driverDistanceMax = DRIVER_DISTANCE_MAX_DEFAULT;
@@ -199,10 +198,9 @@ public class Configs {
      */
     private static void formatPromotionsList(String urls) {
         // Strips JSON-array punctuation, so ["a","b"] becomes a,b and splits into [a, b]. Spaces
-        // after commas stay in the entries. An empty value leaves one empty entry, because split
-        // keeps a lone empty token.
+        // after commas stay in the entries. An empty value gives an empty list.
         urls = urls.replace("[", "").replace("]", "").replace("\"", "").replace("\\", "");
-        String[] list = urls.split(",");
+        String[] list = urls.isEmpty() ? new String[0] : urls.split(",");
         // Cleared and refilled in place rather than replaced, so lists returned earlier by
         // getPromotionUrls() see the new entries.
         promotionUrls.clear();

@@ -31,6 +31,7 @@ import com.prilevel.androidtools.interfaces.HttpRequest;
 import com.prilevel.androidtools.network.HttpHelper;
 import com.prilevel.androidtools.network.OAuthHelper;
 import com.prilevel.androidtools.network.SocketClientInterfaces;
+import com.prilevel.androidtools.oauth2.OAuth2Client;
 import com.prilevel.androidtools.oauth2.OAuthException;
 import com.prilevel.androidtools.oauth2.OAuthResponse;
 import com.prilevel.androidtools.oauth2.OAuthResponseCallback;
@@ -205,6 +206,12 @@ public class LibraryTest extends AppTest {
         OAuthResponse none = await(cb -> oauth.refreshAccessToken(app, refreshUrl, client, secret, cb));
         assertFalse(none.isSuccessful());
         assertTrue(none.getOAuthException().getCode() >= 400);
+
+        // A client without a grant type keeps no default from one call to the next.
+        OAuth2Client reused = OAuth2Client.builder().url(tokenUrl).clientId(client).clientSecret(secret)
+                .username(USER).password(PASSWORD).build();
+        assertFalse(reused.refreshAccessToken((String) null).isSuccessful());
+        assertTrue(reused.requestAccessToken().isSuccessful());
     }
 
     @Test

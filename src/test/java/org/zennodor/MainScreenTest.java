@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,15 +32,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.zennodor.android.StaticVariables;
+import org.zennodor.android.activity.ControllerActivity;
 import org.zennodor.android.activity.LoginActivity;
 import org.zennodor.android.activity.MainActivity;
 import org.zennodor.android.holder.SunHolder;
 import org.zennodor.android.services.TaksiService;
 import org.zennodor.constants.EnumConstants.FRAGMENT;
+import org.zennodor.http.answer.socketproxy.BreakAnswer;
 
 /** Jobs 8-13: the main screen. */
 public class MainScreenTest extends AppTest {
@@ -100,6 +106,12 @@ public class MainScreenTest extends AppTest {
         waitUntil("on break", () -> driver().isBreak());
         waitUntil("button follows", () -> string(R.string.frag_text_break_end)
                 .contentEquals(((TextView) screen.findViewById(R.id.btnBreak)).getText()));
+        // A refusal without data still reaches its status handling.
+        int[] completed = {-1};
+        BreakAnswer bare = new BreakAnswer(main, status -> completed[0] = status);
+        bare.onSuccess(bare.parser("{\"status\":12}"));
+        assertEquals(0, completed[0]);
+        assertTrue(driver().isBreak());
 
         screen.findViewById(R.id.btnCarTypes).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -164,6 +176,13 @@ public class MainScreenTest extends AppTest {
             SunHolder sun = Functions.getInstance().getSun(StaticVariables.getLocation());
             assertEquals(sun.getSunset().getTimeInMillis(), scheduledThemeSwitch(day.get()));
             day.pause().stop().destroy();
+            // Destroyed, the screen's timer is cancelled, which ends its thread.
+            Field timer = ControllerActivity.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(day.get())).schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0));
 
             atLocalTime(22);
             ActivityController<LoginActivity> night = Robolectric.buildActivity(LoginActivity.class).setup();

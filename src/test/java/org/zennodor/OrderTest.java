@@ -60,6 +60,8 @@ import org.zennodor.protocol.ConstantsProtocol.ORDER_STATUS;
 public class OrderTest extends AppTest {
     static final double LAT = 54.6872, LNG = 25.2797;
     private String orderId;
+    /** The latest screen opened by screen(), to send it to the background and back. */
+    private ActivityController<MoreActivity> screen;
 
     /** Signed in as driver1 with the service connected and a position. */
     void ready() {
@@ -84,7 +86,8 @@ public class OrderTest extends AppTest {
 
     MoreActivity screen(FRAGMENT fragment, String id) {
         Intent intent = new Intent(app, MoreActivity.class).putExtra("fragment", fragment).putExtra("current_order_id", id);
-        return Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MoreActivity.class, intent).setup();
+        return screen.get();
     }
 
     static String text(View root, int id) {
@@ -348,9 +351,12 @@ public class OrderTest extends AppTest {
         enterCode(code, wrong);
         waitUntil("wrong code refused", () -> visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
         assertEquals(string(R.string.msg_code_not_match), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().start().resume();
+        assertTrue("still offered after a return", visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
 
         press(Dialog.BUTTON_NEUTRAL);
         waitUntil("new code", () -> !visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
+        screen.pause().stop().start().resume();               // The countdown goes on after a return.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Configs.getCodeExpireDelay() + 1));
         assertTrue("expired", visible(((AlertDialog) code).getButton(Dialog.BUTTON_NEUTRAL)));
         enterCode(code, order().getCode());
@@ -546,13 +552,17 @@ public class OrderTest extends AppTest {
         meter.sum(p4);                                      // Paused: nothing.
         assertEquals(total, meter.getTotalPrice(), 1e-6);
         meter.resume();
-        meter.sum(p4);                                      // From the last good fix, at the out-of-city rate.
-        total += 3 * km(p2, p4);
+        meter.sum(p4);                                      // The way driven while paused is not charged.
         assertEquals(total, meter.getTotalPrice(), 1e-6);
         meter.sum(at(4000, 1, false, 5));                   // 3.6 km/h is under 12 / 3 = 4 km/h: waiting
         assertEquals(PriceCalculatorController.MOTION.STILL, meter.getMotion());
         pass(30);
         meter.sum(at(4000, 1, false, 5));
+        assertEquals(total + 0.1, meter.getTotalPrice(), 1e-6);
+        meter.pause();
+        pass(60);
+        meter.resume();
+        meter.sum(at(4000, 1, false, 5));                   // Nor is the time waited while paused.
         assertEquals(total + 0.1, meter.getTotalPrice(), 1e-6);
         assertEquals(120, meter.getDrivingStillTime(), 0.01);
         meter.stop(false);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,10 +45,14 @@ import java.util.Locale;
 
 import org.zennodor.android.activity.LoginActivity;
 import org.zennodor.android.activity.MainActivity;
+import org.zennodor.android.controller.DialogFragmentController;
+import org.zennodor.android.dialog.PaymentCodePreviewDialog;
 import org.zennodor.android.fragment.SwipeFragment;
+import org.zennodor.android.holder.DialogParamsHolder;
 import org.zennodor.android.holder.DriverInfoHolder;
 import org.zennodor.android.holder.TaximeterHolder;
 import org.zennodor.android.services.TaksiService;
+import org.zennodor.constants.EnumConstants.DIALOG_MODE;
 import org.zennodor.constants.EnumConstants.FRAGMENT;
 import org.zennodor.db.MainDBAdapter;
 import org.zennodor.http.answer.UserinfoAnswer;
@@ -126,6 +131,15 @@ public class ScreensTest extends AppTest {
         waitUntil("news listed", () -> list.getChildCount() == 2);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil("back on the map", () -> !screen.isAttachedToWindow());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getResources().getInteger(R.integer.news_reset_delay) + 1));
+        assertEquals(2, MainDBAdapter.getInstance(app).getNewsCount());
+
+        // Left again before the answer is in: the late answer schedules no reset either.
+        ((NavigationView) main.findViewById(R.id.menuFrame)).getMenu().performIdentifierAction(R.id.menuNews, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(FRAGMENT.NEWS.toString()));
+        idle(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.getResources().getInteger(R.integer.news_reset_delay) + 1));
         assertEquals(2, MainDBAdapter.getInstance(app).getNewsCount());
     }
@@ -254,6 +268,14 @@ public class ScreensTest extends AppTest {
         assertTrue(texts(latestDialog()).contains(string(R.string.frag_msg_payment_code)));
         waitUntil("credits spent", () -> driver().getDriverInfo().getCredits() == 15);
         press(DialogInterface.BUTTON_NEGATIVE);
+
+        // Without a code, or restored without its params, the preview closes itself.
+        DialogFragment empty = DialogFragmentController.make(new DialogParamsHolder().setMode(DIALOG_MODE.PAYMENT_CODE_PREVIEW)
+                .setNegativeResId(R.string.close), main.getSupportFragmentManager()).show();
+        DialogFragment bare = new PaymentCodePreviewDialog();
+        bare.show(main.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(empty.isAdded() || bare.isAdded());
 
         // The default range ended when the screen opened: the filter's OK runs it to the end of today.
         screen.findViewById(R.id.btnFilter).performClick();

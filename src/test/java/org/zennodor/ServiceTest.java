@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.prilevel.androidtools.controller.PreferencesController;
@@ -14,6 +16,7 @@ import com.prilevel.androidtools.tools.JsonBuilders;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -118,6 +121,15 @@ public class ServiceTest extends AppTest {
         } finally {
             BuildConfigHelper.setInstance(config);
         }
+
+        // Destroyed while the fare runs: the location request that the fare's stop posts finds the
+        // service closed and registers nothing.
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        int registered = shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        ServiceController<TaksiService> other = Robolectric.buildService(TaksiService.class).create().startCommand(0, 1);
+        other.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(registered, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         meter.stop(true);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -68,11 +69,18 @@ public class StartAndLoginTest extends AppTest {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(RootActivity.class).setup();
+        RootActivity offline = Robolectric.buildActivity(RootActivity.class).setup().get();
         Dialog dialog = latestDialog();
         assertTrue(texts(dialog).contains(string(R.string.msg_internet)));
         click(dialog.getWindow().getDecorView(), string(R.string.settings));
-        assertEquals("android.settings.SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.settings.SETTINGS", settings.getAction());
+        // Back from settings with the network on, the start goes on.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(offline).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        waitStarted(LoginActivity.class);
+        StaticVariables.setLastChangedDataTime(0);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         click(latestDialog().getWindow().getDecorView(), string(R.string.close));

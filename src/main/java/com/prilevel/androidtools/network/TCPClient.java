@@ -337,7 +337,9 @@ public abstract class TCPClient<Protocol, Request, Sender extends TCPClient.TCPL
             private void lock() {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        // A send() or close() that ran after the caller's check has already
+                        // notified, so it is not waited for.
+                        if (requests.isEmpty() && !isClosed && out != null) lock.wait();
                     } catch (InterruptedException ignore) {
                     }
                 }

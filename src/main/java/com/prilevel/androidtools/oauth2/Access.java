@@ -13,18 +13,20 @@ import okhttp3.Response;
  */
 class Access {
 
-    static OAuthResponse refreshAccessToken(String refreshToken, OAuth2Client client) throws IOException {
+    static OAuthResponse refreshAccessToken(String refreshToken, String grantType, OAuth2Client client) throws IOException {
         Map<String, String> fields = new HashMap<>();
         fields.put("client_id", client.getClientId());
         fields.put("client_secret", client.getClientSecret());
-        fields.put("grant_type", client.getGrantType());
+        fields.put("grant_type", grantType);
         fields.put("scope", client.getScope());
         fields.put("refresh_token", refreshToken);
         return post(client, fields);
     }
 
-    static OAuthResponse getToken(OAuth2Client client) throws IOException {
-        return post(client, client.getFieldsAsMap());
+    static OAuthResponse getToken(OAuth2Client client, String grantType) throws IOException {
+        Map<String, String> fields = client.getFieldsAsMap();
+        fields.put("grant_type", grantType);
+        return post(client, fields);
     }
 
     /**

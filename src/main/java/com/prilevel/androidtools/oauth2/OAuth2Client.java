@@ -68,12 +68,13 @@ public class OAuth2Client {
     }
 
     public OAuthResponse refreshAccessToken(String refreshToken) throws IOException {
-        // Default used only when no grant type was set. It is written into the field.
+        // Default used only when no grant type was set, and only for this call.
+        String grantType = this.grantType;
         if(grantType == null){
             grantType = "refresh_token";
         }
 
-        return Access.refreshAccessToken(refreshToken, this);
+        return Access.refreshAccessToken(refreshToken, grantType, this);
     }
 
     /**
@@ -92,11 +93,12 @@ public class OAuth2Client {
     }
 
     public OAuthResponse requestAccessToken() throws IOException {
+        String grantType = this.grantType;
         if(grantType == null){
             grantType = "password";
         }
 
-        return Access.getToken(this);
+        return Access.getToken(this, grantType);
     }
 
     public void requestAccessToken(OAuthResponseCallback callback){

@@ -192,6 +192,13 @@ public abstract class ControllerActivity<Menu extends FrameLayout>
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer's thread, which would otherwise outlive this screen.
+        timer.cancel();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {

@@ -34,6 +34,7 @@ import org.zennodor.http.request.UserinfoRequest;
  * and then route to main or login.
  */
 public class RootActivity extends ControllerActivity {
+    private static final int NETWORK_SETTINGS_REQUEST_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +113,9 @@ public class RootActivity extends ControllerActivity {
                         if(which == DialogInterface.BUTTON_POSITIVE){
                             dialog.dismiss();
 
+                            // On the way back from settings onActivityResult tries again.
                             Intent intent = new Intent("android.settings.SETTINGS");
-                            startActivity(intent);
+                            startActivityForResult(intent, NETWORK_SETTINGS_REQUEST_CODE);
                         }else{
                             finish();
                         }
@@ -122,6 +124,14 @@ public class RootActivity extends ControllerActivity {
         }
 
         return networkConnected;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(requestCode == NETWORK_SETTINGS_REQUEST_CODE)
+            setUpActivity();
     }
 
     private boolean checkDeviceId(){

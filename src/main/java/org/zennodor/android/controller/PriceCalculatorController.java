@@ -131,6 +131,10 @@ public class PriceCalculatorController
             if (order != null) {
                 if (isPaused) {
                     this.isPaused = false;
+                    // Neither the time nor the way covered while paused is charged: waiting counts
+                    // from now, and the next sample is its own predecessor.
+                    resetMotion();
+                    this.lastLocation = null;
 
                     if (onStartStop != null) {
                         onStartStop.onResume(this);

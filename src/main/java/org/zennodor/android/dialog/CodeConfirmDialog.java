@@ -101,7 +101,13 @@ public class CodeConfirmDialog extends MainDialog
             AlertDialog dialog = getDialog();
 
             // The "new code" button stays hidden until a code expires or a confirmation fails.
-            setNeutralVisibility(dialog, false);
+            // Back from the background, a sent code's countdown goes on, or the button shows
+            // again once that code has expired.
+            boolean codeSent = editPhone.isActivated();
+            setNeutralVisibility(dialog, codeSent && order.getCodeTime() <= 0);
+            if (codeSent && order.getCodeTime() > 0) {
+                scheduleCountDownTimer(order);
+            }
             setButtonOnClick();
 
             getDialogParams().setOnClickListener((dialogInterface, which) -> {

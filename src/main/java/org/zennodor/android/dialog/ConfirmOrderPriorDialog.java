@@ -3,6 +3,7 @@ package org.zennodor.android.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -44,6 +45,14 @@ public class ConfirmOrderPriorDialog extends MainDialog
         }
 
         return dialog.create();
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+
+        // Closed with the back key or a touch outside: the reservation is released too.
+        StaticVariables.setOrderIdReserved(null);
     }
 
     public void acceptOrder(Context context, OrderHolder order) {

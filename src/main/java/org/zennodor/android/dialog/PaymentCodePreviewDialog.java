@@ -26,7 +26,8 @@ public class PaymentCodePreviewDialog extends MainDialog {
         AlertDialog.Builder builder = createDialog();
 
         DialogParamsHolder dialogParams = getDialogParams();
-        if (dialogParams != null) {
+        // Without a tag there is no code to show; onStart then closes the dialog.
+        if (dialogParams != null && dialogParams.getTag() != null) {
             @SuppressLint("InflateParams")
             View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_payment_code_preview, null);
             builder.setTitle(dialogParams.getTitle());
@@ -45,8 +46,8 @@ public class PaymentCodePreviewDialog extends MainDialog {
     public void onStart() {
         super.onStart();
 
-        // Without a tag there is no code to show, so the dialog closes itself.
-        if (getDialogParams().getTag() == null) {
+        // Without params or a tag there is no code to show, so the dialog closes itself.
+        if (getDialogParams() == null || getDialogParams().getTag() == null) {
             dismissAllowingStateLoss();
         }
     }

@@ -165,9 +165,9 @@ public class NewsFragment extends SwipeFragment {
                         MainDBAdapter dbAdapter = MainDBAdapter.getInstance(context);
                         reloadAdapter(dbAdapter.getNews());
 
-                        if (dbAdapter.getNewsCount() > 0) {
+                        if (isActive() && dbAdapter.getNewsCount() > 0) {
                             // Removing before posting keeps at most one pending reset and restarts
-                            // its delay.
+                            // its delay. An answer that comes after onStop posts none.
                             handler.removeCallbacks(readNewsTask);
                             handler.postDelayed(readNewsTask, context.getResources().getInteger(R.integer.news_reset_delay) * 1000L);
                         }

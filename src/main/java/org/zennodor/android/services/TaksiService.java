@@ -425,7 +425,7 @@ public class TaksiService extends Service implements LocationSource {
     }
 
     // <editor-fold defaultstate="collapsed" desc="location">
-    private void waitForStatus() {
+    private synchronized void waitForStatus() {
         // Only one polling thread is expected; later calls return while one is running.
         if (isCheckingStatus) return;
 
@@ -566,8 +566,9 @@ public class TaksiService extends Service implements LocationSource {
     private void updateLocationRequest(int gpsServiceDelay, int gpsServiceDistance) {
         // The status thread calls this method, and LocationManager.requestLocationUpdates without
         // a Looper needs the calling thread to have one. Posting runs both requests on
-        // timeHandler's looper.
+        // timeHandler's looper; one that runs after onDestroy registers nothing.
         timeHandler.post(() -> {
+            if (isClosing) return;
             addLocationListeners(gpsServiceDelay, gpsServiceDistance);
             requestLocationUpdates(new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, gpsServiceDelay)
                     .setMinUpdateIntervalMillis(gpsServiceDelay)
@@ -633,9 +634,11 @@ public class TaksiService extends Service implements LocationSource {
             for (LocationHolder l : locations) {
                 // Sends one stored point per second and stops as soon as the service closes or the
                 // socket drops. The rows are read on the calling thread.
-                if (isClosing || tcpClient == null || !tcpClient.isConnected())
+                // Read once, since closeSocket may clear the field meanwhile.
+                TCPClient client = tcpClient;
+                if (isClosing || client == null || !client.isConnected())
                     break;
-                tcpClient.send(QueryProtocol.getGPSDataQuery(l));
+                client.send(QueryProtocol.getGPSDataQuery(l));
                 Functions.getInstance().sleep(1000);
             }
         }).start();

@@ -24,9 +24,9 @@ public class BreakAnswer extends SocketProxyAnswer<ContentHolder<BreakData>> {
     @Override
     public void onSuccess(BasicAnswerHolder<ContentHolder<BreakData>> answer) {
         final int statusCode = answer.getStatus();
-        // This is read before the status check, so data and content must be present even in a
-        // failed answer.
-        final boolean isOnBreak = answer.getData().getContent().isActive();
+        // A failed answer may come without data or content; it then reads as no break.
+        final boolean isOnBreak = answer.getData() != null && answer.getData().getContent() != null
+                && answer.getData().getContent().isActive();
 
         if (answer.isSuccess()) {
             getDriver().setBreak(isOnBreak);
