@@ -103,9 +103,11 @@ public class CodeConfirmDialog extends MainDialog
             // The "new code" button stays hidden until a code expires or a confirmation fails.
             // Back from the background, a sent code's countdown goes on, or the button shows
             // again once that code has expired.
+            // The time left is read once, so the two tests below cannot disagree.
             boolean codeSent = editPhone.isActivated();
-            setNeutralVisibility(dialog, codeSent && order.getCodeTime() <= 0);
-            if (codeSent && order.getCodeTime() > 0) {
+            long timeLeft = order.getCodeTime();
+            setNeutralVisibility(dialog, codeSent && timeLeft <= 0);
+            if (codeSent && timeLeft > 0) {
                 scheduleCountDownTimer(order);
             }
             setButtonOnClick();
