@@ -66,7 +66,7 @@ import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.UserinfoRequest;
 import org.zennodor.protocol.QueryProtocol;
 
-/** Jobs 34-39: the maker's library as the app uses it, against the dispatch stand-in. */
+/** The maker's library as the app uses it, against the dispatch stand-in. */
 public class LibraryTest extends AppTest {
 
     /** What an HttpHelper call delivered, and on which thread. */
@@ -136,7 +136,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job34_httpHelperSendsTheBearerTokenAnswersOnTheMainThreadAfterTheDelayAndMapsFailures() throws Exception {
+    public void httpHelperSendsTheBearerTokenAnswersOnTheMainThreadAfterTheDelayAndMapsFailures() throws Exception {
         signIn();
         Result info = call(new UserinfoRequest(app), 0);
         assertNull(info.error);
@@ -176,7 +176,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job35_oauthHelperGrantsAndRefreshesTokensAndStoresOnlyGrantedOnes() throws Exception {
+    public void oauthHelperGrantsAndRefreshesTokensAndStoresOnlyGrantedOnes() throws Exception {
         BuildConfigHelper config = BuildConfigHelper.getInstance();
         String tokenUrl = Functions.getInstance().getUrl(MainConstants.GET_ACCESS_TOKEN);
         String refreshUrl = Functions.getInstance().getUrl(MainConstants.REFRESH_ACCESS_TOKEN);
@@ -215,7 +215,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job36_socketSenderKeepsTheQueueOrderAndAnUnansweredPingClosesTheSocket() {
+    public void socketSenderKeepsTheQueueOrderAndAnUnansweredPingClosesTheSocket() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -263,7 +263,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job37_socketOrdersAreReadByTheNamingRuleAndUpdatedInPlaceKeepingLocalFields() {
+    public void socketOrdersAreReadByTheNamingRuleAndUpdatedInPlaceKeepingLocalFields() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -289,7 +289,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job38_libraryControllersAdaptersAnimationsAndPlayServicesCheck() throws Exception {
+    public void libraryControllersAdaptersAnimationsAndPlayServicesCheck() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText edit = new EditText(activity);
         activity.addContentView(edit, new FrameLayout.LayoutParams(300, 120));
@@ -337,7 +337,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void job39_srvLookupOrdersTargetsByPriorityAndWeightOverTheLoopbackDns() {
+    public void srvLookupOrdersTargetsByPriorityAndWeightOverTheLoopbackDns() {
         Map<String, Integer> firsts = new HashMap<>();
         for (int i = 0; i < 300; i++) {
             Bundle answer = DNSController.getSRVRecord("localhost");

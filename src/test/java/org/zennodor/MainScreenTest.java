@@ -47,7 +47,7 @@ import org.zennodor.android.services.TaksiService;
 import org.zennodor.constants.EnumConstants.FRAGMENT;
 import org.zennodor.http.answer.socketproxy.BreakAnswer;
 
-/** Jobs 8-13: the main screen. */
+/** The main screen. */
 public class MainScreenTest extends AppTest {
 
     private MainActivity mainScreen() {
@@ -70,7 +70,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job08_drawerOpensSectionsShowsBadgesAndBackReturnsToTheMap() {
+    public void drawerOpensSectionsShowsBadgesAndBackReturnsToTheMap() {
         MainActivity main = mainScreen();
         NavigationView menu = main.findViewById(R.id.menuFrame);
         server.createPriorOrder(System.currentTimeMillis() + 3 * 3600_000L, new JsonObject());
@@ -89,7 +89,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job09_mapShowsPositionCircleHeatMapBreakAndCarTypes() {
+    public void mapShowsPositionCircleHeatMapBreakAndCarTypes() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -125,7 +125,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job10_statusBannerServiceNotificationAndGpsOffDialog() {
+    public void statusBannerServiceNotificationAndGpsOffDialog() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -149,7 +149,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job11_refusedLocationShowsTheErrorAndTheOverlayPermissionIsAskedFor() {
+    public void refusedLocationShowsTheErrorAndTheOverlayPermissionIsAskedFor() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(1, shadowOf(login).getLastRequestedPermission().requestCode);
@@ -168,7 +168,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job12_themeFollowsTheSunAtTheDriversPosition() throws Exception {
+    public void themeFollowsTheSunAtTheDriversPosition() throws Exception {
         TimeZone saved = atLocalTime(12);
         try {
             ActivityController<LoginActivity> day = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -196,7 +196,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void job13_updateCheckFailsWithoutPlayStoreAndOnlyLogs() {
+    public void updateCheckFailsWithoutPlayStoreAndOnlyLogs() {
         MainActivity main = mainScreen();
         waitUntil("update check failed", () -> ShadowLog.getLogsForTag("androidtools").stream()
                 .anyMatch(log -> log.throwable instanceof InstallException));

@@ -56,7 +56,7 @@ import org.zennodor.android.services.TaksiService;
 import org.zennodor.constants.EnumConstants.FRAGMENT;
 import org.zennodor.protocol.ConstantsProtocol.ORDER_STATUS;
 
-/** Jobs 19-28 (orders from the offer to the history) and the fare and order-list rules they rest on. */
+/** Orders from the offer to the history, and the fare and order-list rules they rest on. */
 public class OrderTest extends AppTest {
     static final double LAT = 54.6872, LNG = 25.2797;
     private String orderId;
@@ -156,7 +156,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job19_offerShowsDetailsIsAcceptedWithATimeAndASecondOneRejectedAfterAConfirm() {
+    public void offerShowsDetailsIsAcceptedWithATimeAndASecondOneRejectedAfterAConfirm() {
         ready();
         MoreActivity more = open(server.offerOrder(USER, fields("{\"tripData\":null}")));
         View offer = more.findViewById(R.id.viewOrderNew);
@@ -200,7 +200,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job20_orderInProgressDelaysArrivesBoardsAndCancelsWithAReason() {
+    public void orderInProgressDelaysArrivesBoardsAndCancelsWithAReason() {
         ready();
         switchNavigationOn();
         MoreActivity more = accepted(new JsonObject());
@@ -233,7 +233,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job21_releaseSendsTheMeteredPriceThenTheTripInfoAndAClientCancellationIsExplained() {
+    public void releaseSendsTheMeteredPriceThenTheTripInfoAndAClientCancellationIsExplained() {
         ready();
         MoreActivity more = accepted(new JsonObject());
         board(more);
@@ -259,7 +259,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job22_fareFollowsTheTaximeterOfTheCarTypeOverDistanceAndWaiting() {
+    public void fareFollowsTheTaximeterOfTheCarTypeOverDistanceAndWaiting() {
         ready();
         MoreActivity more = accepted(new JsonObject());
         board(more);
@@ -280,7 +280,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job23_withItsSwitchOnBoardingHandsOffToWazeOrElseItsStorePage() {
+    public void withItsSwitchOnBoardingHandsOffToWazeOrElseItsStorePage() {
         ready();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("navigation", "waze").commit();
         shadowOf(app).checkActivities(true);
@@ -336,7 +336,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job24_companyClientConfirmsAFourDigitCodeBeforeExpiryAndWaitsForPayment() {
+    public void companyClientConfirmsAFourDigitCodeBeforeExpiryAndWaitsForPayment() {
         ready();
         MoreActivity more = accepted(fields("{\"clientCompany\":true}"));
         board(more);
@@ -389,7 +389,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job25_couponIsCheckedLocallyAnUnknownOneRefusedAndAKnownOneReleasesWithItsDiscount() {
+    public void couponIsCheckedLocallyAnUnknownOneRefusedAndAKnownOneReleasesWithItsDiscount() {
         ready();
         MoreActivity more = accepted(fields("{\"clientCompany\":true}"));
         board(more);
@@ -419,7 +419,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job26_priorOrdersAreListedReservedThenConfirmedOrHidden() {
+    public void priorOrdersAreListedReservedThenConfirmedOrHidden() {
         ready();
         long now = System.currentTimeMillis();
         String first = server.createPriorOrder(now + 3 * 3600_000L, fields("{\"comments\":\"Airport\"}"));
@@ -451,7 +451,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job27_historyListsPastOrdersByDateAndShowsOneWithItsRoute() {
+    public void historyListsPastOrdersByDateAndShowsOneWithItsRoute() {
         ready();
         MoreActivity lastWeek = screen(FRAGMENT.ORDERS_HISTORY, null);
         idle(500);
@@ -500,7 +500,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void job28_orderScreenShowsTheOrderOfItsArgument() {
+    public void orderScreenShowsTheOrderOfItsArgument() {
         ready();
         String id = server.offerOrder(USER, fields("{\"comments\":\"Gate 2\"}"));
         waitUntil("order listed", () -> driver().getOrders().get(id) != null);

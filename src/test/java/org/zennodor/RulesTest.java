@@ -22,7 +22,7 @@ import java.util.Arrays;
 import org.zennodor.constants.MainConstants;
 import org.zennodor.db.MainDBAdapter;
 
-/** The rules and error paths the jobs rest on. */
+/** The rules and error paths the app rests on. */
 public class RulesTest extends AppTest {
 
     @Test

@@ -58,7 +58,7 @@ import org.zennodor.db.MainDBAdapter;
 import org.zennodor.http.answer.UserinfoAnswer;
 import org.zennodor.http.request.UserinfoRequest;
 
-/** Jobs 29-33: news, settings, taximeters, finances and the error messages, driven on the screen. */
+/** News, settings, taximeters, finances and the error messages, driven on the screen. */
 // A tall screen, so every row of the lists is laid out.
 @Config(qualifiers = "w360dp-h1600dp")
 public class ScreensTest extends AppTest {
@@ -93,7 +93,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void job29_newsFromTheServerAreListedMarkedReadAfterTheDelayAndRefreshedOnPull() {
+    public void newsFromTheServerAreListedMarkedReadAfterTheDelayAndRefreshedOnPull() {
         View screen = open(R.id.menuNews, FRAGMENT.NEWS);
         RecyclerView list = screen.findViewById(R.id.listView);
         waitUntil("news listed", () -> list.getChildCount() == 2);
@@ -145,7 +145,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void job30_settingsShowTheValuesValidateThePhoneCopyTheDeviceIdAndSendTheDistance() {
+    public void settingsShowTheValuesValidateThePhoneCopyTheDeviceIdAndSendTheDistance() {
         View host = open(R.id.menuSettings, FRAGMENT.PREFERENCES);
         RecyclerView list = first(host, RecyclerView.class);
         waitUntil("preferences listed", () -> find(list, "test-device") != null);
@@ -220,7 +220,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void job31_taximetersListPricesPerCarTypeAndAnEditIsCheckedAndSaved() {
+    public void taximetersListPricesPerCarTypeAndAnEditIsCheckedAndSaved() {
         View screen = open(R.id.menuTaximeters, FRAGMENT.TAXIMETERS);
         RecyclerView list = screen.findViewById(R.id.listView);
         waitUntil("taximeters listed", () -> find(list, "Delivery") != null);
@@ -251,7 +251,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void job32_financesShowStatsCreateAPaymentCodeAndReportItAfterTheDateFilter() {
+    public void financesShowStatsCreateAPaymentCodeAndReportItAfterTheDateFilter() {
         View screen = open(R.id.menuFinances, FRAGMENT.FINANCES);
         waitUntil("stats", () -> find(screen, "87") != null || find(screen, "88") != null);
         String summary = texts(screen);
@@ -324,7 +324,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void job33_errorCodesGiveTheirToastDialogOrAction() {
+    public void errorCodesGiveTheirToastDialogOrAction() {
         signIn();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ErrorMessages.showErrorMessage(login, 14);

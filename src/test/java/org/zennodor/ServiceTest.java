@@ -33,7 +33,7 @@ import org.zennodor.constants.EnumConstants.FRAGMENT;
 import org.zennodor.constants.EnumConstants.SERVICE_STATUS;
 import org.zennodor.db.MainDBAdapter;
 
-/** Jobs 14-18: the service, its socket session, GPS, pushes; and the GPS send and bad-fix rules. */
+/** The service, its socket session, GPS, pushes; and the GPS send and bad-fix rules. */
 public class ServiceTest extends AppTest {
     private static final double LAT = 54.6872, LNG = 25.2797;
     private volatile SERVICE_STATUS status;
@@ -71,7 +71,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void job14_serviceOpensTheSocketSessionAndSendsStoredAndCurrentPoints() {
+    public void serviceOpensTheSocketSessionAndSendsStoredAndCurrentPoints() {
         signIn();
         LocationHolder stored = new LocationHolder(fix(north(500), LNG, 5, 0), null, true, false, 0);
         OrderHolder order = new OrderHolder();
@@ -91,7 +91,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void job15_fixesCarryingAnOrderAreSentAndKeptForResending() {
+    public void fixesCarryingAnOrderAreSentAndKeptForResending() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -165,7 +165,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void job16_refusedSessionsStopTheServiceOrRefreshTheTokenAndReconnect() throws Exception {
+    public void refusedSessionsStopTheServiceOrRefreshTheTokenAndReconnect() throws Exception {
         signIn(USER, PASSWORD, 12);                // The blocked car: account code 36.
         TaksiService blocked = startService();
         waitUntil("service stopped", () -> shadowOf(blocked).isStoppedBySelf());
@@ -182,7 +182,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void job17_socketPushesOpenTheOfferShowMessagesAndUpdateCreditsAndCity() {
+    public void socketPushesOpenTheOfferShowMessagesAndUpdateCreditsAndCity() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);
@@ -211,7 +211,7 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
-    public void job18_newsPushNotifiesAndRefreshesAndANewPushTokenIsSent() {
+    public void newsPushNotifiesAndRefreshesAndANewPushTokenIsSent() {
         signIn();
         TaksiService service = startService();
         waitConnected(service);

@@ -29,7 +29,7 @@ import org.zennodor.android.services.TaksiService;
 import org.zennodor.constants.EnumConstants.SERVICE_STATUS;
 import org.zennodor.protocol.ConstantsProtocol.PAYMENT_TYPE;
 
-/** The four slips of issue 8: each asserts the correct behaviour. */
+/** Faults once in the code: each asserts the correct behaviour. */
 public class SlipsTest extends AppTest {
     private volatile SERVICE_STATUS status;
 

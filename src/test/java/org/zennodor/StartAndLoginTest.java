@@ -32,7 +32,7 @@ import org.zennodor.android.controller.OAuthController;
 import org.zennodor.constants.MainConstants;
 import org.zennodor.http.oauth.OAuthAnswer;
 
-/** Jobs 1-7: start, login, car choice, new password, policy, session. */
+/** Start, login, car choice, new password, policy, session. */
 public class StartAndLoginTest extends AppTest {
 
     private Intent waitStarted(Class<?> activity) {
@@ -49,7 +49,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job01_startLoadsStaticDataThenOpensLoginOrMain() {
+    public void startLoadsStaticDataThenOpensLoginOrMain() {
         assertNotNull(driver().getDeviceId());
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         waitStarted(LoginActivity.class);
@@ -65,7 +65,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job02_startWithoutNetworkOrWithAnOldVersionShowsItsDialogAndAStaleTokenGoesToLogin() throws Exception {
+    public void startWithoutNetworkOrWithAnOldVersionShowsItsDialogAndAStaleTokenGoesToLogin() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -109,7 +109,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job03_loginChecksFieldsSignsInAndClearsAWrongPassword() {
+    public void loginChecksFieldsSignsInAndClearsAWrongPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText user = login.findViewById(R.id.editUsername);
         EditText password = login.findViewById(R.id.editPassword);
@@ -133,7 +133,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job04_aDriverWithTwoCarsPicksAnActiveOne() {
+    public void aDriverWithTwoCarsPicksAnActiveOne() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
         ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
@@ -158,7 +158,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job05_newPasswordDialogChecksThePhoneAndPostsToGetPassword() {
+    public void newPasswordDialogChecksThePhoneAndPostsToGetPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
         tap(login.findViewById(R.id.btnSubmit1));
@@ -178,7 +178,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job06_policyShowsThePolicyPage() {
+    public void policyShowsThePolicyPage() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         tap(login.findViewById(R.id.textPolicy));
         WebView page = latestDialog().findViewById(R.id.webView);
@@ -186,7 +186,7 @@ public class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    public void job07_anExpiredTokenIsRefreshedElseTheSessionEndsAndLogoutSignsOut() throws Exception {
+    public void anExpiredTokenIsRefreshedElseTheSessionEndsAndLogoutSignsOut() throws Exception {
         server.setTokenLifetime(3);
         signIn();
         TaksiService service = startService();
