@@ -15,45 +15,45 @@ import java.nio.file.FileSystemException
 /**
  * NotificationChannel exists only from API 26, so callers must check the device level first.
  */
-fun m(id: String?, name: CharSequence?, importance: Int): NotificationChannel =
+fun newNotificationChannel(id: String?, name: CharSequence?, importance: Int): NotificationChannel =
   NotificationChannel(id, name, importance)
 
 /**
  * ResourcesLoader requires API 30.
  */
-fun m(): ResourcesLoader = ResourcesLoader()
+fun newResourcesLoader(): ResourcesLoader = ResourcesLoader()
 
-fun m(textInputLayout: TextInputLayout): AutofillId? = textInputLayout.autofillId
+fun getAutofillId(textInputLayout: TextInputLayout): AutofillId? = textInputLayout.autofillId
 
 /**
  * Requires API 27; this loader looks in its own class path before asking the parent.
  */
-fun m(classPath: String?, parent: ClassLoader?): DelegateLastClassLoader =
+fun newDelegateLastClassLoader(classPath: String?, parent: ClassLoader?): DelegateLastClassLoader =
   DelegateLastClassLoader(classPath, parent)
 
 /**
  * java.nio.file is available on Android only from API 26.
  */
-fun m(file: String?): FileSystemException =
+fun newFileSystemException(file: String?): FileSystemException =
   FileSystemException(file)
 
 fun m_2() {}
 
-fun m(appBarLayout: AppBarLayout, enabled: Boolean) {
+fun setKeyboardNavigationCluster(appBarLayout: AppBarLayout, enabled: Boolean) {
   appBarLayout.setKeyboardNavigationCluster(enabled)
 }
 
-fun m(navigationBarItemView: NavigationBarItemView, enabled: Boolean) {
+fun setDefaultFocusHighlightEnabled(navigationBarItemView: NavigationBarItemView, enabled: Boolean) {
   navigationBarItemView.setDefaultFocusHighlightEnabled(enabled)
 }
 
-fun m(textInputLayout: TextInputLayout, structure: ViewStructure, flags: Int) {
+fun onProvideAutofillStructure(textInputLayout: TextInputLayout, structure: ViewStructure, flags: Int) {
   textInputLayout.onProvideAutofillStructure(structure, flags)
 }
 
 fun `m$1`() {}
 
-fun `m$1`(textInputLayout: TextInputLayout, structure: ViewStructure, flags: Int) {
+fun onProvideAutofillVirtualStructure(textInputLayout: TextInputLayout, structure: ViewStructure, flags: Int) {
   textInputLayout.onProvideAutofillVirtualStructure(structure, flags)
 }
 
