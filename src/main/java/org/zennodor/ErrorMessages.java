@@ -38,10 +38,10 @@ public class ErrorMessages {
         final ControllerActivity<?> activity = ctx instanceof ControllerActivity ? (ControllerActivity<?>) ctx : null;
 
         switch (err) {
-            case 1:
-            case 2:
+            case StatusCodes.SERVER:
+            case StatusCodes.INITIALIZE:
                 return ctx.getString(R.string.error_cannot_connect);
-            case 20:
+            case StatusCodes.SESSION_EXPIRED:
                 // session expired: try to refresh the access token first
                 OAuthController.getInstance().refreshAccessToken(ctx, new OAuthAnswer(ctx) {
                     @Override
@@ -66,36 +66,36 @@ public class ErrorMessages {
 
                 // Returns at once; the refresh outcome arrives later through the callback.
                 return "";
-            case 5:
-            case 6:
-            case 9:
-            case 10:
-            case 30:
-            case 36:
-            case 37: {
+            case StatusCodes.BAD_USERNAME_PASSWORD:
+            case StatusCodes.USERNAME_BLOCKED:
+            case StatusCodes.DRIVER_NOT_REGISTERED:
+            case StatusCodes.DRIVER_BLOCKED:
+            case StatusCodes.DEVICE_NOT_REGISTERED:
+            case StatusCodes.CAR_BLOCKED:
+            case StatusCodes.CAR_NOT_EXISTS: {
                 // account problems: shown in a dialog with the company contacts, closing the app
                 String msg;
-                // The outer case list limits this switch to 5, 6, 9, 10, 30, 36 and 37, so default
-                // covers 37 only.
+                // The outer case list limits this switch to those seven codes, so default covers
+                // CAR_NOT_EXISTS only.
                 switch (err) {
-                    case 5:
+                    case StatusCodes.BAD_USERNAME_PASSWORD:
                         msg = ctx.getString(R.string.error_bad_username_password);
                         break;
-                    case 6:
+                    case StatusCodes.USERNAME_BLOCKED:
                         msg = ctx.getString(R.string.error_driver_blocked);
                         break;
-                    case 9:
+                    case StatusCodes.DRIVER_NOT_REGISTERED:
                         msg = ctx.getString(R.string.error_driver_not_exist);
                         break;
-                    case 10:
-                        msg = showBlockedReason(ctx.getString(R.string.error_driver_blocked));
+                    case StatusCodes.DRIVER_BLOCKED:
+                        msg = appendBlockedReason(ctx.getString(R.string.error_driver_blocked));
                         break;
-                    case 30:
+                    case StatusCodes.DEVICE_NOT_REGISTERED:
                         // Reads the device id from StaticVariables.getDriver(), which must be
                         // non-null here.
                         msg = ctx.getString(R.string.error_device_not_exist, StaticVariables.getDriver().getDeviceId());
                         break;
-                    case 36:
+                    case StatusCodes.CAR_BLOCKED:
                         msg = ctx.getString(R.string.error_car_blocked);
                         break;
                     default:
@@ -118,7 +118,7 @@ public class ErrorMessages {
 
                 return "";
             }
-            case 11: {
+            case StatusCodes.VERSION_TOO_OLD: {
                 // new app version required
                 if (activity != null && activity.isActive()) {
                     // The positive button starts the in-app update; either button then finishes
@@ -136,11 +136,11 @@ public class ErrorMessages {
 
                 return "";
             }
-            case 4: {
+            case StatusCodes.MAINTENANCE: {
                 // maintenance
                 if (activity != null && activity.isActive()) {
-                    // Shares the handler with case 11, so a positive-button click here also starts
-                    // the update flow before the activity finishes.
+                    // Shares the handler with VERSION_TOO_OLD, so a positive-button click here also
+                    // starts the update flow before the activity finishes.
                     DialogFragmentController.make(new DialogParamsHolder()
                                     .setMode(EnumConstants.DIALOG_MODE.ERROR)
                                     .setTitle(ctx.getString(R.string.title_notification))
@@ -153,21 +153,21 @@ public class ErrorMessages {
                 return "";
             }
 
-            case 14:
+            case StatusCodes.HAS_ACTIVE_ORDER:
                 return ctx.getString(R.string.error_has_active_order);
-            case 12:
+            case StatusCodes.NO_ACTION:
                 return ctx.getString(R.string.error_order_no_action);
-            case 13:
+            case StatusCodes.ORDER_NOT_EXISTS:
                 return ctx.getString(R.string.error_order_not_exists);
-            case 23:
+            case StatusCodes.DRIVER_ORDER_CANCEL_PENALTY:
                 // The param is an optional detail; without one the message shows with it empty.
                 return ctx.getString(R.string.error_canceled_order_penalty, params.length > 0 ? params[0] : "");
-            case 46: {
+            case StatusCodes.BREAK_UNAVAILABLE: {
                 // Passes all params as format arguments, so their count and types must match the
                 // string resource.
                 return ctx.getString(R.string.error_break_unavailable, params);
             }
-            case 40: {
+            case StatusCodes.DRIVER_CREDITS_TOO_LOW: {
                 // Falls back to 0 for both amounts when driver info is null.
                 DriverInfoHolder driverInfo = StaticVariables.getDriver().getDriverInfo();
                 if (driverInfo != null)
@@ -175,23 +175,23 @@ public class ErrorMessages {
                 else
                     return ctx.getString(R.string.error_credits_too_low, 0d, 0d);
             }
-            case 18: {
+            case StatusCodes.DRIVER_OUT_OF_CREDITS: {
                 return ctx.getString(R.string.error_driver_out_of_credits);
             }
 
-            case 45:
+            case StatusCodes.COUPON_DAILY_LIMIT:
                 return ctx.getString(R.string.msg_coupon_daily_limit);
-            case 39:
+            case StatusCodes.COUPON_NOT_EXISTS:
                 return ctx.getString(R.string.msg_coupon_not_exists);
 
-            case 32:
+            case StatusCodes.WORKER_NOT_EXISTS:
                 return ctx.getString(R.string.msg_worker_not_exists);
-            case 34:
+            case StatusCodes.CODE_NOT_MATCH:
                 return ctx.getString(R.string.msg_code_not_match);
-            case 33:
+            case StatusCodes.WORKER_BLOCKED:
                 return ctx.getString(R.string.msg_worker_is_blocked);
 
-            case 25:
+            case StatusCodes.WRONG_AMOUNT:
                 // The bounds come from Configs, so before Configs.load() they are the built-in
                 // defaults 5 and 99.
                 return ctx.getString(R.string.error_wrong_amount, Configs.getDriverPaymentAmountMin(), Configs.getDriverPaymentAmountMax());
@@ -201,11 +201,11 @@ public class ErrorMessages {
         }
     }
 
-    public static void showErrorMessage(final android.content.Context ctx, final int err, final Object... params) {
+    public static void showErrorMessage(final Context ctx, final int err, final Object... params) {
         showErrorMessage(ctx, getErrorMessage(ctx, err, params));
     }
 
-    public static void showErrorMessage(final android.content.Context ctx, final String msg) {
+    public static void showErrorMessage(final Context ctx, final String msg) {
         // this show action must be UI thread
         android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
         // Posted to the main looper so this can be called from any thread. msg must be non-null,
@@ -235,24 +235,23 @@ public class ErrorMessages {
     }
 
     private static class MaintenanceDialogOnClick implements android.content.DialogInterface.OnClickListener {
-        private androidx.fragment.app.FragmentActivity activity;
+        private FragmentActivity activity;
 
-        public MaintenanceDialogOnClick(androidx.fragment.app.FragmentActivity activity) {
+        public MaintenanceDialogOnClick(FragmentActivity activity) {
             this.activity = activity;
         }
 
         @Override
         public void onClick(android.content.DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons skip the update and only finish
-            // the activity.
-            if (which == -1) {
+            // Other buttons skip the update and only finish the activity.
+            if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
                 AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
                 // Update info arrives asynchronously. If fetching it fails, the store page is
                 // opened instead.
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     try {
-                        // The flow's result comes back to this activity under request code 6648.
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 6648);
+                        // The flow's result comes back to this activity under its request code.
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, ControllerActivity.APP_UPDATE_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         Logger.e(e);
                     }
@@ -282,12 +281,12 @@ public class ErrorMessages {
      * Appends the driver's block reason: "Blocked" with "late" gives "Blocked: late", and an empty
      * reason gives "Blocked.". getBlockedReason() must be non-null.
      */
-    private static String showBlockedReason(String blockReason) {
+    private static String appendBlockedReason(String message) {
         String reason = StaticVariables.getDriver().getBlockedReason();
         if (!reason.isEmpty()) {
-            return blockReason + ": " + reason;
+            return message + ": " + reason;
         }
 
-        return blockReason + ".";
+        return message + ".";
     }
 }

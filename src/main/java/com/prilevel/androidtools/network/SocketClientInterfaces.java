@@ -105,6 +105,6 @@ public class SocketClientInterfaces<K> {
 
         void onPositiveResult();
 
-        void onNegativeResult(int id);
+        void onNegativeResult(int status);
     }
 }

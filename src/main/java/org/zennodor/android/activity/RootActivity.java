@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import org.zennodor.ErrorMessages;
 import org.zennodor.R;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.controller.DialogFragmentController;
 import org.zennodor.android.holder.DialogParamsHolder;
@@ -163,20 +164,20 @@ public class RootActivity extends ControllerActivity {
                 HttpHelper.getInstance().clearCookies();
 
                 // For the listed statuses their own message is shown and the activity stays open.
-                // Any other status shows the generic message 1 and finishes.
+                // Any other status shows the generic SERVER message and finishes.
                 switch(answerHolder.getStatus()){
-                    case 4:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 30:
-                    case 36:
-                    case 37:
-                    case 40:
+                    case StatusCodes.MAINTENANCE:
+                    case StatusCodes.DRIVER_NOT_REGISTERED:
+                    case StatusCodes.DRIVER_BLOCKED:
+                    case StatusCodes.VERSION_TOO_OLD:
+                    case StatusCodes.DEVICE_NOT_REGISTERED:
+                    case StatusCodes.CAR_BLOCKED:
+                    case StatusCodes.CAR_NOT_EXISTS:
+                    case StatusCodes.DRIVER_CREDITS_TOO_LOW:
                         ErrorMessages.showErrorMessage(getContext(), answerHolder.getStatus());
                         break;
                     default:
-                        ErrorMessages.showErrorMessage(getContext(), 1);
+                        ErrorMessages.showErrorMessage(getContext(), StatusCodes.SERVER);
                         RootActivity.this.finish();
                         break;
                 }

@@ -24,6 +24,7 @@ import org.zennodor.Configs;
 import org.zennodor.ErrorMessages;
 import org.zennodor.Functions;
 import org.zennodor.R;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.holder.DialogParamsHolder;
 import org.zennodor.http.answer.PaymentCodeCreateAnswer;
 import org.zennodor.http.request.PaymentCodeCreateRequest;
@@ -81,7 +82,7 @@ public class PaymentCodeCreateDialog extends MainDialog {
 
             // Both bounds are inclusive, so exactly min or exactly max is accepted.
             if ((creditsAmount < driverPaymentAmountMin) || (creditsAmount > driverPaymentAmountMax)) {
-                String message = ErrorMessages.getErrorMessage(getContext(), 25);
+                String message = ErrorMessages.getErrorMessage(getContext(), StatusCodes.WRONG_AMOUNT);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             } else {
                 sendRequest();

@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.zennodor.Configs;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.holder.DriverHolder;
 import org.zennodor.db.MainDBAdapter;
@@ -32,7 +33,7 @@ public class InitializeHelper {
         this.driver = driver;
     }
 
-    public void initialize(int phoneType) {
+    public void initialize(int status) {
         final ProtocolHelper protocolHelper = new ProtocolHelper(context, driver);
         // The order matters here. Attributes must be written before StaticVariables reads them
         // back from the database. Config must be written before Configs.load reads it.
@@ -49,9 +50,9 @@ public class InitializeHelper {
         }
         JsonObject driverInfo = getJsonObject(jsonObject, "driverInfo");
         if (driverInfo != null) {
-            // For phoneType 20 or a logged-out driver, driver info and taximeters are skipped, but
-            // the penalty below is still set.
-            if (driver.isLoggedIn(context) && phoneType != 20) {
+            // For SESSION_EXPIRED or a logged-out driver, driver info and taximeters are skipped,
+            // but the penalty below is still set.
+            if (driver.isLoggedIn(context) && status != StatusCodes.SESSION_EXPIRED) {
                 protocolHelper.setDriverInfo(driverInfo, getJsonArray(jsonObject, "cars"), true);
                 // The list contents are replaced in place, so the list object returned by
                 // getTaximeters stays the same.

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
@@ -17,6 +16,7 @@ import java.util.Locale;
 
 import org.zennodor.Functions;
 import org.zennodor.R;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.controller.DialogFragmentController;
 import org.zennodor.android.dialog.bottomsheet.SelectTimeDialog;
 import org.zennodor.android.holder.DialogParamsHolder;
@@ -42,7 +42,7 @@ public class OrderUIHelper {
     ) {
         OrderHolder order = orderHelper.getOrder();
         setUpAddressAndComment(view);
-        functions.setAttributes(context, (ViewGroup) view.findViewById(R.id.listAttributes), order);
+        functions.setAttributes(context, view.findViewById(R.id.listAttributes), order);
 
         TextView textDuration = view.findViewById(R.id.textDuration);
         textDuration.setText(order.getTripData() == null ?
@@ -71,15 +71,15 @@ public class OrderUIHelper {
 
         View btnSubmit = view.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(v -> {
-            acceptOrder(order, fragmentManager, answer -> {
-                // The button is disabled after any answer. 0 or a critical status goes to
+            acceptOrder(order, fragmentManager, status -> {
+                // The button is disabled after any answer. NO_ERROR or a critical status goes to
                 // onAccepted, which may be null. Any other answer goes to onComplete, which must
                 // not be null.
                 btnSubmit.setEnabled(false);
-                if (answer == 0 || functions.isCriticalStatus(answer)) {
-                    if (onAccepted != null) onAccepted.onComplete(answer);
+                if (status == StatusCodes.NO_ERROR || functions.isCriticalStatus(status)) {
+                    if (onAccepted != null) onAccepted.onComplete(status);
                 } else {
-                    onComplete.onComplete(answer);
+                    onComplete.onComplete(status);
                 }
             });
         });

@@ -47,6 +47,7 @@ import org.zennodor.BuildConfigHelper;
 import org.zennodor.Configs;
 import org.zennodor.Functions;
 import org.zennodor.R;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.TCPClient;
 import org.zennodor.android.activity.MainActivity;
@@ -749,25 +750,25 @@ public class TaksiService extends Service implements LocationSource {
         }
 
         @Override
-        public void onNegativeResult(int id) {
+        public void onNegativeResult(int status) {
             // The driver tag must hold a decimal number, or Integer.parseInt throws
             // NumberFormatException.
             int statusLoginOrRegister = Integer.parseInt(driver.getTag().toString());
 
-            // These codes stop the service. Code 20 stops it only when the driver is logged out.
+            // These codes stop the service. SESSION_EXPIRED stops it only when the driver is logged out.
             // Every other code refreshes the token and then reconnects, whether or not the refresh
             // succeeds.
             switch (statusLoginOrRegister) {
-                case 2:
-                case 30:
-                case 40:
-                case 10:
-                case 11:
-                case 36:
-                case 37:
+                case StatusCodes.INITIALIZE:
+                case StatusCodes.DEVICE_NOT_REGISTERED:
+                case StatusCodes.DRIVER_CREDITS_TOO_LOW:
+                case StatusCodes.DRIVER_BLOCKED:
+                case StatusCodes.VERSION_TOO_OLD:
+                case StatusCodes.CAR_BLOCKED:
+                case StatusCodes.CAR_NOT_EXISTS:
                     stopSelf();
                     break;
-                case 20:
+                case StatusCodes.SESSION_EXPIRED:
                     if (!driver.isLoggedIn(context)) {
                         stopSelf();
                         break;

@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.zennodor.ErrorMessages;
 import org.zennodor.Functions;
+import org.zennodor.StatusCodes;
 import org.zennodor.http.holder.BasicAnswerHolder;
 
 /**
@@ -64,11 +65,11 @@ public abstract class BasicAnswer<T> extends Answer<BasicAnswerHolder<T>> {
         // OAuth and unsupported-version errors are shown even with isShowError off. Any other
         // throwable is shown only when it is on.
         if (throwable instanceof OAuthException) {
-            ErrorMessages.showErrorMessage(context, 20);
+            ErrorMessages.showErrorMessage(context, StatusCodes.SESSION_EXPIRED);
         } else if (throwable instanceof UnsupportedVersionException){
-            ErrorMessages.showErrorMessage(getContext(), 11);
+            ErrorMessages.showErrorMessage(getContext(), StatusCodes.VERSION_TOO_OLD);
         } else if (isShowError) {
-            ErrorMessages.showErrorMessage(context, 1);
+            ErrorMessages.showErrorMessage(context, StatusCodes.SERVER);
         }
     }
 

@@ -6,6 +6,7 @@ import com.prilevel.androidtools.exceptions.UnsupportedVersionException;
 import com.google.gson.reflect.TypeToken;
 
 import org.zennodor.ErrorMessages;
+import org.zennodor.StatusCodes;
 import org.zennodor.http.holder.BasicAnswerHolder;
 import org.zennodor.http.holder.ContentHolder;
 import org.zennodor.http.holder.PaymentData;
@@ -30,23 +31,23 @@ public class PaymentCodeCreateAnswer extends Answer<BasicAnswerHolder<ContentHol
     @Override
     public void onSuccess(BasicAnswerHolder<ContentHolder<PaymentData>> answer) {
         // The callback runs only for a successful status. A failed status shows the generic
-        // message 1 and the callback is skipped.
+        // SERVER message and the callback is skipped.
         if (answer.isSuccess()) {
             if (onSuccess != null) {
                 onSuccess.onSuccess(answer);
             }
         } else {
-            ErrorMessages.showErrorMessage(getContext(), 1);
+            ErrorMessages.showErrorMessage(getContext(), StatusCodes.SERVER);
         }
     }
 
     @Override
     public void onError(Throwable throwable) {
-        // Unsupported version gets message 11. Any other throwable falls back to message 1.
+        // Unsupported version gets VERSION_TOO_OLD. Any other throwable falls back to SERVER.
         if (throwable instanceof UnsupportedVersionException){
-            ErrorMessages.showErrorMessage(getContext(), 11);
+            ErrorMessages.showErrorMessage(getContext(), StatusCodes.VERSION_TOO_OLD);
         } else {
-            ErrorMessages.showErrorMessage(getContext(), 1);
+            ErrorMessages.showErrorMessage(getContext(), StatusCodes.SERVER);
         }
     }
 }

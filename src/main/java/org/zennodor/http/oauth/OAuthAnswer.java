@@ -8,6 +8,7 @@ import com.prilevel.androidtools.oauth2.OAuthResponse;
 
 import org.zennodor.ErrorMessages;
 import org.zennodor.R;
+import org.zennodor.StatusCodes;
 
 /**
  * Receives the outcome of a token request or refresh. onSuccess stores the token.
@@ -35,6 +36,6 @@ public class OAuthAnswer {
         if (error instanceof OAuthException && ((OAuthException) error).getCode() >= 400 && ((OAuthException) error).getCode() < 500)
             ErrorMessages.showErrorMessage(context, context.getString(R.string.error_bad_username_password));
         else
-            ErrorMessages.showErrorMessage(context, 1);
+            ErrorMessages.showErrorMessage(context, StatusCodes.SERVER);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.reflect.TypeToken;
 
 import org.zennodor.ErrorMessages;
+import org.zennodor.StatusCodes;
 import org.zennodor.http.holder.BasicAnswerHolder;
 import org.zennodor.http.holder.BreakData;
 import org.zennodor.http.holder.ContentHolder;
@@ -30,16 +31,16 @@ public class BreakAnswer extends SocketProxyAnswer<ContentHolder<BreakData>> {
 
         if (answer.isSuccess()) {
             getDriver().setBreak(isOnBreak);
-        } else if (statusCode == 46 && isOnBreak) {
+        } else if (statusCode == StatusCodes.BREAK_UNAVAILABLE && isOnBreak) {
             ErrorMessages.showErrorMessage(getContext(), statusCode,
                     functions.formatMinutes((int) getDelay(
                             answer.getData().getContent().getDelay())));
 
-            // Status is set to 0 after its own message is shown, so super.onSuccess judges 0
-            // rather than 46.
-            answer.setStatus(0);
-        } else if (statusCode == 12) {
-            answer.setStatus(0);
+            // Status is set to NO_ERROR after its own message is shown, so super.onSuccess judges
+            // NO_ERROR rather than BREAK_UNAVAILABLE.
+            answer.setStatus(StatusCodes.NO_ERROR);
+        } else if (statusCode == StatusCodes.NO_ACTION) {
+            answer.setStatus(StatusCodes.NO_ERROR);
         }
 
         super.onSuccess(answer);

@@ -7,6 +7,7 @@ import com.prilevel.androidtools.network.SocketClientInterfaces;
 import com.google.gson.reflect.TypeToken;
 
 import org.zennodor.ErrorMessages;
+import org.zennodor.StatusCodes;
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.helper.ProtocolHelper;
 import org.zennodor.http.answer.Answer;
@@ -39,7 +40,7 @@ public class OrderAcceptAnswer extends SocketProxyAnswer<OrderData> {
         // still needs a non-null data object.
         getDriver().setPenalty(orderDataBasicAnswerHolder.getData().getPenalty());
         reloadAdapter(orderDataBasicAnswerHolder.getStatus(), orderDataBasicAnswerHolder.getData()); //prelua la ce s-a intamplat..
-        orderDataBasicAnswerHolder.setStatus(0); //returnam status "0"(accepted)
+        orderDataBasicAnswerHolder.setStatus(StatusCodes.NO_ERROR); //returnam status "0"(accepted)
         super.onSuccess(orderDataBasicAnswerHolder);
     }
 
@@ -47,7 +48,7 @@ public class OrderAcceptAnswer extends SocketProxyAnswer<OrderData> {
         Intent intent = new Intent();
         // A non-zero status reports the penalty message to the orders list, if a listener was
         // given, and also shows an error dialog.
-        if (status != 0) {
+        if (status != StatusCodes.NO_ERROR) {
             intent.putExtra("msgError", new ProtocolHelper(getContext(), getDriver()).getPenaltyMessage(status));
             if (interfaces != null)
                 interfaces.notifyOnAnswered("OrdersListProtocol", intent);
