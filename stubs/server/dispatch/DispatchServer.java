@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -561,7 +562,7 @@ public class DispatchServer implements AutoCloseable {
         }
         if (path.equals("/public/privacy-policy/driver")) {
             expect(method, "GET");
-            return new Reply(200, "text/html", seed.get("privacyPolicy").getAsString());
+            return new Reply(HttpURLConnection.HTTP_OK, "text/html", seed.get("privacyPolicy").getAsString());
         }
         if (path.equals("/oauth/token") || path.equals("/oauth2/token")) {
             expect(method, "POST");
@@ -571,7 +572,7 @@ public class DispatchServer implements AutoCloseable {
         if (path.equals("/get-password")) {
             expect(method, "POST");
             if (!keyed) {
-                throw new Failure(new Reply(403, "application/json", "{}"));
+                throw new Failure(new Reply(HttpURLConnection.HTTP_FORBIDDEN, "application/json", "{}"));
             }
             return getPassword(JsonParser.parseString(body).getAsJsonObject());
         }
@@ -579,7 +580,7 @@ public class DispatchServer implements AutoCloseable {
         if (path.equals("/api/static-data")) {
             expect(method, "GET");
             if (!keyed) {
-                throw new Failure(new Reply(403, "application/json", "{}"));
+                throw new Failure(new Reply(HttpURLConnection.HTTP_FORBIDDEN, "application/json", "{}"));
             }
             synchronized (this) {
                 Account account = bearer == null ? null : bearerAccount(bearer);
@@ -588,7 +589,7 @@ public class DispatchServer implements AutoCloseable {
                         exchange.getRequestHeaders().getFirst("last-changed-data-time")));
             }
         }
-        String[] p = path.substring(1).split("/");
+        String[] segments = path.substring(1).split("/");
         synchronized (this) {
             Account account = bearerAccount(bearer);
             switch (path) {
@@ -596,13 +597,13 @@ public class DispatchServer implements AutoCloseable {
                     expect(method, "POST");
                     tokens.remove(bearer.substring("Bearer ".length()));
                     refreshTokens.values().removeIf(account.username::equals);
-                    return new Reply(200, "application/json", "{}");
+                    return new Reply(HttpURLConnection.HTTP_OK, "application/json", "{}");
                 case "/api/userinfo":
                     expect(method, "GET");
                     JsonObject info = new JsonObject();
                     info.add("driverInfo", driverInfo(account));
                     info.add("cars", account.cars.deepCopy());
-                    return new Reply(200, "application/json", info.toString());
+                    return new Reply(HttpURLConnection.HTTP_OK, "application/json", info.toString());
                 case "/api/socketProxy":
                     expect(method, "POST");
                     return socketProxy(account, JsonParser.parseString(body).getAsJsonObject());
@@ -648,28 +649,28 @@ public class DispatchServer implements AutoCloseable {
                     return statReport(account, query);
                 default:
             }
-            if (path.startsWith("/api/driver/car/") && (p.length == 5 || p.length == 6) && p[4].equals("select")) {
+            if (path.startsWith("/api/driver/car/") && (segments.length == 5 || segments.length == 6) && segments[4].equals("select")) {
                 expect(method, "PUT");
-                return selectCar(account, Integer.parseInt(p[3]), p.length == 6 ? Integer.parseInt(p[5]) : null);
+                return selectCar(account, Integer.parseInt(segments[3]), segments.length == 6 ? Integer.parseInt(segments[5]) : null);
             }
-            if (path.startsWith("/api/driver/taximeter/") && p.length == 4) {
+            if (path.startsWith("/api/driver/taximeter/") && segments.length == 4) {
                 expect(method, "PUT");
-                return taximeter(account, Integer.parseInt(p[3]), query);
+                return taximeter(account, Integer.parseInt(segments[3]), query);
             }
-            if (path.startsWith("/api/driver/order/") && p.length >= 5) {
+            if (path.startsWith("/api/driver/order/") && segments.length >= 5) {
                 String device = exchange.getRequestHeaders().getFirst("device-id");
                 if (device != null) {
                     account.deviceId = device;
                 }
-                return order(account, method, p, query);
+                return order(account, method, segments, query);
             }
         }
-        throw new Failure(new Reply(404, "application/json", "{}"));
+        throw new Failure(new Reply(HttpURLConnection.HTTP_NOT_FOUND, "application/json", "{}"));
     }
 
     private static void expect(String method, String expected) throws Failure {
         if (!method.equals(expected)) {
-            throw new Failure(new Reply(405, "application/json", "{}"));
+            throw new Failure(new Reply(HttpURLConnection.HTTP_BAD_METHOD, "application/json", "{}"));
         }
     }
 
@@ -698,7 +699,7 @@ public class DispatchServer implements AutoCloseable {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", status);
         answer.add("data", data);
-        return new Reply(200, "application/json", answer.toString());
+        return new Reply(HttpURLConnection.HTTP_OK, "application/json", answer.toString());
     }
 
     private static Failure oauthError(int code, String error, String description) {
@@ -720,7 +721,7 @@ public class DispatchServer implements AutoCloseable {
         Account account = authorization != null && authorization.startsWith("Bearer ")
                 ? tokenAccount(authorization.substring("Bearer ".length())) : null;
         if (account == null) {
-            throw oauthError(401, "invalid_token", "The access token is unknown or expired");
+            throw oauthError(HttpURLConnection.HTTP_UNAUTHORIZED, "invalid_token", "The access token is unknown or expired");
         }
         return account;
     }
@@ -730,26 +731,26 @@ public class DispatchServer implements AutoCloseable {
     private synchronized Reply oauth(Map<String, String> form, boolean refresh) throws Failure {
         String clientId = form.get("client_id"), clientSecret = form.get("client_secret");
         if (!seed.get("clientId").getAsString().equals(clientId) || !seed.get("clientSecret").getAsString().equals(clientSecret)) {
-            throw oauthError(401, "invalid_client", "Client authentication failed");
+            throw oauthError(HttpURLConnection.HTTP_UNAUTHORIZED, "invalid_client", "Client authentication failed");
         }
         String grant = form.get("grant_type");
         String username;
         if (!refresh && "password".equals(grant)) {
             Account account = accounts.get(form.get("username"));
             if (account == null || !account.password.equals(form.get("password"))) {
-                throw oauthError(400, "invalid_grant", "Bad credentials");
+                throw oauthError(HttpURLConnection.HTTP_BAD_REQUEST, "invalid_grant", "Bad credentials");
             }
             if (account.blocked) {
-                throw oauthError(400, "invalid_grant", "User account is locked");
+                throw oauthError(HttpURLConnection.HTTP_BAD_REQUEST, "invalid_grant", "User account is locked");
             }
             username = account.username;
         } else if (refresh && "refresh_token".equals(grant)) {
             username = refreshTokens.remove(form.get("refresh_token"));
             if (username == null) {
-                throw oauthError(400, "invalid_grant", "Invalid refresh token");
+                throw oauthError(HttpURLConnection.HTTP_BAD_REQUEST, "invalid_grant", "Invalid refresh token");
             }
         } else {
-            throw oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant);
+            throw oauthError(HttpURLConnection.HTTP_BAD_REQUEST, "unsupported_grant_type", "Unsupported grant type: " + grant);
         }
         String access = UUID.randomUUID().toString(), refreshToken = UUID.randomUUID().toString();
         tokens.put(access, new Token(username, System.currentTimeMillis() + tokenLifetime * 1000));
@@ -760,7 +761,7 @@ public class DispatchServer implements AutoCloseable {
         token.addProperty("refresh_token", refreshToken);
         token.addProperty("expires_in", tokenLifetime);
         token.addProperty("scope", form.getOrDefault("scope", "driver"));
-        return new Reply(200, "application/json", token.toString());
+        return new Reply(HttpURLConnection.HTTP_OK, "application/json", token.toString());
     }
 
     // The socket proxy's protocols are answered below.
@@ -784,7 +785,7 @@ public class DispatchServer implements AutoCloseable {
         String protocol = query.get("protocol").getAsString();
         JsonObject data = query.getAsJsonObject("data");
         if (!protocol.equals("OrderChangeStatusProtocol")) {
-            throw new Failure(new Reply(404, "application/json", "{}"));
+            throw new Failure(new Reply(HttpURLConnection.HTTP_NOT_FOUND, "application/json", "{}"));
         }
         Order order = orders.get(data.get("orderId").getAsString());
         if (order == null || !account.username.equals(order.driver)) {
@@ -1143,9 +1144,9 @@ public class DispatchServer implements AutoCloseable {
         return envelope(COUPON_NOT_EXISTS, new JsonObject());
     }
 
-    private Reply order(Account account, String method, String[] p, Map<String, String> query) throws Failure {
-        Order order = orders.get(p[3]);
-        String action = p[4];
+    private Reply order(Account account, String method, String[] segments, Map<String, String> query) throws Failure {
+        Order order = orders.get(segments[3]);
+        String action = segments[4];
         if (action.equals("gps-data")) {
             expect(method, "GET");
             if (order == null || !account.username.equals(order.driver)) {
@@ -1167,7 +1168,7 @@ public class DispatchServer implements AutoCloseable {
         }
         if (action.equals("code")) {
             expect(method, "GET");
-            return code(account, order, p.length == 6 && p[5].equals("confirm") ? query.get("code") : null, query.get("phone"));
+            return code(account, order, segments.length == 6 && segments[5].equals("confirm") ? query.get("code") : null, query.get("phone"));
         }
         expect(method, "PUT");
         if (order == null) {
@@ -1177,7 +1178,7 @@ public class DispatchServer implements AutoCloseable {
         Reply reply;
         switch (action) {
             case "accept":
-                reply = accept(account, order, Long.parseLong(p[5]), Integer.parseInt(query.get("timeToArrive")));
+                reply = accept(account, order, Long.parseLong(segments[5]), Integer.parseInt(query.get("timeToArrive")));
                 break;
             case "delay":
                 if (!mine || order.getState() != Order.ORDER_IN_PROGRESS) {
@@ -1199,7 +1200,7 @@ public class DispatchServer implements AutoCloseable {
                 reply = orderEnvelope(OK, orderData(account, order, 0));
                 break;
             case "reserve":
-                reply = reserve(account, order, Long.parseLong(p[5]), Boolean.parseBoolean(query.get("reserve")));
+                reply = reserve(account, order, Long.parseLong(segments[5]), Boolean.parseBoolean(query.get("reserve")));
                 break;
             case "cancel":
                 if (!mine || (order.getState() != Order.ORDER_IN_PROGRESS && order.getState() != Order.CLIENT_BOARDED)) {
@@ -1212,7 +1213,7 @@ public class DispatchServer implements AutoCloseable {
                 reply = orderEnvelope(OK, orderData(account, order, Order.ORDER_CANCELED));
                 break;
             default:
-                throw new Failure(new Reply(404, "application/json", "{}"));
+                throw new Failure(new Reply(HttpURLConnection.HTTP_NOT_FOUND, "application/json", "{}"));
         }
         String username = account.username;
         executor.execute(() -> pushOrders(username, null, null));

@@ -10,6 +10,7 @@ import com.prilevel.androidtools.interfaces.HttpRequest;
 import com.prilevel.androidtools.oauth2.OAuthException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -120,7 +121,7 @@ public class HttpHelper {
         try (Response response = okHttpClient.newCall(builder.build()).execute()) {
             String data = response.body().string();
 
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 MediaType type = response.body().contentType();
                 OAuthException exception = type != null && type.subtype().contains("json") ? OAuthException.fromJson(data) : null;
                 if (exception == null) {

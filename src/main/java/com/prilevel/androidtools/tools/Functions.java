@@ -305,7 +305,7 @@ public abstract class Functions {
             out.write(json);
             out.flush();
             // Any status other than 200 leaves the body unread, and "" is returned.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // The request is written as UTF-8, but the response is decoded with the platform
                 // default charset.
                 InputStreamReader stream_reader = new InputStreamReader(urlConnection.getInputStream());

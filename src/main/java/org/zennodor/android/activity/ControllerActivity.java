@@ -50,6 +50,7 @@ import org.zennodor.android.holder.order.OrderHolder;
 import org.zennodor.constants.EnumConstants.DIALOG_MODE;
 import org.zennodor.constants.EnumConstants.FRAGMENT;
 import org.zennodor.constants.EnumConstants.SERVICE_STATUS;
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.answer.LogoutAnswer;
 import org.zennodor.http.request.LogoutRequest;
 
@@ -282,7 +283,7 @@ public abstract class ControllerActivity<Menu extends FrameLayout>
         }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_DENIED) {
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -302,11 +303,11 @@ public abstract class ControllerActivity<Menu extends FrameLayout>
                 // the package name and uid under these keys.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent()
-                            .setAction("android.settings.APP_NOTIFICATION_SETTINGS")
-                            .putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                            .setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 } else {
                     intent = new Intent()
-                            .setAction("android.settings.APP_NOTIFICATION_SETTINGS")
+                            .setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra("app_package", getPackageName())
                             .putExtra("app_uid", getApplicationInfo().uid);
                 }
@@ -503,7 +504,7 @@ public abstract class ControllerActivity<Menu extends FrameLayout>
 
     private void showCurrentOrder(Intent data, String id) {
         Bundle arguments = new Bundle();
-        arguments.putString("current_order_id", id);
+        arguments.putString(MainConstants.KEY_CURRENT_ORDER_ID, id);
 
         if (data != null && data.getExtras() != null) {
             // Copied after current_order_id, so an extra with that key in data replaces the id.

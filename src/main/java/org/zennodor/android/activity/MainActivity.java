@@ -87,7 +87,7 @@ public class MainActivity extends TaksiServiceActivity<NavigationView> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(org.zennodor.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         setUpActionBar();
 
@@ -249,10 +249,10 @@ public class MainActivity extends TaksiServiceActivity<NavigationView> {
     private Class<?> getCurrentActivity(Intent intent){
         if(intent != null){
             // Returns null when there is no intent, no extra, or the named class cannot be loaded.
-            String action = functions.getExtraString(intent, "currentActivity");
-            if(action != null){
+            String activityClassName = functions.getExtraString(intent, CURRENT_ACTIVITY);
+            if(activityClassName != null){
                 try {
-                    return Class.forName(action);
+                    return Class.forName(activityClassName);
                 } catch (ClassNotFoundException ex) {
                     return null;
                 }

@@ -115,7 +115,7 @@ public class RootActivity extends ControllerActivity {
                             dialog.dismiss();
 
                             // On the way back from settings onActivityResult tries again.
-                            Intent intent = new Intent("android.settings.SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, NETWORK_SETTINGS_REQUEST_CODE);
                         }else{
                             finish();

@@ -42,7 +42,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getBody(), EnumConstants.FRAGMENT.NEWS.ordinal());
 
             }
-            sendBroadcast(new Intent("org.taxiltdriver.android.services.NEWS_RECEIVED"));
+            sendBroadcast(new Intent(TaksiService.NEWS_RECEIVED));
         }
     }
 

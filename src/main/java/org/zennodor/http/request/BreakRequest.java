@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Sets or clears the driver's break state on the server.
  */
@@ -22,7 +24,7 @@ public class BreakRequest extends Request {
         // The result is a path and query only, no scheme or host, e.g.
         // "/api/driver/break?active=true".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/break")
+                .path(MainConstants.BREAK)
                 .appendQueryParameter("active", String.valueOf(active))
                 .build()
                 .toString();

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Checks the code that was sent for an order.
  */
@@ -24,10 +26,10 @@ public class CodeConfirmRequest extends Request {
         // appendPath encodes each segment, so the order of the calls fixes the path, e.g.
         // "/api/driver/order/abc/code/confirm?code=1234".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(orderId)
-                .appendPath("code")
-                .appendPath("confirm")
+                .appendPath(MainConstants.ORDER_CODE)
+                .appendPath(MainConstants.CONFIRM)
                 .appendQueryParameter("code", code)
                 .build()
                 .toString();

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Asks the server to send a code for an order to the given phone.
  */
@@ -24,9 +26,9 @@ public class CodeSendRequest extends Request {
         // Shares the ".../order/{id}/code" path with the confirm request, which adds "/confirm".
         // The phone goes in the query, encoded.
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(orderId)
-                .appendPath("code")
+                .appendPath(MainConstants.ORDER_CODE)
                 .appendQueryParameter("phone", phone)
                 .build()
                 .toString();

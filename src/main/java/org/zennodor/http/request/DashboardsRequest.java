@@ -7,6 +7,8 @@ import androidx.preference.PreferenceManager;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Fetches the dashboards. It passes the time of the last stored news so the server can compare
  * against it.
@@ -20,10 +22,10 @@ public class DashboardsRequest extends Request {
     protected String getEndpoint() {
         // This is read on every call, not in the constructor. It is 0 until "newsDate" is stored,
         // giving "newsDate=0".
-        long newsDate = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong("newsDate", 0L);
+        long newsDate = PreferenceManager.getDefaultSharedPreferences(getContext()).getLong(MainConstants.KEY_NEWS_DATE, 0L);
 
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/dashboards")
+                .path(MainConstants.DASHBOARDS)
                 .appendQueryParameter("newsDate", String.valueOf(newsDate))
                 .build()
                 .toString();

@@ -7,6 +7,8 @@ import android.os.Build;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Reports the device's OS and hardware details together with the driver's phone.
  */
@@ -24,7 +26,7 @@ public class DeviceUpdateInfoRequest extends Request {
         // A missing "phone" preference still sends an empty "phone=" parameter. SDK_INT is numeric
         // (e.g. 33), while RELEASE is a string (e.g. "13").
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/device/info")
+                .path(MainConstants.DEVICE_INFO)
                 .appendQueryParameter("phone", preferences.getString("phone", ""))
                 .appendQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT))
                 .appendQueryParameter("version", Build.VERSION.RELEASE)

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Requests heat-map data around the given coordinates.
  */
@@ -23,7 +25,7 @@ public class HeatMapRequest extends Request {
         // String.valueOf(double) always uses a dot and ignores locale, e.g. 54.0 becomes "54.0".
         // Very small values come out in exponent form, like "1.0E-4".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/heat-map")
+                .path(MainConstants.HEAT_MAP)
                 .appendQueryParameter("lat", String.valueOf(lat))
                 .appendQueryParameter("lng", String.valueOf(lng))
                 .build()

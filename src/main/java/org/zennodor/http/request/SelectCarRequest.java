@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Selects one of the driver's cars by its id.
  */
@@ -22,9 +24,9 @@ public class SelectCarRequest extends Request {
         // The id is a path segment, not a query parameter. For example, id 7 gives
         // "/api/driver/car/7/select".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/car")
+                .path(MainConstants.CAR)
                 .appendPath(String.valueOf(carId))
-                .appendPath("select")
+                .appendPath(MainConstants.CAR_SELECT)
                 .build()
                 .toString();
     }

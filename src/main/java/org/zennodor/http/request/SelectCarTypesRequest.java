@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Same path as SelectCarRequest plus one trailing segment. That segment holds a single int despite
  * the plural name.
@@ -23,9 +25,9 @@ public class SelectCarTypesRequest extends Request {
     protected String getEndpoint() {
         // For carId 7 and carTypeIds 3, this gives "/api/driver/car/7/select/3".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/car")
+                .path(MainConstants.CAR)
                 .appendPath(String.valueOf(carId))
-                .appendPath("select")
+                .appendPath(MainConstants.CAR_SELECT)
                 .appendPath(String.valueOf(carTypeIds))
                 .build()
                 .toString();

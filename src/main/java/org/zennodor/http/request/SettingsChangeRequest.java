@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
 import org.zennodor.android.holder.DriverInfoHolder;
+import org.zennodor.constants.MainConstants;
 
 /**
  * Sends the driver's language and search distance as query parameters.
@@ -24,7 +25,7 @@ public class SettingsChangeRequest extends Request {
         // The values are read from the holder each time the endpoint is built, not copied in the
         // constructor. The holder must therefore be non-null by then.
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/settings")
+                .path(MainConstants.SETTINGS)
                 .appendQueryParameter("language", driver.getLanguage())
                 .appendQueryParameter("searchDistance", String.valueOf(driver.getSearchDistance()))
                 .build()

@@ -12,6 +12,7 @@ import okhttp3.Headers;
 import org.zennodor.BuildConfigHelper;
 import org.zennodor.android.StaticVariables;
 import org.zennodor.android.holder.DriverHolder;
+import org.zennodor.constants.MainConstants;
 
 /**
  * Forwards a JSON body through the server's socket proxy. The public variant uses a separate path
@@ -58,7 +59,7 @@ public class SocketProxyRequest extends Request {
 
     @Override
     protected String getEndpoint() {
-        return isPublic ? "/api/public/socketProxy" : "/api/socketProxy";
+        return isPublic ? MainConstants.PUBLIC_SOCKET_PROXY : MainConstants.SOCKET_PROXY;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.holder.Filter;
 
 /**
@@ -29,7 +30,7 @@ public class StatReportRequest extends Request {
     protected String getEndpoint() {
         // Example: "/api/driver/report/stat?type=INCOME&interval=DAY&timeFrom=0&timeTo=1700000000000".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/report/stat")
+                .path(MainConstants.STAT_REPORT)
                 .appendQueryParameter("type", filter.getDriverStatType().name())
                 .appendQueryParameter("interval", filter.getInterval().name())
                 .appendQueryParameter("timeFrom", String.valueOf(filter.getTimeFrom()))

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
 import org.zennodor.android.holder.TaximeterHolder;
+import org.zennodor.constants.MainConstants;
 
 /**
  * Sends the taximeter's current prices for the taximeter with this id.
@@ -24,7 +25,7 @@ public class TaximeterUpdateRequest extends Request {
         // Every price is read from the holder when this runs, not when the request is constructed.
         // The id is a path segment, and the four prices are query parameters.
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/taximeter")
+                .path(MainConstants.TAXIMETER)
                 .appendPath(String.valueOf(taximeter.getId()))
                 .appendQueryParameter("boardingPrice", String.valueOf(taximeter.getBoardingPrice()))
                 .appendQueryParameter("price", String.valueOf(taximeter.getPrice()))

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
+
 /**
  * Sends the push token to the server.
  */
@@ -22,7 +24,7 @@ public class UpdateFcmTokenRequest extends Request {
         // This is the only endpoint here under "/api/client" rather than "/api/driver". The token
         // is encoded as a query value.
         return Uri.EMPTY.buildUpon()
-                .path("/api/client/update-fcm-token")
+                .path(MainConstants.UPDATE_FCM_TOKEN)
                 .appendQueryParameter("token", token)
                 .build()
                 .toString();

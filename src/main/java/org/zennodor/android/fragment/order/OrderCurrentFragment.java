@@ -52,6 +52,7 @@ import org.zennodor.android.interfaces.GpsData;
 import org.zennodor.android.interfaces.OnSingleClickListener;
 import org.zennodor.android.services.TaksiService;
 import org.zennodor.constants.EnumConstants;
+import org.zennodor.constants.MainConstants;
 import org.zennodor.protocol.ConstantsProtocol;
 import org.zennodor.ui.AddressesView;
 
@@ -230,7 +231,7 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
             orderId = currentOrder.getId();
         if (orderId == null) {
             Bundle bundle = fragmentActivity.getIntent().getExtras();
-            orderId = bundle != null ? bundle.getString("current_order_id") : null;
+            orderId = bundle != null ? bundle.getString(MainConstants.KEY_CURRENT_ORDER_ID) : null;
         }
 
         return getDriver().getOrders()

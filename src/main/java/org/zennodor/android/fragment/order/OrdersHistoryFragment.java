@@ -2,6 +2,7 @@ package org.zennodor.android.fragment.order;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class OrdersHistoryFragment extends SwipeFragment {
         if (isNew) {
             adapter = new OrdersHistoryAdapter(orders, this::openOrder);
             filter = Filter.builder()
-                    .timeFrom(System.currentTimeMillis() - getResources().getInteger(R.integer.frag_filter_default_days) * 86400000L)
+                    .timeFrom(System.currentTimeMillis() - getResources().getInteger(R.integer.frag_filter_default_days) * DateUtils.DAY_IN_MILLIS)
                     .build();
         }
 

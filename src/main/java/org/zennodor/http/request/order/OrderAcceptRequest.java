@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
 import org.zennodor.android.holder.order.OrderHolder;
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.Request;
 
 /**
@@ -31,9 +32,9 @@ public class OrderAcceptRequest extends Request {
         // The status, time and car type are read when the endpoint is built. The car type must be
         // non-null. Example: "/api/driver/order/{id}/accept/{status}?timeToArrive=5&carTypeId=2".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(order.getId())
-                .appendPath("accept")
+                .appendPath(MainConstants.ORDER_ACCEPT)
                 .appendPath(String.valueOf(order.getStatus().get()))
                 .appendQueryParameter("timeToArrive", String.valueOf(order.getTimeToArrive()))
                 .appendQueryParameter("carTypeId", String.valueOf(order.getCarType().getId()))

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.Request;
 
 /**
@@ -31,9 +32,9 @@ public class OrderDelayRequest extends Request {
         // The order id is path-encoded, so a "/" inside it cannot add a segment. An arrival time
         // of 10 gives ".../delay?timeToArrive=10".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(orderId)
-                .appendPath("delay")
+                .appendPath(MainConstants.ORDER_DELAY)
                 .appendQueryParameter("timeToArrive", String.valueOf(timeToArrive))
                 .build()
                 .toString();

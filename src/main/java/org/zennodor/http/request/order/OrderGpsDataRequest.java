@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.Request;
 
 /**
@@ -29,9 +30,9 @@ public class OrderGpsDataRequest extends Request {
         // The id is a single encoded segment, giving "/api/driver/order/{id}/gps-data". There are
         // no query parameters.
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(orderId)
-                .appendPath("gps-data")
+                .appendPath(MainConstants.ORDER_GPS_DATA)
                 .build()
                 .toString();
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.Request;
 
 /**
@@ -29,9 +30,9 @@ public class OrderHideRequest extends Request {
         // The id is a single encoded segment, giving "/api/driver/order/{id}/hide". There is no
         // body or query.
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(orderId)
-                .appendPath("hide")
+                .appendPath(MainConstants.ORDER_HIDE)
                 .build()
                 .toString();
     }

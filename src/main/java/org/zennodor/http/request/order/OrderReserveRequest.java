@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
 import org.zennodor.android.holder.order.OrderHolder;
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.request.Request;
 
 /**
@@ -33,9 +34,9 @@ public class OrderReserveRequest extends Request {
         // The status and car type are read when this runs, and the car type must be non-null.
         // Example: ".../reserve/{status}?carTypeId=2&reserve=false".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath(order.getId())
-                .appendPath("reserve")
+                .appendPath(MainConstants.ORDER_RESERVE)
                 .appendPath(String.valueOf(order.getStatus().get()))
                 .appendQueryParameter("carTypeId", String.valueOf(order.getCarType().getId()))
                 .appendQueryParameter("reserve", String.valueOf(isReserve))

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.prilevel.androidtools.interfaces.HttpRequest;
 
+import org.zennodor.constants.MainConstants;
 import org.zennodor.http.holder.Filter;
 import org.zennodor.http.request.Request;
 
@@ -32,7 +33,7 @@ public class OrdersHistoryRequest extends Request {
     protected String getEndpoint() {
         // Example: "/api/driver/order/history?timeFrom=0&timeTo=1700000000000&page=0&size=20".
         return Uri.EMPTY.buildUpon()
-                .path("/api/driver/order")
+                .path(MainConstants.ORDER)
                 .appendPath("history")
                 .appendQueryParameter("timeFrom", String.valueOf(filter.getTimeFrom()))
                 .appendQueryParameter("timeTo", String.valueOf(filter.getTimeTo()))
