@@ -17,7 +17,7 @@ public abstract class BuildConfigHelper {
 
     public abstract boolean isDebug();
 
-    public abstract String getApiKeyYes();
+    public abstract String getApiKey();
 
     public abstract int getVersionCode();
 

@@ -277,7 +277,7 @@ public class Functions extends com.prilevel.androidtools.tools.Functions
         Location taksofonoLocation = new Location(location.getLatitude(), location.getLongitude());
 
         Calendar calendar = new DateTimeHolder().getCalendar();
-        SunriseSunsetCalculator calculator = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(taksofonoLocation, calendar.getTimeZone());
+        SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(taksofonoLocation, calendar.getTimeZone());
         // Civil twilight times for today, in the device's current time zone.
         Calendar sunrise = calculator.getCivilSunriseCalendarForDate(calendar);
         Calendar sunset = calculator.getCivilSunsetCalendarForDate(calendar);
@@ -368,9 +368,9 @@ public class Functions extends com.prilevel.androidtools.tools.Functions
     public String getExtraString(Intent intent, String key)
     {
         // Reading removes the key, so a second call on the same intent returns null.
-        String error = intent.getStringExtra(key);
+        String value = intent.getStringExtra(key);
         intent.removeExtra(key);
-        return error;
+        return value;
     }
 
     public boolean isCorrectLocation(LocationHolder location)
@@ -384,14 +384,14 @@ public class Functions extends com.prilevel.androidtools.tools.Functions
             SocketClientInterfaces<String> socketClient,
             Answer.OnSuccess<BasicAnswerHolder<ContentHolder<DashboardsData>>> onSuccess,
             Answer.OnComplete onComplete,
-            int reconnects
+            int delay
     )
     {
         HttpHelper.getInstance().call(
                 context,
                 new DashboardsRequest(context),
                 new DashboardsAnswer(context, socketClient, onSuccess, onComplete),
-                reconnects
+                delay
         );
     }
 

@@ -44,7 +44,7 @@ public class ZennoDorApp extends ZennoDor
         }
 
         @Override
-        public String getApiKeyYes()
+        public String getApiKey()
         {
             return get("apiKey");
         }

@@ -383,7 +383,7 @@ public abstract class AppTest {
     protected static BuildConfigHelper settings(BuildConfigHelper c, int socketPort, int versionCode, boolean debug) {
         return new BuildConfigHelper() {
             public boolean isDebug() { return debug; }
-            public String getApiKeyYes() { return c.getApiKeyYes(); }
+            public String getApiKey() { return c.getApiKey(); }
             public int getVersionCode() { return versionCode; }
             public String getVersionName() { return c.getVersionName(); }
             public String getOauthClientId() { return c.getOauthClientId(); }

@@ -30,7 +30,7 @@ public abstract class FragmentController {
     /**
      * Lock used only by dismissDialog.
      */
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
 
     /**
      * Stays null until setInstance is called.
@@ -182,7 +182,7 @@ public abstract class FragmentController {
     }
 
     public void dismissDialog(FragmentManager manager) {
-        synchronized ($lock) {
+        synchronized (lock) {
             DialogFragment prev = getDialog(manager);
 
             if (prev != null) {

@@ -186,10 +186,10 @@ public abstract class Functions {
     public abstract Context changeLanguage(Context context);
 
     /**
-     * _lang is split on "_": "pt_BR" gives Locale("pt", "BR"), and "en" gives Locale("en", "").
+     * language is split on "_": "pt_BR" gives Locale("pt", "BR"), and "en" gives Locale("en", "").
      */
-    protected Context changeLanguage(Context context, String _lang) {
-        return context.createConfigurationContext(changeLanguage(context.getResources().getConfiguration(), _lang.split("_")));
+    protected Context changeLanguage(Context context, String language) {
+        return context.createConfigurationContext(changeLanguage(context.getResources().getConfiguration(), language.split("_")));
     }
 
     public float getResourceFloat(Context context, int id) {
@@ -199,14 +199,14 @@ public abstract class Functions {
     }
 
     /**
-     * A negative currentFragument adds no "current_fragment" extra.
+     * A negative currentFragment adds no "current_fragment" extra.
      */
-    public void reloadActivity(Activity activity, Intent intent, int currentFragument) {
+    public void reloadActivity(Activity activity, Intent intent, int currentFragment) {
         // CLEAR_TASK with NEW_TASK replaces the whole task, so the restarted activity is the only
         // one left in it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        if (currentFragument > -1) {
-            intent.putExtra("current_fragment", currentFragument);
+        if (currentFragment > -1) {
+            intent.putExtra("current_fragment", currentFragment);
         }
         activity.finish();
         // Passing 0, 0 removes the close animation of the finished activity.
@@ -214,10 +214,10 @@ public abstract class Functions {
         activity.startActivity(intent);
     }
 
-    public void reloadActivity(Activity activity, FRAGMENT currentFragument) {
+    public void reloadActivity(Activity activity, FRAGMENT currentFragment) {
         // Reuses and mutates the activity's own intent, passing the enum ordinal as the fragment
         // index.
-        reloadActivity(activity, activity.getIntent(), currentFragument.ordinal());
+        reloadActivity(activity, activity.getIntent(), currentFragment.ordinal());
     }
 
     public void reloadActivity(Activity activity, Intent intent) {
@@ -255,7 +255,7 @@ public abstract class Functions {
         SecureRandom secureRandom = new SecureRandom();
         byte[] buffer = new byte[20];
         secureRandom.nextBytes(buffer);
-        return android.util.Base64.encodeToString(buffer, Base64.URL_SAFE | Base64.NO_WRAP);
+        return Base64.encodeToString(buffer, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     /**
@@ -375,8 +375,7 @@ public abstract class Functions {
         // delete() returns a task that is not awaited, so the method returns before deletion
         // finishes.
         new Thread(() -> {
-            FirebaseInstallations firebaseInstallations = FirebaseInstallations.getInstance();
-            firebaseInstallations.delete();
+            FirebaseInstallations.getInstance().delete();
         }).start();
     }
 

@@ -154,8 +154,8 @@ public class OrdersPriorAdapter extends RecyclerView.Adapter<OrdersPriorAdapter.
 					}
 			);
 
-			this.btnSubmit2.setOnClickListener(view -> onSubmitClick.onSubmit2Click(order));
-			this.btnSubmit3.setOnClickListener(view -> onSubmitClick.onSubmit3Click(order));
+			this.btnSubmit2.setOnClickListener(view -> onSubmitClick.onConfirmClick(order));
+			this.btnSubmit3.setOnClickListener(view -> onSubmitClick.onReserveClick(order));
 		}
 
 		/**

@@ -34,7 +34,7 @@ public class NotificationController extends com.prilevel.androidtools.controller
      * ordinal.
      */
     public void showNotification(Context context, EnumConstants.NOTIFICATION_CHANNEL channel, @DrawableRes int icon,
-                                 String title, String text, String text2, int fragmentOrdinal) {
+                                 String title, String text, String bigText, int fragmentOrdinal) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("current_fragment", fragmentOrdinal);
@@ -45,7 +45,7 @@ public class NotificationController extends com.prilevel.androidtools.controller
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(text2))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setPriority(getImportance(channel) == NotificationManagerCompat.IMPORTANCE_HIGH ?
                         NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)

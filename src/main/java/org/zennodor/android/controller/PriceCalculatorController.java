@@ -185,8 +185,8 @@ public class PriceCalculatorController
     public void sum(LocationHolder location) {
         synchronized (lock) {
             if (isRunning && !isPaused) {
-                double distance = 0f;
-                double speed = -1f;
+                double distance = 0;
+                double speed = -1;
 
                 // The first sample becomes its own predecessor, so it adds no distance.
                 if (lastLocation == null) {
@@ -354,6 +354,6 @@ public class PriceCalculatorController
     }
 
     public interface OnChanged {
-        void onChanged(MOTION motion, double totalPrice, double distance, double delay);
+        void onChanged(MOTION motion, double totalPrice, double distance, double stillTime);
     }
 }

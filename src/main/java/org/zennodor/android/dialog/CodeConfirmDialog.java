@@ -241,7 +241,7 @@ public class CodeConfirmDialog extends MainDialog
         if (Functions.getInstance().isValidPhoneNumber(phone, false)) {
             HttpHelper.getInstance().call(context, new CodeSendRequest(context, order.getId(), phone),
                     new BasicOrderAnswer(context,
-                            t -> onRequestCode(context, order, t.getData().getContent().isRequireConfirm()),
+                            holder -> onRequestCode(context, order, holder.getData().getContent().isRequireConfirm()),
                             () -> editPhone.requestFocus()));
         } else {
             ToastHelper.makeText(context, R.string.msg_wrong_phone_number, Toast.LENGTH_SHORT).show();
@@ -268,7 +268,7 @@ public class CodeConfirmDialog extends MainDialog
 
         HttpHelper.getInstance().call(context, new CodeConfirmRequest(context, order.getId(), code),
                 new BasicOrderAnswer(context,
-                        t -> onConfirmed(null),
+                        holder -> onConfirmed(null),
                         () -> {
                             // First failure lets the driver request a new code, the next one asks for a reason
                             if (firstTime) {

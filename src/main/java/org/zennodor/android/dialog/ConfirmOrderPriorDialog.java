@@ -40,8 +40,8 @@ public class ConfirmOrderPriorDialog extends MainDialog
 
             Context context = requireContext();
 
-            dialog.setPositiveButton(R.string.confirm, (dialogInterface, idx) -> acceptOrder(context, order));
-            dialog.setNegativeButton(R.string.close, (dialogInterface, idx) -> hideOrder(context, order));
+            dialog.setPositiveButton(R.string.confirm, (dialogInterface, which) -> acceptOrder(context, order));
+            dialog.setNegativeButton(R.string.close, (dialogInterface, which) -> hideOrder(context, order));
         }
 
         return dialog.create();

@@ -80,13 +80,13 @@ public abstract class MainFragment extends com.prilevel.androidtools.fragment.Ma
 
     protected void getDashboards(Context context, Answer.OnSuccess<BasicAnswerHolder<ContentHolder<DashboardsData>>> success, Answer.OnComplete complete) {
         functions.getDashboards(context, getSocketServerInterfaces(), success,
-                holder -> {
+                status -> {
                     // Progress always stops on completion, before the optional caller callback
                     // runs. Passing null for complete is allowed.
                     stopProgress();
 
                     if (complete != null) {
-                        complete.onComplete(holder);
+                        complete.onComplete(status);
                     }
                 }, getResources().getInteger(R.integer.animation_default));
     }

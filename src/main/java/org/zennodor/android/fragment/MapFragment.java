@@ -26,7 +26,7 @@ import org.zennodor.android.services.TaksiService;
 public abstract class MapFragment extends MainFragment implements OnMapReadyCallback {
     protected GoogleMap map;
     private MapView mapView;
-    private Circle searchDistance;
+    private Circle searchDistanceCircle;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,9 +60,9 @@ public abstract class MapFragment extends MainFragment implements OnMapReadyCall
      */
     @Override
     public void onStop() {
-        if (searchDistance != null) {
-            searchDistance.remove();
-            searchDistance = null;
+        if (searchDistanceCircle != null) {
+            searchDistanceCircle.remove();
+            searchDistanceCircle = null;
         }
 
         super.onStop();
@@ -106,16 +106,16 @@ public abstract class MapFragment extends MainFragment implements OnMapReadyCall
             return;
         }
 
-        if (this.searchDistance == null) {
-            this.searchDistance = map.addCircle(new CircleOptions()
+        if (this.searchDistanceCircle == null) {
+            this.searchDistanceCircle = map.addCircle(new CircleOptions()
                     .center(latLng)
                     .radius(searchDistance)
                     .strokeWidth(getResources().getDimension(R.dimen.search_distance_stroke))
                     .strokeColor(ContextCompat.getColor(requireContext(), R.color.search_distance_stroke))
                     .fillColor(ContextCompat.getColor(requireContext(), R.color.search_distance_fill)));
         } else {
-            this.searchDistance.setCenter(latLng);
-            this.searchDistance.setRadius(searchDistance);
+            this.searchDistanceCircle.setCenter(latLng);
+            this.searchDistanceCircle.setRadius(searchDistance);
         }
     }
 

@@ -29,7 +29,7 @@ import org.zennodor.http.request.DashboardsRequest;
  */
 public class NewsFragment extends SwipeFragment {
     private NewsAdapter adapter;
-    private final Object[] $lock = new Object[0];
+    private final Object[] lock = new Object[0];
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Posted on the main looper, so adapter notifications run on the UI thread.
@@ -111,7 +111,7 @@ public class NewsFragment extends SwipeFragment {
     }
 
     private void reloadAdapter(List<NewsHolder> news) {
-        synchronized ($lock) {
+        synchronized (lock) {
             List<NewsHolder> items = adapter.getList();
             // The second test holds only when both lists are empty. Any other list is reloaded
             // even if unchanged.
@@ -173,7 +173,7 @@ public class NewsFragment extends SwipeFragment {
                         }
                     }
                 },
-                error -> {
+                status -> {
                     stopProgress();
 
                     getSwipeRefreshLayout().setRefreshing(false);

@@ -41,7 +41,7 @@ import org.zennodor.http.request.SettingsChangeRequest;
  */
 public class PrefsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
     }
 
@@ -182,26 +182,26 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
     private String getLanguageEntry(String locale) {
         List<String> supportedLocales = Arrays.asList(getResources().getStringArray(R.array.supported_locales));
 
-        int key = supportedLocales.indexOf(locale);
+        int index = supportedLocales.indexOf(locale);
         // Unknown or null values fall back to the first entry. supported_locales and
         // supported_languages must be in the same order.
-        if (key <= -1) {
-            key = 0;
+        if (index <= -1) {
+            index = 0;
         }
 
-        return getResources().getStringArray(R.array.supported_languages)[key];
+        return getResources().getStringArray(R.array.supported_languages)[index];
     }
 
     private String getThemeEntry(String theme) {
         List<String> supportedThemes = Arrays.asList(getResources().getStringArray(R.array.themes_val));
 
-        int key = supportedThemes.indexOf(theme);
+        int index = supportedThemes.indexOf(theme);
         // Same fallback as for languages. themes_val and themes must line up index by index.
-        if (key <= -1) {
-            key = 0;
+        if (index <= -1) {
+            index = 0;
         }
 
-        return getResources().getStringArray(R.array.themes)[key];
+        return getResources().getStringArray(R.array.themes)[index];
     }
 
     private String getNavigation() {

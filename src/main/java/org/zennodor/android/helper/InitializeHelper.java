@@ -96,12 +96,12 @@ public class InitializeHelper {
         // There is no empty check here, so an empty array clears the encourage_reason table.
         mainDBAdapter.deleteRecords("encourage_reason");
         for (int i = 0; i < encourageReason.size(); i++) {
-            JsonObject cancelReasonItem = getJsonObject(encourageReason, i);
-            mainDBAdapter.createRecordEncourageReason(getInt(cancelReasonItem, "id"),
-                    getString(cancelReasonItem, "type"),
-                    getString(cancelReasonItem, "titleLT"),
-                    getString(cancelReasonItem, "titleEN"),
-                    getString(cancelReasonItem, "titleRU")
+            JsonObject encourageReasonItem = getJsonObject(encourageReason, i);
+            mainDBAdapter.createRecordEncourageReason(getInt(encourageReasonItem, "id"),
+                    getString(encourageReasonItem, "type"),
+                    getString(encourageReasonItem, "titleLT"),
+                    getString(encourageReasonItem, "titleEN"),
+                    getString(encourageReasonItem, "titleRU")
             );
         }
     }

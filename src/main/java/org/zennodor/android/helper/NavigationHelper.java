@@ -67,17 +67,17 @@ public class NavigationHelper {
         final AddressHolder address = getAddress();
         if (address == null) return "";
         return "google.navigation:" +
-                (address.hasLocation() ? formatLagLngForNavigation("q", address) : formatAddressForNavigation("q", address));
+                (address.hasLocation() ? formatLatLngForNavigation("q", address) : formatAddressForNavigation("q", address));
     }
 
     private String formatQueryWaze() {
         final AddressHolder address = getAddress();
         if (address == null) return "";
         return "https://waze.com/ul?navigate=yes&" +
-                (address.hasLocation() ? formatLagLngForNavigation("ll", address) : formatAddressForNavigation("q", address));
+                (address.hasLocation() ? formatLatLngForNavigation("ll", address) : formatAddressForNavigation("q", address));
     }
 
-    private String formatLagLngForNavigation(String queryName, AddressHolder address) {
+    private String formatLatLngForNavigation(String queryName, AddressHolder address) {
         // Locale.ENGLISH forces '.' as the decimal separator, because a comma would break the
         // "lat,lng" pair. %f gives six decimals, e.g. "q=54.687157,25.279652".
         return String.format(Locale.ENGLISH, "%s=%f,%f", queryName, address.getLat(), address.getLng());

@@ -91,9 +91,9 @@ public class OrderHelper {
         activity.startProgress();
         HttpHelper.getInstance().call(activity,
                 new OrderAcceptRequest(activity, order),
-                new OrderAcceptAnswer(activity, answer -> {
+                new OrderAcceptAnswer(activity, status -> {
                     activity.stopProgress();
-                    if (onComplete != null) onComplete.onComplete(answer);
+                    if (onComplete != null) onComplete.onComplete(status);
                 }, interfaces)
         );
     }
@@ -104,7 +104,7 @@ public class OrderHelper {
         activity.startProgress();
         HttpHelper.getInstance().call(activity,
                 new OrderDelayRequest(activity, this.order.getId(), this.order.getTimeToArrive()),
-                new OrderDelayedAnswer(activity, onSuccess, i -> activity.stopProgress())
+                new OrderDelayedAnswer(activity, onSuccess, status -> activity.stopProgress())
         );
     }
 
@@ -120,7 +120,7 @@ public class OrderHelper {
                 ),
                 new OrderChangeStatusAnswer(activity,
                         answer -> lastEncourage = order.getStatus().getCurrentEncourage(lastEncourage),
-                        answer -> activity.stopProgress(), interfaces
+                        status -> activity.stopProgress(), interfaces
                 )
         );
     }
@@ -130,7 +130,7 @@ public class OrderHelper {
         final AddressHolder addressHolder = getAddress(location);
         HttpHelper.getInstance().call(activity, new SocketProxyRequest(activity,
                         QueryProtocol.getOrderChangeStatusJson(order, ORDER_IN_PROGRESS.getValue(), CLIENT_BOARDED.getValue(), 0.0, null, null, addressHolder, PAYMENT_TYPE.STANDARD)),
-                new OrderChangeStatusAnswer(activity, null, answer -> activity.stopProgress(), interfaces)
+                new OrderChangeStatusAnswer(activity, null, status -> activity.stopProgress(), interfaces)
         );
     }
 
@@ -145,7 +145,7 @@ public class OrderHelper {
         HttpHelper.getInstance().call(activity, new SocketProxyRequest(activity,
                         QueryProtocol.getOrderChangeStatusJson(order, CLIENT_BOARDED.getValue(), CLIENT_RELEASED.getValue(),
                                 calculatorController.getTotalPrice(), null, reason, addressHolder, paymentType)),
-                new OrderChangeStatusAnswer(activity, null, answer -> activity.stopProgress(), interfaces)
+                new OrderChangeStatusAnswer(activity, null, status -> activity.stopProgress(), interfaces)
         );
     }
 
@@ -158,7 +158,7 @@ public class OrderHelper {
         activity.startProgress();
         HttpHelper.getInstance().call(activity,
                 new OrderCancelRequest(activity, order),
-                new OrderCancelAnswer(activity, answer -> activity.stopProgress(), interfaces)
+                new OrderCancelAnswer(activity, status -> activity.stopProgress(), interfaces)
         );
     }
 
@@ -166,12 +166,12 @@ public class OrderHelper {
         activity.startProgress();
         HttpHelper.getInstance().call(activity,
                 new OrderHideRequest(activity, order.getId()),
-                new OrderHideAnswer(activity, answer -> {
+                new OrderHideAnswer(activity, status -> {
                     // The reservation is cleared on every answer, before the caller's callback
                     // runs. onComplete must not be null.
                     StaticVariables.setOrderIdReserved(null);
                     activity.stopProgress();
-                    onComplete.onComplete(answer);
+                    onComplete.onComplete(status);
                 }, interfaces));
     }
 

@@ -6,7 +6,7 @@ import org.zennodor.android.holder.order.OrderHolder;
  * Row buttons of the prior orders list.
  */
 public interface OnSubmitClick {
-    void onSubmit2Click(OrderHolder order);
+    void onConfirmClick(OrderHolder order);
 
-    void onSubmit3Click(OrderHolder order);
+    void onReserveClick(OrderHolder order);
 }

@@ -31,7 +31,7 @@ public class GetPasswordRequest extends Request {
 
     @Override
     public Headers getHeaders() {
-        return Headers.of("key", BuildConfigHelper.getInstance().getApiKeyYes());
+        return Headers.of("key", BuildConfigHelper.getInstance().getApiKey());
     }
 
     @Override

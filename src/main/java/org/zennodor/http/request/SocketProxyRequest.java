@@ -44,7 +44,7 @@ public class SocketProxyRequest extends Request {
 
         // Only the public endpoint carries the "key" header.
         if (isPublic) {
-            headers.put("key", buildConfigHelper.getApiKeyYes());
+            headers.put("key", buildConfigHelper.getApiKey());
         }
 
         headers.put("language", driver.getLanguage());

@@ -20,12 +20,12 @@ import org.zennodor.android.helper.OrderUIHelper;
  */
 public class OrderOfferedDialog extends MainBottomSheetDialog {
     private OrderHelper orderHelper;
-    private final Object[] $lock = new Object[0];
+    private final Object[] lock = new Object[0];
 
     private final SocketClientInterfaces.OnSocketClientAnswered<?> onOrdersListChanged = new SocketClientInterfaces.OnSocketClientAnswered<Intent>() {
         @Override
         public void showResults(SocketClientInterfaces.Answer<Intent> result) {
-            synchronized ($lock) {
+            synchronized (lock) {
                 // The order id missing from the driver's orders means the offer is gone, so the
                 // sheet closes.
                 if (StaticVariables.getDriver().getOrders().get(orderHelper.getOrder().getId()) == null) {
@@ -94,8 +94,8 @@ public class OrderOfferedDialog extends MainBottomSheetDialog {
         new OrderUIHelper(orderHelper).setUpOrderNew(context,
                 layout,
                 getParentFragmentManager(),
-                dialog -> dismiss(),
-                dialog -> dismiss()
+                status -> dismiss(),
+                status -> dismiss()
         );
     }
 }

@@ -64,7 +64,7 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
     private BottomSheetBehavior<View> bottomSheetBehavior;
     private BitmapDescriptor markerClientBitmap;
     private CountDownTimer countDownTimer;
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
 
     private int viewOrderInfoSize = 0;
     private int bottomSheetMarginStart = 0;
@@ -273,7 +273,7 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
         // listeners and setup to the first time the panel is shown.
         if (viewOrderNew.getVisibility() != View.VISIBLE) {
             OrderUIHelper orderUIHelper = new OrderUIHelper(orderHelper);
-            orderUIHelper.setUpOrderNew(fragmentActivity, viewOrderNew, getChildFragmentManager(), null, (v) -> fragmentActivity.finish());
+            orderUIHelper.setUpOrderNew(fragmentActivity, viewOrderNew, getChildFragmentManager(), null, status -> fragmentActivity.finish());
             viewOrderNew.setVisibility(View.VISIBLE);
             setUpOrder();
         }
@@ -482,7 +482,7 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
     }
 
     private void cancelCountDownTimer() {
-        synchronized ($lock) {
+        synchronized (lock) {
             if (countDownTimer != null) {
                 countDownTimer.cancel();
                 countDownTimer = null;
@@ -840,17 +840,17 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
         }
 
         @Override
-        public void onStatusChanged(String s, int i, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
 
         }
 
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
 
         }
     };
@@ -863,11 +863,11 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
     }
 
     private SocketClientInterfaces.OnSocketClientAnswered<?> onOrdersListChanged = new SocketClientInterfaces.OnSocketClientAnswered<Intent>() {
-        private final Object $lock = new Object[0];
+        private final Object lock = new Object[0];
 
         @Override
         public void showResults(SocketClientInterfaces.Answer<Intent> answer) {
-            synchronized ($lock) {
+            synchronized (lock) {
                 if (isActive()) {
                     OrderHolder order = orderHelper.getOrder();
                     ControllerActivity controllerActivity = getControllerActivity();

@@ -72,7 +72,7 @@ public class OrdersPriorFragment extends MainFragment implements OnSubmitClick {
      * A row with a device id is reserved: the driver confirms it.
      */
     @Override
-    public void onSubmit2Click(OrderHolder order) {
+    public void onConfirmClick(OrderHolder order) {
         getControllerActivity().showPriorOrder(order.getId(), getChildFragmentManager());
     }
 
@@ -80,7 +80,7 @@ public class OrdersPriorFragment extends MainFragment implements OnSubmitClick {
      * A row without a device id is free: the driver reserves it.
      */
     @Override
-    public void onSubmit3Click(OrderHolder order) {
+    public void onReserveClick(OrderHolder order) {
         startProgress();
 
         Context context = requireContext();

@@ -44,7 +44,7 @@ public class TaximeterChangeAnswer extends SocketProxyAnswer<ContentHolder<JsonO
     private TaximeterHolder getTaximeter(int id) {
         return getDriver().getTaximeters()
                 .stream()
-                .filter(object -> object.getId() == id)
+                .filter(taximeter -> taximeter.getId() == id)
                 .findFirst()
                 .orElse(null);
     }
