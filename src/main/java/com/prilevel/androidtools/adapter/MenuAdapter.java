@@ -56,9 +56,9 @@ public class MenuAdapter extends MainMenuAdapter {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.menu_item, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView)convertView.findViewById(R.id.imageView1);
-            holder.textView = (TextView)convertView.findViewById(R.id.textView1);
-            holder.textNew = (TextView)convertView.findViewById(R.id.textNew);
+            holder.imageView = convertView.findViewById(R.id.imageView1);
+            holder.textView = convertView.findViewById(R.id.textView1);
+            holder.textNew = convertView.findViewById(R.id.textNew);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

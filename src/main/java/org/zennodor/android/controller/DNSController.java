@@ -38,9 +38,7 @@ public class DNSController {
 			// Callers pass the bare domain; the service prefix is added here.
 			serviceName = "_socket-client._tcp." + serviceName;
 			DnsClient resolver = new DnsClient();
-			DnsMessage answer;
-
-			answer = resolver.query(serviceName, Record.TYPE.SRV).response;
+			DnsMessage answer = resolver.query(serviceName, Record.TYPE.SRV).response;
 
 			TreeMap<Integer, ArrayList<SRV>> map = new TreeMap<>();
 			TreeMap<String, ArrayList<String>> mapA = new TreeMap<>();

@@ -93,10 +93,9 @@ public class NavigationHelper {
     }
 
     private AddressHolder getAddress() {
-        final AddressHolder addressFrom = order.getAddressFrom();
         // Once the client has boarded, navigation targets the destination. Before that it targets
         // the pickup.
-        return order.getStatus().getCurrent() == ConstantsProtocol.ORDER_STATUS.CLIENT_BOARDED ? order.getAddressTo() : addressFrom;
+        return order.getStatus().getCurrent() == ConstantsProtocol.ORDER_STATUS.CLIENT_BOARDED ? order.getAddressTo() : order.getAddressFrom();
     }
 
     private void openMarket(String packageName) {

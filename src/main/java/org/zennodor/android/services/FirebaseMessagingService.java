@@ -47,7 +47,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     private boolean isNews(RemoteMessage remoteMessage) {
-        remoteMessage.getData();
         String type = remoteMessage.getData().get("type");
         // A message without a "type" key is not news.
         return type != null && type.equals(EnumConstants.FIREBASE_MESSAGE.NEWS.name());

@@ -40,7 +40,6 @@ import com.google.android.gms.maps.LocationSource;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zennodor.BuildConfigHelper;
@@ -85,8 +84,8 @@ public class TaksiService extends Service implements LocationSource {
     private LocationListener onMyLocationChanged;
     private GPSDataRunner gpsDataRunner = new GPSDataRunner();
     private TCPClient tcpClient = null;
-    private SocketClientInterfaces<String> socketClientInterfaces = new SocketClientInterfaces();
-    private List<OnServiceStatusChanged> onServiceStatusChanged = new CopyOnWriteArrayList();
+    private SocketClientInterfaces<String> socketClientInterfaces = new SocketClientInterfaces<>();
+    private List<OnServiceStatusChanged> onServiceStatusChanged = new CopyOnWriteArrayList<>();
 
     /**
      * Bound to the looper of the thread that constructs the service.
@@ -376,7 +375,7 @@ public class TaksiService extends Service implements LocationSource {
             if (!orders.isEmpty()) {
                 // Only the first active order, in sorted order, is checked. The calculator is
                 // reset only when it holds a different order, and location may still be null here.
-                OrderHolder order = (OrderHolder) Objects.requireNonNull(orders.toArray())[0];
+                OrderHolder order = (OrderHolder) orders.toArray()[0];
 
                 if (order.getStatus().isClientBoarded()) {
                     if (priceCalculator.getOrder() == null || !priceCalculator.getOrder().getId().equals(order.getId()))

@@ -870,7 +870,7 @@ public class OrderCurrentFragment extends MapFragment implements GoogleMap.OnMap
             synchronized (lock) {
                 if (isActive()) {
                     OrderHolder order = orderHelper.getOrder();
-                    ControllerActivity controllerActivity = getControllerActivity();
+                    ControllerActivity<?> controllerActivity = getControllerActivity();
                     // An order that has left the driver's list without being completed closes the
                     // screen. Completed orders stay so the final dialogs can show.
                     if (getDriver().getOrders().get(order.getId()) == null && !order.isCompleted())

@@ -30,8 +30,7 @@ public class TaximeterChangeAnswer extends SocketProxyAnswer<ContentHolder<JsonO
             // that id; otherwise only super.onSuccess runs.
             TaximeterHolder taximeter = getTaximeter(JsonFunctions.getInt(answer.getData().getContent(), "id"));
             if (taximeter != null) {
-                ProtocolHelper helper = new ProtocolHelper(getContext(), getDriver());
-                helper.setPrices(taximeter, JsonFunctions.getJsonObject(answer.getData().getContent(), "prices"));
+                new ProtocolHelper(getContext(), getDriver()).setPrices(taximeter, JsonFunctions.getJsonObject(answer.getData().getContent(), "prices"));
             }
         }
 
