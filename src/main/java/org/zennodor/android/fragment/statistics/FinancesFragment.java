@@ -1,6 +1,7 @@
 package org.zennodor.android.fragment.statistics;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import org.zennodor.http.holder.PaymentData;
  * share, and creating a payment code.
  */
 public class FinancesFragment extends MainFragment {
-    private static final long DAY = 86400000L;
 
     private Filter filter;
     private int tab = 0;
@@ -106,7 +106,7 @@ public class FinancesFragment extends MainFragment {
      */
     private static Filter getDefaultFilter(Fragment fragment) {
         return Filter.builder()
-                .timeFrom(System.currentTimeMillis() - fragment.getResources().getInteger(R.integer.frag_filter_default_days) * DAY)
+                .timeFrom(System.currentTimeMillis() - fragment.getResources().getInteger(R.integer.frag_filter_default_days) * DateUtils.DAY_IN_MILLIS)
                 .interval(EnumConstants.INTERVAL.DAY)
                 .build();
     }
